@@ -1,0 +1,10 @@
+package symeto.planner.central;
+
+/**
+ * Implemented by tree nodes that take over a confirmed calendar command from CalActivity.
+ */
+public interface AllCalsInterface {
+
+    public void onAllCalsOk(CalActivity from, int objectType, Object data);
+
+}

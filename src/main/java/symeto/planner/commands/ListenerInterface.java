@@ -1,0 +1,8 @@
+package symeto.planner.commands;
+
+/**
+ * This declares no methods, so implementing it adds only a shared type.
+ */
+public interface ListenerInterface
+{
+}

@@ -1,0 +1,7 @@
+package symeto.planner.ppxml;
+
+/**
+ * Declares no members.
+ */
+public class XmlKeys {
+}
