@@ -32,7 +32,8 @@ public class MarginsActivity extends ProjectRootActivity {
      	ArrayList<List3Object> list3data = new ArrayList<List3Object>();
      	ArrayList<Item> items = Projet.getSortedItems();
      	Item item;
-     	String type,timeLag,margin,name;
+     	String timeLag,margin,name;
+     	int type;
      	
      	for(Item item1:items){
      		if(!item1.isEssential())continue;

@@ -35,7 +35,8 @@ public class ResponsActivity extends ProjectRootActivity {
      	ArrayList<Item> items = Projet.getSortedItems();
      	
      	int total = 0,durat;
-     	String type,name,respons,duree;
+     	String name,respons,duree;
+     	int type;
 
      	for(Item item1:items){
   

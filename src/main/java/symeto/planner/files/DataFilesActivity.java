@@ -1,13 +1,14 @@
 package symeto.planner.files;
 
 import android.os.Bundle;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import symeto.planner.R;
-import symeto.planner.common.SaveRestore;
-import symeto.planner.model.IntStringPair;
+import symeto.planner.common.TextFile;
+import symeto.planner.ppxml.XmlSwitcher;
 
 public class DataFilesActivity extends FilesListActivity
 {
@@ -28,16 +29,16 @@ public class DataFilesActivity extends FilesListActivity
     protected FileTreeObject getFileObject (File file, int fileType)
     {
         // Files that checkForDataFile rejects get no object and are left out of the list.
-        IntStringPair intStringPair = SaveRestore.checkForDataFile (file);
+        FileDesc fileDesc = FilesUtil.isXmlFile (file.getName ()) ? XmlSwitcher.checkForDataFile (file, true) : null;
 
-        if (intStringPair == null)
+        if (fileDesc == null)
             return null;
 
-        int dataFileType = BaseFileObject.getDataFileType (fileType);
+        int dataFileType = fileType == 7 ? 7 : fileDesc.getFileType (fileType);
         int objectUid = nextFileObjectUid (fileType);
 
-        // The pair's second value is passed as the project name and its first as the edition.
-        return new DataFilesObject (objectUid, file, dataFileType, intStringPair.two, intStringPair.one);
+        // The FileDesc name is passed as the project name and its edition as the edition.
+        return new DataFilesObject (objectUid, file, dataFileType, fileDesc.name, fileDesc.edition);
     }
 
     @Override
@@ -45,7 +46,7 @@ public class DataFilesActivity extends FilesListActivity
         super.fillFilesMaps (init);
         InternalFileObject.fillForInternalFiles (this,false);
         if (hasPublicAccess ()) {
-            ArrayList<File> others = FilesUtil.getDownloadsOtherFiles ();
+            ArrayList<File> others = getDownloadsOtherFiles (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS), new ArrayList<File> ());
 
             // Type 7 entries are listed only with public access and a non-empty downloads scan.
             if (others != null && others.size () > 0) {
@@ -55,8 +56,23 @@ public class DataFilesActivity extends FilesListActivity
         }
     }
     protected int populateForFiles () {
-        // Adds the type 7 count to the count from the base class.
-        return super.populateForFiles () + populate (R.string.other_xml_files, 7);
+        // Adds the type 7 count to the counts of the internal and external data files.
+        return populate (R.string.internal_data_files, 0) + addExtDataFiles () + populate (R.string.other_xml_files, 7);
+    }
+
+    // Fichiers sous Download et ses sous-répertoires, hors répertoires public et ancien public déjà listés
+    private ArrayList<File> getDownloadsOtherFiles (File dir, ArrayList<File> others)
+    {
+        File[] files = FilesUtil.listFiles (dir);
+        if (files != null)
+            for (File file : files)
+            {
+                if (file.isFile ())
+                    others.add (file);
+                else if (! file.equals (getExtDirectory (4)) && ! file.equals (TextFile.getOldExtPublicDirectory (this)))
+                    getDownloadsOtherFiles (file, others);
+            }
+        return others;
     }
 
     @Override

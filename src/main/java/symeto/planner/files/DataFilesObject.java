@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import java.io.File;
 import java.util.TreeSet;
@@ -12,7 +14,7 @@ import java.util.TreeSet;
 import symeto.planner.R;
 import symeto.planner.common.Debug;
 import symeto.planner.common.Outline;
-import symeto.planner.common.TextFile;
+import symeto.planner.common.Util;
 
 /**
  * File entry for a project data file, carrying the project name and edition that sorting, equality
@@ -27,11 +29,11 @@ public class DataFilesObject extends FileTreeObject
 
     DataFilesObject (int objectUid, File file, int fileType, String projName, int projEdition)
     {
-        super (false, objectUid, file, fileType);
+        super (false, objectUid, file, fileType, FileDesc.DATA);
         this.projName = projName;
         this.projEdition = projEdition;
         // Length of the downloads path prefix, cut from type 7 paths so they show relative to it.
-        pathSkip = TextFile.getDownloadsPathSize ();
+        pathSkip = Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS).getPath ().length () + 1;
     }
 
     private boolean isOtherExtXml () {
@@ -56,7 +58,7 @@ public class DataFilesObject extends FileTreeObject
         // Type 7 files show their path below downloads, not the bare name; the path must be at
         // least pathSkip characters long or substring throws.
         String fileNameOrPath = isOtherExtXml () ? getPath ().substring (pathSkip) : getFileName ();
-        return FilesUtil.getMainFileText (projName, projEdition, fileNameOrPath, fileVisualType);
+        return FilesUtil.getMainFileText (projName, projEdition, fileNameOrPath);
     }
 
     @Override
@@ -90,7 +92,7 @@ public class DataFilesObject extends FileTreeObject
         // needs public access.
         boolean is_other_ext_xml_file = is_for_data && isOtherExtXml ();
 
-        boolean hasPublicAccess = hasPublicAccess (parentActivity);
+        boolean hasPublicAccess = parentActivity.hasPublicAccess ();
 
         updateItemVisibility (menu, R.id.item_import, is_other_ext_xml_file);
         updateItemVisibility (menu, R.id.item_import_private, is_other_ext_xml_file);
@@ -103,8 +105,8 @@ public class DataFilesObject extends FileTreeObject
     {
         // Existing names in the target storage (1 private, 2 public) are passed to
         // getSuffixedFileName to derive the new name.
-        TreeSet<String> nameSet = dataFilesActivity.getLoweredProjectFileNames (private_data ? 1 : 2);
-        return FilesUtil.getSuffixedFileName (getFileName (), nameSet);
+        TreeSet<String> nameSet = dataFilesActivity.getAreaLoweredFileNames (private_data ? 1 : 2);
+        return FilesUtil.getSuffixedFileName (getFileName (), false, nameSet);
     }
 
     void executeMainCommand (FilesListActivity parentActivity)
@@ -117,8 +119,9 @@ public class DataFilesObject extends FileTreeObject
             super.executeMainCommand (parentActivity);
     }
 
-    public void executeAction (FilesListActivity fileListActivity, int actionCode)
+    public void executeAction (FilesListActivity fileListActivity, MenuItem menuItem)
     {
+        int actionCode = menuItem.getItemId ();
         switch (actionCode)
         {
             case R.id.item_import_private:
@@ -128,7 +131,7 @@ public class DataFilesObject extends FileTreeObject
                 // 210 marks a private import and 211 a public one; onCommandOk sends both on to
                 // processImport once the outline is confirmed.
                 int commandCode = private_data ? 210 : 211;
-                Outline outline = FilesHelpers.getOutline (file);
+                Outline outline = FileSwitcher.getOutline (fileListActivity, file);
                 DataFilesActivity dataFilesActivity = getDataCaller (fileListActivity);
 
                 // An unreadable outline or a caller of the wrong class aborts with a failure
@@ -145,7 +148,7 @@ public class DataFilesObject extends FileTreeObject
                 break;
 
             default:
-                super.executeAction (fileListActivity, actionCode);
+                super.executeAction (fileListActivity, menuItem);
         }
     }
 
@@ -154,6 +157,14 @@ public class DataFilesObject extends FileTreeObject
         // Only shows the outline; the result is returned when command 204 comes back through
         // onCommandOk.
         getAndShowOutline (fileListActivity, 204, R.string.transmit);
+    }
+
+    @Override
+    void getAndShowOutline (FilesListActivity fileListActivity, int requestId, int okStringId)
+    {
+        Outline outline = FileSwitcher.getOutline (fileListActivity, file);
+        FilesHelpers.showOutline (fileListActivity, outline, requestId,
+                                  fileListActivity.getString (R.string.outline_project) + " " + outline.getProjectName (), okStringId);
     }
 
     public void onCommandOk (FilesListActivity fileListActivity, int commandCode, Object object)
@@ -184,9 +195,9 @@ public class DataFilesObject extends FileTreeObject
 
         if (! outline.isErroneous ())
         {
-            // The name must pass checkFileName and the edition must be at least 1, otherwise the
+            // The name must pass checkProjectName and the edition must be at least 1, otherwise the
             // outline carries an error.
-            if (! FilesUtil.checkFileName (projName) || projEdition <= 0)
+            if (! Util.checkProjectName (projName) || projEdition <= 0)
                 outline.setError (dataFilesActivity.getString (R.string.invalid_name_ed));
             else
             {
@@ -196,10 +207,12 @@ public class DataFilesObject extends FileTreeObject
                 if (dataFilesActivity.hasSameOrUpperEdition (fileType, projName, projEdition, this))
                     outline.setWarning (dataFilesActivity.getString (R.string.import_lower_edition));
             }
-            showOutline (dataFilesActivity, outline, commandCode, R.string.import_file);
+            FilesHelpers.showOutline (dataFilesActivity, outline, commandCode,
+                                      dataFilesActivity.getString (R.string.outline_project) + " " + outline.getProjectName (), R.string.import_file);
         }
         else
-            showOutline (dataFilesActivity, outline, 206, 0);
+            FilesHelpers.showOutline (dataFilesActivity, outline, 206,
+                                      dataFilesActivity.getString (R.string.outline_project) + " " + outline.getProjectName (), 0);
     }
 
     private DataFilesActivity getDataCaller (FilesListActivity fileListActivity)

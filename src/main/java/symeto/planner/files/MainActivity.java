@@ -28,7 +28,7 @@ import symeto.planner.common.Debug;
 import symeto.planner.common.LocalCalendar;
 import symeto.planner.common.Outline;
 import symeto.planner.model.Projet;
-import symeto.planner.mspcommon.ReadCodes$_CC;
+import symeto.planner.mspcommon.ReadCodes;
 import symeto.planner.root.Global;
 
 /**
@@ -349,7 +349,7 @@ public class MainActivity extends FilesListActivity {
         this.uri = uri;
         Outline outline;
         if (uri == null) {
-            outline = new Outline(2, getString(ReadCodes$_CC.getErrorMsgId(-1)));
+            outline = new Outline(2, getString(ReadCodes.getErrorMsgId(-1)));
         } else {
             // Reset here so a failed name lookup falls back to external_source.
             uriName = null;
@@ -415,7 +415,7 @@ public class MainActivity extends FilesListActivity {
     }
 
     private void finishFailedOpen(int code,String name,int errorCount) {
-        String errorMsg = ReadCodes$_CC.getErrorMsg(errorCount, name);
+        String errorMsg = ReadCodes.getErrorMsg(errorCount, name);
         showConfirmCommand(R.string.restore_failure,errorMsg,code);
         Global.cleanProject();
     }

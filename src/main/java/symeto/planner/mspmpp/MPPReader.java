@@ -12,7 +12,7 @@ import symeto.planner.common.Outline;
 import symeto.planner.mspcommon.BuildProject;
 import symeto.planner.mspcommon.Logger;
 import symeto.planner.mspcommon.ProjectData;
-import symeto.planner.mspcommon.ReadCodes$_CC;
+import symeto.planner.mspcommon.ReadCodes;
 import symeto.planner.mspcommon.ReaderInterface;
 import symeto.planner.msppoi.DirectoryEntry;
 import symeto.planner.msppoi.POIFSFileSystem;
@@ -117,7 +117,7 @@ public class MPPReader implements ReaderInterface {
         try {
             returnCode = commonRead(in, null, null, null);
             if (returnCode != 0) 
-                return new Outline(4, context.getString(ReadCodes$_CC.getErrorMsgId(returnCode)));
+                return new Outline(4, context.getString(ReadCodes.getErrorMsgId(returnCode)));
             // if OK process outline for tasks
             resumeLevelList = new TasksReader(applicationVersion,builder).processOutline(m_projectDir, taskKeys);
             return  builder.getOutline(true, resumeLevelList);
@@ -128,7 +128,7 @@ public class MPPReader implements ReaderInterface {
             LOG.warning("readForOutline from stream IndexOutOfBoundsException " + oe.getLocalizedMessage());
             returnCode = -5;
         }
-        String msg = context.getString(ReadCodes$_CC.getErrorMsgId(returnCode));
+        String msg = context.getString(ReadCodes.getErrorMsgId(returnCode));
         return new Outline(4, msg);
     }
     

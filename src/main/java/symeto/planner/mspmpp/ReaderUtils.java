@@ -108,7 +108,7 @@ public class ReaderUtils {
         StringBuilder sb = new StringBuilder();
         int loop = 0;
         while (offset + loop < data.length) {
-            char c = (char) data[offset + loop];
+            char c = (char) (data[offset + loop] & 0xFF);
             if (c == 0) break;
             sb.append(c);
             ++loop;            

@@ -195,8 +195,8 @@ public class SummaryReader extends DocumentReader {
                 int nulshit=lpStr.indexOf(0);
                 if(nulshit==-1)
                     LOG.log("getLPSTString pas de terminaison null startOffset "+offset);
-                else if(nulshit!=lpStr.length()-1) {
-                    if(nulshit>0)
+                else {
+                    if(nulshit>0 && nulshit!=lpStr.length()-1)
                         LOG.log("getLPString null pas \u00e0 la fin mais "+(nulshit)+", extras supprim\u00e9es");                    
                     lpStr=lpStr.substring(0, nulshit); // strip out dirty extra values(ex. other metadata)
                 }
@@ -208,7 +208,7 @@ public class SummaryReader extends DocumentReader {
     }
     
     private String getLPWSTRString(byte [] data,int offset) throws IOException, IndexOutOfBoundsException {
-        return getLPString(data,offset,"UTF16-LE");
+        return getLPString(data,offset,"UTF-16LE");
     }
     
     /*

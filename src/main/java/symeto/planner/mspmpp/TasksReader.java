@@ -274,7 +274,7 @@ class TasksReader extends BaseReader {
 			DirectoryEntry boute = (DirectoryEntry) astucev
 					.getEntry("TBkndCons");
 			// on ne prend que jusqu'à la durée incluse
-			int dataUsefullLength = Math.max(timeUnitOffset, durationUnitsOffset) + 2;
+			int dataUsefullLength = Math.max(timeUnitOffset + 2, durationUnitsOffset + 4); // unités short, durée int
 			LOG.log("process constraints dataUsefullLength " + dataUsefullLength);
 			int indexInfoTable0 = 10;
 			processFixedData(boute, dataUsefullLength, indexInfoTable0);
