@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -22,10 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import symeto.planner.mspmpp.MppFixture;
+
 /**
  * The README's start command, not a test (its name keeps it out of `mvn test`): launches the
  * manifest's launcher activity under Robolectric and writes a PNG of its window to the file named
- * by -Dstart.png (default target/start.png).
+ * by -Dstart.png (default target/start.png). With -Dstart.example=true the private MS-Project
+ * folder first gets the tests' example .mpp, so that the list has a section to show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +38,11 @@ public class Start {
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.example")) {
+            try (OutputStream out = new FileOutputStream(new File(context.getExternalFilesDir("ProjectPlanning"), "example.mpp"))) {
+                out.write(MppFixture.build(16));
+            }
+        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
