@@ -4,10 +4,8 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import symeto.planner.R;
-import symeto.planner.common.TextFile;
 import symeto.planner.ppxml.XmlSwitcher;
 
 public class DataFilesActivity extends FilesListActivity
@@ -46,11 +44,10 @@ public class DataFilesActivity extends FilesListActivity
         super.fillFilesMaps (init);
         InternalFileObject.fillForInternalFiles (this,false);
         if (hasPublicAccess ()) {
-            ArrayList<File> others = getDownloadsOtherFiles (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS), new ArrayList<File> ());
+            File[] othersArray = FilesUtil.listFiles (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS));
 
             // Type 7 entries are listed only with public access and a non-empty downloads scan.
-            if (others != null && others.size () > 0) {
-                File[] othersArray = others.toArray (new File[0]);
+            if (othersArray != null && othersArray.length > 0) {
                 addFiles (othersArray, 7);
             }
         }
@@ -58,21 +55,6 @@ public class DataFilesActivity extends FilesListActivity
     protected int populateForFiles () {
         // Adds the type 7 count to the counts of the internal and external data files.
         return populate (R.string.internal_data_files, 0) + addExtDataFiles () + populate (R.string.other_xml_files, 7);
-    }
-
-    // Fichiers sous Download et ses sous-répertoires, hors répertoires public et ancien public déjà listés
-    private ArrayList<File> getDownloadsOtherFiles (File dir, ArrayList<File> others)
-    {
-        File[] files = FilesUtil.listFiles (dir);
-        if (files != null)
-            for (File file : files)
-            {
-                if (file.isFile ())
-                    others.add (file);
-                else if (! file.equals (getExtDirectory (4)) && ! file.equals (TextFile.getOldExtPublicDirectory (this)))
-                    getDownloadsOtherFiles (file, others);
-            }
-        return others;
     }
 
     @Override
