@@ -122,7 +122,7 @@ public abstract class CalActivity extends ControlsActivity {
         clearMapControls();  // reset map of controls
 
         // calData from calActivity children
-        TreeSet<CalendarItem> calData = getCurrentCalData();
+        TreeSet<CalendarItem> calData = currentCalData = getCurrentCalData();
         BaseControl baseContr = new RestWeekDaysControl(calData);
         putControl(baseContr, false);
 

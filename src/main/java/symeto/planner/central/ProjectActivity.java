@@ -228,7 +228,7 @@ private ProjetItem curItem,oldItem;
 	    if (paysName != null)
 	        calSet = Preferences.getDefaultCalSet(getResources(),paysName);
 	    else    // prendre le calcSet des Prefs
-	        calSet = Preferences.getPrefs(this).getCalSet();
+	        calSet = new TreeSet<>(Preferences.getPrefs(this).getCalSet());
 	    Debug.trace("ProjectActivity reserCalSet pays : " + paysName + " nb de cal ",calSet.size());
 	    // The order matters: install the new calendar, rebuild the controls on it, then recompute.
 	    Global.newCalendar(calSet);

@@ -185,7 +185,7 @@ public class Preferences extends ProjetItem {
             calSet = getCalSet(true, "11012;112252;112262;344;347;5512;5552;5852;00;",
                     resources.getString(R.string.cal_labels_uk));
         } else if (countryCode.equals("US")) {
-            calSet = getCalSet(true, "11011;17041;111111;112251;5132;5232;5552;5912;51022;51155;00;",
+            calSet = getCalSet(true, "11011;17041;111111;112251;5132;5232;5552;5912;51022;51145;00;",
                     resources.getString(R.string.cal_labels_us));
         } else {
             calSet = getCalSet(true, "11010;15010;111010;111110;112250;344;347;00;",
