@@ -196,6 +196,7 @@ public class Projet extends Global
 		{
 			projetItem.addItem( itemNew );  
 		    putItem( itemNew );
+			if ( itemNew.getUid() >= projetItem.nextUid ) projetItem.nextUid = itemNew.getUid() + 1; // uid given, as by an import
 		}
 		else Debug.error( "Projet addItem projetItem null" );
 	}
