@@ -174,7 +174,8 @@ public class SummaryReader extends DocumentReader {
      */
     private String getLPString(byte [] data,int offset,String codepage) throws IndexOutOfBoundsException {
         if(data.length>4) { // min to read int
-            int charLength=ReaderUtils.getInt(data, offset);
+            // VT_LPWSTR counts 2-byte characters, the other strings count bytes
+            int charLength=ReaderUtils.getInt(data, offset)*("UTF-16LE".equals(codepage)?2:1);
             if(offset>data.length-charLength-4) {// string exceeds the buffer
                 LOG.log("getLPString pb de tailles offset "+offset+" dataLength "+data.length+" charsLength "+charLength);
                 return null;

@@ -28,7 +28,7 @@ public final class MppFixture {
         byte[] app = ("Microsoft.Project." + version + ".0\0").getBytes(StandardCharsets.US_ASCII);
         doc(root, "\u0001CompObj", put(buf(32 + app.length).putInt(28, app.length), 32, app).array());
         doc(root, "Props14", new byte[16]);
-        doc(root, "\u0005SummaryInformation", summary("Demo Plan"));
+        doc(root, "\u0005SummaryInformation", summary("Demo Plan", "Caf\u00e9 plan"));
         DirectoryEntry project = root.createDirectory("   114");
         byte[] cal = u16("Standard");
         ByteBuffer props = buf(16 + 16 + 12 + cal.length).putInt(16, 4).putInt(20, 0x02400002)
@@ -83,14 +83,18 @@ public final class MppFixture {
                 .putShort(at + 106, (short) 4800).putShort(at + 108, (short) (START_DAY + start));
     }
 
-    private static byte[] summary(String title) {
+    private static byte[] summary(String title, String subject) {
         byte[] t = (title + "\0").getBytes(StandardCharsets.ISO_8859_1);
-        ByteBuffer b = buf(48 + 40 + (t.length + 3) / 4 * 4);
+        byte[] u = (subject + "\0").getBytes(StandardCharsets.UTF_16LE);
+        int at = 96 + (t.length + 3) / 4 * 4;  // subject
+        ByteBuffer b = buf(at + 8 + u.length);
         b.putShort(0, (short) 0xFFFE).putInt(24, 1).putInt(44, 48);
-        b.putInt(48, 40 + t.length).putInt(52, 2).putInt(56, 1).putInt(60, 24).putInt(64, 2).putInt(68, 32);
-        b.putInt(72, 2).putShort(76, (short) 1252);  // codepage
-        b.putInt(80, 0x1E).putInt(84, t.length);  // title, VT_LPSTR
-        return put(b, 88, t).array();
+        b.putInt(48, at + 8 + u.length - 48).putInt(52, 3).putInt(56, 1).putInt(60, 32).putInt(64, 2).putInt(68, 40)
+                .putInt(72, 3).putInt(76, at - 48);
+        b.putInt(80, 2).putShort(84, (short) 1252);  // codepage
+        b.putInt(88, 0x1E).putInt(92, t.length);  // title, VT_LPSTR: length in bytes
+        b.putInt(at, 0x1F).putInt(at + 4, u.length / 2);  // subject, VT_LPWSTR: length in characters
+        return put(put(b, 96, t), at + 8, u).array();
     }
 
     // meta block: header {magic, 0, count}, records {int, offset, flags}

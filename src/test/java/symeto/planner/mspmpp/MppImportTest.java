@@ -33,6 +33,7 @@ public class MppImportTest {
             int rc = FileSwitcher.importStream(ctx, new ByteArrayInputStream(MppFixture.build(version)), "demo.mpp", "dflt");
             assertEquals(0, rc);
             assertEquals("Demo Plan", Projet.getProjetNom());
+            assertEquals("Caf\u00e9 plan", Global.getProjetItem().getTextPar(1));  // subject
             Item phase = item("Phase A"), design = item("Design"), build = item("Build");
             assertEquals(Arrays.asList(design, build), ((Groupe) phase).getGroupMembers());
             assertTrue(design.isTache() && item("Release").isEvent());
