@@ -216,11 +216,10 @@ public class ExportActivity extends FilesListActivity implements PdfMngrInterfac
     }
 
     private File getResultFile(String fileSuffix) {
-        String fileName = getResultFileName(fileSuffix);
         File fileDir = getExtDirectory(6);
         // Null when the external directory for type 6 is unavailable. Callers then report a
         // request failure.
-        return fileDir != null ? new File(fileDir, fileName) : null;
+        return fileDir != null ? new File(fileDir, getResultFileName(fileSuffix)) : null;
     }
 
     private String getResultFileName(String fileSuffix) {

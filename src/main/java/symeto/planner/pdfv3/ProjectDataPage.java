@@ -30,7 +30,7 @@ public class ProjectDataPage extends DataPage {
      */
     private final Bitmap[] typeIcons = new Bitmap[]{null, null, null, null, null, null, null, null, null};
     private final int[] typeIds = new int[]{R.mipmap.task_crit, R.mipmap.task_ess, R.mipmap.task_anc, R.mipmap.event_ess, R.mipmap.event_anc,
-            R.mipmap.group_ess, R.mipmap.group_anc_full, R.mipmap.group_ess_full, R.mipmap.group_anc_full};
+            R.mipmap.group_ess, R.mipmap.group_anc, R.mipmap.group_ess_full, R.mipmap.group_anc_full};
 
     ProjectDataPage(Resources res) {
         super(res, 90, 32, R.mipmap.ic_launcher);
