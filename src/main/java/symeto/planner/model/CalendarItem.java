@@ -108,8 +108,10 @@ public class CalendarItem extends BaseCalItem {
         return getField3();
     }
 
+    // fonction inverse de getEasterWeek et getEasterDay
     public static int getEasterValue( int found, int dayOfWeek) {
-        return found * 7 + dayOfWeek - 4;
+        int first = new GregorianCalendar().getFirstDayOfWeek();
+        return found * 7 + (dayOfWeek - first + 7) % 7 + (first < 4 ? first - 4 : first - 11);
     }
 
     public static int getRankCalValue( int month, int week, int day) {

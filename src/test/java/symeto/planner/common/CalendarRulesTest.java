@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,6 +39,21 @@ public class CalendarRulesTest {
         List<CalendarItem> items = new ArrayList<>();
         for (String key : KEYS) items.add(BaseCalItem.fromExtKey(true, key, key.startsWith("0") ? "" : "L" + key));
         return items;
+    }
+
+    @Test
+    public void easterPickersGiveBackTheirDayWhateverTheWeekStart() {
+        Locale locale = Locale.getDefault();
+        try {
+            for (Locale weekStart : new Locale[]{Locale.US, Locale.FRANCE, new Locale("ar", "EG")}) {
+                Locale.setDefault(weekStart);  // weeks begin on Sunday, Monday, Saturday
+                for (int value = 0; value <= 99; value++)
+                    assertEquals(weekStart + " " + value, value, CalendarItem.getEasterValue(
+                            CalendarItem.getEasterWeek(value), CalendarItem.getEasterDay(value)));
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
