@@ -162,9 +162,13 @@ public class DataFilesObject extends FileTreeObject
     @Override
     void getAndShowOutline (FilesListActivity fileListActivity, int requestId, int okStringId)
     {
-        Outline outline = FileSwitcher.getOutline (fileListActivity, file);
-        FilesHelpers.showOutline (fileListActivity, outline, requestId,
-                                  fileListActivity.getString (R.string.outline_project) + " " + outline.getProjectName (), okStringId);
+        showOutline (fileListActivity, FileSwitcher.getOutline (fileListActivity, file), requestId, okStringId);
+    }
+
+    private static void showOutline (FilesListActivity activity, Outline outline, int requestId, int okStringId)
+    {
+        FilesHelpers.showOutline (activity, outline, requestId,
+                                  activity.getString (R.string.outline_project) + " " + outline.getProjectName (), okStringId);
     }
 
     public void onCommandOk (FilesListActivity fileListActivity, int commandCode, Object object)
@@ -207,12 +211,10 @@ public class DataFilesObject extends FileTreeObject
                 if (dataFilesActivity.hasSameOrUpperEdition (fileType, projName, projEdition, this))
                     outline.setWarning (dataFilesActivity.getString (R.string.import_lower_edition));
             }
-            FilesHelpers.showOutline (dataFilesActivity, outline, commandCode,
-                                      dataFilesActivity.getString (R.string.outline_project) + " " + outline.getProjectName (), R.string.import_file);
+            showOutline (dataFilesActivity, outline, commandCode, R.string.import_file);
         }
         else
-            FilesHelpers.showOutline (dataFilesActivity, outline, 206,
-                                      dataFilesActivity.getString (R.string.outline_project) + " " + outline.getProjectName (), 0);
+            showOutline (dataFilesActivity, outline, 206, 0);
     }
 
     private DataFilesActivity getDataCaller (FilesListActivity fileListActivity)
