@@ -49,7 +49,7 @@ public class ExportActivityTest {
         List<String> lines = Arrays.asList(new String(Files.readAllBytes(csv.toPath()), StandardCharsets.ISO_8859_1).split("\r\n"));
         assertTrue(lines.get(1).startsWith("Edition 1 of "));
         assertEquals(Arrays.asList("Project Demo Plan", lines.get(1), "Begin date;Jan 8, 2024;45299",
-                "Essential end;Jan 16, 2024;45307", "Total end;Jan 16, 2024;45307", "Number of items;4", "",
+                "Ess. end;Jan 16, 2024;45307", "Total end;Jan 16, 2024;45307", "Number of items;4", "",
                 "Name;Begin;Begin (serial);End;End (serial);Total margin;Free margin;Type",
                 "Phase A;Jan 8, 2024;45299;Jan 16, 2024;45307;;;AG",  // ancillary: no margins
                 "» Design;Jan 8, 2024;45299;Jan 9, 2024;45300;0;0;CT", "» Build;Jan 15, 2024;45306;Jan 16, 2024;45307;0;0;CT",

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -31,7 +33,7 @@ public class ImportTest {
     public final TestRule device = device();
 
     private static Uri document(String name, byte[] bytes) throws Exception {
-        return Uri.fromFile(write(downloads("picked/" + name), bytes));
+        return FileProvider.getUriForFile(app(), "symeto.planner.fileprovider", write(privateFile("picked/" + name), bytes));
     }
 
     private static void assertEditor(MainActivity main) {
