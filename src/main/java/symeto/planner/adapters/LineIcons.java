@@ -60,7 +60,7 @@ public class LineIcons {
         if ( top == null ) top = "";
         if ( isTop) top += getTop();
         String sNom = top + "\u00A0" + getCheckedName(nom);
-        if ( unbreakable ) Shared.setInsecable(sNom);
+        if ( unbreakable ) sNom = Shared.setInsecable(sNom);
         if ( iconId == 0 ) return sNom;
         SpannableString info = new SpannableString(sNom);
 

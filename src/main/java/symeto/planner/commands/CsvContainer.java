@@ -88,6 +88,7 @@ public class CsvContainer implements Parcelable
     {
         dest.writeString(csvFileName);
         dest.writeInt(isErroneous?0:1);
-        dest.writeStringArray(csvLines);
+        if (!isErroneous)
+            dest.writeStringArray(csvLines);
     }
 }

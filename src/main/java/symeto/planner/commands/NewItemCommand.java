@@ -54,6 +54,9 @@ public class NewItemCommand extends BaseCommand {
 			vg.removeView(numPanel);
 		}
 		initing = false;
+		// The listeners' own calls ran while initing, so the OK state of a task is set once here.
+		if (isForTask)
+			enableOk(true);
 	}
 
 	@Override

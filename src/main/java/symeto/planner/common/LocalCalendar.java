@@ -38,7 +38,7 @@ public class LocalCalendar extends GregorianCalendar {
     }
 
     static public boolean isThisYearLeap(int year) {
-        return (year % 4) == 0;
+        return (year % 4) == 0 && ((year % 100) != 0 || (year % 400) == 0);
     }
 
     /**

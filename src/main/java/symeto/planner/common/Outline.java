@@ -133,6 +133,7 @@ public class Outline implements Parcelable {
         isErroneous = in.readInt()==1;
         fileCategory = in.readInt();
         comments = in.readString();
+        errorMsg = in.readString();
         itemsNames = in.createStringArray();
         itemsIcons = in.createIntArray();
         itemsHasGroups = in.createBooleanArray();
@@ -155,6 +156,7 @@ public class Outline implements Parcelable {
         dest.writeInt( isErroneous ? 1 : 0 );
         dest.writeInt( fileCategory);
         dest.writeString( comments);
+        dest.writeString( errorMsg );
         dest.writeStringArray( itemsNames );
         dest.writeIntArray( itemsIcons );
         dest.writeBooleanArray( itemsHasGroups );

@@ -333,7 +333,7 @@ public class TextFile
 
     /**
      * Characters are decoded and re-encoded with the default charset. The caller's stream is
-     * closed on success.
+     * closed once the file opens, on success or on a read or write error.
      */
     public boolean fillFromStream(InputStream inputStream )
     {
@@ -369,6 +369,8 @@ public class TextFile
             catch (Exception ex )
             {
                 Debug.error("TextFile fillFromStream Exception " + ex.getLocalizedMessage());
+                endWrite();
+                try { rdr.close(); } catch (Exception e) { Debug.error("TextFile fillFromStream close " + e.getLocalizedMessage()); }
             }
         }
         else

@@ -316,13 +316,12 @@ public class DateControl extends BaseControl {
             } else return false;
 
         } else {
-            // The results of setFixedBegin and setFixedEnd are ignored here, so this branch always
-            // reports success.
-            if (isBegin)  curItem.setFixedBegin(curDate);
+            // The results of setFixedBegin and setFixedEnd are returned, so a refused date is
+            // reported as a failure.
+            if (isBegin)  return curItem.setFixedBegin(curDate);
             else {
-                setFixedEnd();
+                return setFixedEnd();
             }
-            return true;
         }
     }
 

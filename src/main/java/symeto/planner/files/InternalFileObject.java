@@ -171,6 +171,8 @@ class InternalFileObject extends BaseFileObject
       // place and finish reports no move.
       if ((texf != null) && (inps != null) && texf.fillFromStream(inps))
           moved = context.deleteFile (getFileName());
+      else if (inps != null)
+          try { inps.close(); } catch (Exception e) { Debug.error("InternalFileObject move close " + e.getLocalizedMessage()); }
 
       finish (context, moved, 7);
   }
@@ -223,12 +225,12 @@ class InternalFileObject extends BaseFileObject
 
   private  void prepareOpen(FilesListActivity context)
   {
-    InputStream inps = getLocalInputStream (context, getFileName());
     MainActivity main = getMainCaller (context);
 
-    // Opening needs a MainActivity caller. Otherwise a failure is shown.
+    // Opening needs a MainActivity caller, and the stream is opened only then. Otherwise a
+    // failure is shown.
     if (main != null)
-      main.prepareOpen(inps, getFileName(), getFileType(), this);
+      main.prepareOpen(getLocalInputStream (context, getFileName()), getFileName(), getFileType(), this);
     else
       context.showRequestFailure ("InternalFileObject prepareOpen mainCaller null");
   }

@@ -356,8 +356,8 @@ public class MainActivity extends FilesListActivity {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                cursor.moveToFirst();
-                uriName = cursor.getString(nameIndex);
+                if (cursor.moveToFirst())
+                    uriName = cursor.getString(nameIndex);
                 cursor.close(); // uriName peut rester nul !
             }
             if (uriName == null) uriName = getString(R.string.external_source);

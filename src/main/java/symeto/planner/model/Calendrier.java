@@ -215,7 +215,7 @@ public class Calendrier extends LocalCalendar {
         // Example with Monday first: a Sunday (1 < 2) gives current - 6, and a Wednesday gives
         // current - 2.
         if( sattu < first) {
-            return current - 8 + first;
+            return current - 7 + first - sattu;
         }
         return current + first - sattu;
     }

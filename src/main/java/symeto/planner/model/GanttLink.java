@@ -146,9 +146,9 @@ class GanttLink {
 		else if (isStartBe == isStopEnd()) {
 			float deltaX = xStart - xStop;
 			if (isStartBe) {
-				isBreaked= (deltaX < (2 * itemWide + itemDemiWide * ((isLinkUpping() ? startCounts[0] : startCounts[1]) + (isLinkUpping() ? stopCounts[0] : stopCounts[1]))));
+				isBreaked= (deltaX < (2 * itemWide + itemDemiWide * ((isLinkUpping() ? startCounts[0] : startCounts[1]) + (isLinkUpping() ? stopCounts[2] : stopCounts[3]))));
 			} else {
-				isBreaked= (deltaX + (2 * itemWide + itemDemiWide * ((isLinkUpping() ? startCounts[2] : startCounts[3]) + (isLinkUpping() ? stopCounts[2] : stopCounts[3]))) > 0f);
+				isBreaked= (deltaX + (2 * itemWide + itemDemiWide * ((isLinkUpping() ? startCounts[2] : startCounts[3]) + (isLinkUpping() ? stopCounts[0] : stopCounts[1]))) > 0f);
 			}
 		} else
 			isBreaked = (false);

@@ -32,6 +32,12 @@ public class LinkData implements Comparable<LinkData>, Serializable, Cloneable
    }
 
    @Override
+   public int hashCode()
+   {
+      return (key * 31 + value1) * 31 + value2;
+   }
+
+   @Override
    public int compareTo(LinkData autre)
    {
       // Compares key, then value1, then value2; the first nonzero difference decides the order.

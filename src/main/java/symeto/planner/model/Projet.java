@@ -93,6 +93,7 @@ public class Projet extends Global
 		{
 			projetItem.setProjectFileType(projectFileType);
 			projetItem.savedFileName = savedFileName;
+			projetItem.modified = false;
 		}
 	}
 	
@@ -282,7 +283,7 @@ public class Projet extends Global
 	 */
 	private static void moveSingleItemAfter( Item item, Item previous )
 	{
-		// Gives item previous's index + 1 and adds one to every item listed after previous. It
+		// Gives item previous's index + 1 and adds one to every other item listed after previous. It
 		// does not re-sort, so callers must call invalidateSortedItems afterwards.
 		ArrayList<Item> sListe = getSortedItems();
 		int oldPos;
@@ -300,7 +301,7 @@ public class Projet extends Global
 		for ( int k = oldPos+1 ; k < sListe.size() ; k++ ) 
 		{
 			Item curItem = sListe.get(k);
-			curItem.setDisplayIndex( 1+curItem.getDisplayIndex() );
+			if ( curItem != item ) curItem.setDisplayIndex( 1+curItem.getDisplayIndex() );
 		}
 	}
 

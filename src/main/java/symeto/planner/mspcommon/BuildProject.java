@@ -90,9 +90,9 @@ public class BuildProject {
     }
 
     /**
-     * Type 0 counts every day from fromDate to toDate. Type 1 divides that span by the frequency:
-     * days 10 to 23 every 7 days give 2, and a span shorter than the frequency gives 0. Other
-     * types give 1.
+     * Type 0 counts every day from fromDate to toDate. Type 1 divides that span by the frequency,
+     * rounding up: days 10 to 23 every 7 days give 2, days 10 to 17 give 2, and a span shorter
+     * than the frequency gives 1. Other types give 1.
      */
     private int adjustOccurences(final CalendarException exception) {
         int occurs = exception.occurences;
@@ -109,7 +109,7 @@ public class BuildProject {
                             break;
                     }
                     case 1: {
-                            occurs = occurs / frequency;
+                            occurs = (occurs + frequency - 1) / frequency;
                             break;
                     }
                     default : occurs = 1;

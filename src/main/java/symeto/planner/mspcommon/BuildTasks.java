@@ -125,7 +125,8 @@ public class BuildTasks {
 	}
 	
 	/**
-	 * Recursive, depth first. The returned count covers only this task's name correction.
+	 * Recursive, depth first. The returned count covers the name corrections of this task and of
+	 * its children.
 	 */
 	private int processChild(Context ctx, TaskData task, TaskData parentTask) {
 		boolean isSimpleSum = false;
@@ -187,7 +188,7 @@ public class BuildTasks {
 		LOG.info("processChild taskUid "+task.getUid()+" nb childs "+(childs == null?-1:childs.size()));
 		if (childs != null) {
 			for (TaskData child : childs) {
-				processChild(ctx, child, task);
+				errorCount += processChild(ctx, child, task);
 				// A group holding a summary gets each child as a type 2 (finish to finish)
 				// predecessor.
 				if (taskCategory == 3) {

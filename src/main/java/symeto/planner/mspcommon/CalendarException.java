@@ -74,6 +74,10 @@ public class CalendarException {
 				dayOrPosition == o.dayOrPosition &&
 				monthNumberOrBitmap == o.monthNumberOrBitmap;
 	}
+	@Override public int hashCode() {
+		return java.util.Objects.hash(exceptionType, name, fromDate, toDate, occurences, frequency,
+				monthItem, dayOrPosition, monthNumberOrBitmap);
+	}
 	private boolean equelsName(String name1, String name2) {
 		if (name1 == null) {
 			return name2 == null;

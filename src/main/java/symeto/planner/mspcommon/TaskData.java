@@ -76,7 +76,7 @@ public class TaskData extends BaseData implements Comparable<TaskData>
 	{
 		// round up
 		float elapsed = getElapseMn();
-		return Math.max(1, ((int)(elapsed * 5.0f / 7.0f) + 479) / 480 );
+		return Math.max(1, ((int)(elapsed * 5.0f / 7.0f) + 1439) / 1440 );
 	}
 
 	public void setParentUid(int parentUid) { this.parentUid = parentUid; }

@@ -175,8 +175,9 @@ abstract class BaseReader
 		@Override
 		public int compareTo ( ItemInfo o )
 			{
-			return offset
-				-o.offset;
+			// Equal offsets are told apart by their index, so the TreeSets keep every item.
+			return offset!=o.offset ? offset
+				-o.offset : itemIndex -o.itemIndex;
 			}
 
 		/**

@@ -172,10 +172,10 @@ public class SummaryReader extends DocumentReader {
     /*
      * stringHeader.[UInt32 size|zeroTerminatedBytes]
      */
-    private String getLPString(byte [] data,int offset,String codepage) throws IndexOutOfBoundsException {
+    private String getLPString(byte [] data,int offset,String codepage,boolean wide) throws IndexOutOfBoundsException {
         if(data.length>4) { // min to read int
             // VT_LPWSTR counts 2-byte characters, the other strings count bytes
-            int charLength=ReaderUtils.getInt(data, offset)*("UTF-16LE".equals(codepage)?2:1);
+            int charLength=ReaderUtils.getInt(data, offset)*(wide?2:1);
             if(offset>data.length-charLength-4) {// string exceeds the buffer
                 LOG.log("getLPString pb de tailles offset "+offset+" dataLength "+data.length+" charsLength "+charLength);
                 return null;
@@ -209,7 +209,7 @@ public class SummaryReader extends DocumentReader {
     }
     
     private String getLPWSTRString(byte [] data,int offset) throws IOException, IndexOutOfBoundsException {
-        return getLPString(data,offset,"UTF-16LE");
+        return getLPString(data,offset,"UTF-16LE",true);
     }
     
     /*
@@ -218,7 +218,7 @@ public class SummaryReader extends DocumentReader {
     private String getLPSTRString(byte [] data,int offset, int codepage) throws IndexOutOfBoundsException {
         String encoding=codepageToEncoding(codepage);
         LOG.log("getLPSTRString codepage "+codepage+" encoding "+encoding);
-        return getLPString(data,offset,encoding);
+        return getLPString(data,offset,encoding,false);
     }
     
     // maps a Windows codepage to a Java encoding name, null when unknown
@@ -232,7 +232,7 @@ public class SummaryReader extends DocumentReader {
                 return Charset.isSupported("windows-1252")?"windows-1252":"ISO-8859-1";
             case 1200:
             case 1201:
-                return codepage==1200?"UTF_16":"UTF-16BE";
+                return codepage==1200?"UTF-16LE":"UTF-16BE";
             default:return null;
         }            
     }

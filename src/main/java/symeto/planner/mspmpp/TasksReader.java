@@ -232,8 +232,8 @@ class TasksReader extends BaseReader {
                             break;
                         case 1285:
                             editText = ReaderUtils.getUnicodeString(txtsrc, 0);
-                            LOG.info("processTaskVarData uniqueId " + rowUid + " type 14 startText " + editText);
-                            task.setName(editText);
+                            // The start text is only logged; the name stays the one of block 14.
+                            LOG.info("processTaskVarData uniqueId " + rowUid + " type 1285 startText " + editText);
                             break;
                         case 15:
                         case 94:

@@ -279,20 +279,21 @@ public abstract class PdfGanttBase extends PdfBase {
     }
 
     private void drawOblique2(int pageNum, PagedPoint pp1, PagedPoint pp2, Paint painter) {
-        // Ordered so pp1 is the end further along the item axis.
+        // Ordered so pp1 is the end further along the item axis, on the same or a later page.
         if(pp1.topX < pp2.topX) {
             PagedPoint pp3 = pp1; pp1 = pp2; pp2 = pp3;
         }
 
-        if(pageNum < pp1.pageNumber || pageNum > pp2.pageNumber) return;
+        if(pageNum > pp1.pageNumber || pageNum < pp2.pageNumber) return;
         float y1 = pp1.y, y2 = pp2.y;
 
         float x1 = pageNum == pp1.pageNumber ? pp1.x : graphLeft;
         float x2 = pageNum == pp2.pageNumber ? pp2.x : graphRight;
         float slope = (pp1.topX == pp2.topX) ? 0 : ((y2-y1)/(pp1.topX - pp2.topX));
         float dy = (x2 - x1) * slope;
-        if(pageNum != pp1.pageNumber) y1 -= dy;
-        if(pageNum != pp2.pageNumber) y2 += dy;
+        // An end on another page is cut at the page edge, on the line through the other end.
+        if(pageNum != pp1.pageNumber) y1 = y2 - dy;
+        if(pageNum != pp2.pageNumber) y2 = y1 + dy;
         curPage.drawLine(x1, y1, x2, y2, painter);
     }
 

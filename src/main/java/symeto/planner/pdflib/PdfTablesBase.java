@@ -110,7 +110,7 @@ public class PdfTablesBase extends PdfBase {
     private void addTableLine(String col1Title, int col1Type, int col1Style, int col23Style, String col2Txt, boolean col2Link,
                               String col3Txt, boolean col3Link) {
         // Breaks the page before a row that would run past the bottom.
-        if(curY > dataRect.bottom- 28f) {
+        if(curY + 28f > dataRect.bottom- 28f) {
             endPage(false);
             newPage(false);
         }

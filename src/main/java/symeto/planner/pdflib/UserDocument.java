@@ -33,26 +33,31 @@ public class UserDocument extends PdfDocument {
     }
 
     /**
-     * Errors are logged, not thrown. close runs only if writeTo succeeded.
+     * Errors are logged, not thrown, and give false. close runs in any case.
      */
-    private void terminateDocument(OutputStream os) {
+    private boolean terminateDocument(OutputStream os) {
         try {
             writeTo(os);
-            close();
+            return true;
         }
         catch (Exception e) {
             Debug.error("UserDocument terminateDocument (OS) Exception " + e.getLocalizedMessage());
             //no throw
+            return false;
+        }
+        finally {
+            close();
         }
     }
 
     public boolean terminateDocument(File dest) {
         try {
-            // false overwrites any existing file. The result is true once the stream opens, even
-            // if writing then fails.
+            // false overwrites any existing file. The result is true only if the document was
+            // written and the stream closed.
             OutputStream os = new FileOutputStream(dest, false);
-            terminateDocument(os);
-            return true;
+            boolean written = terminateDocument(os);
+            os.close();
+            return written;
         }
         catch (FileNotFoundException e) {
             Debug.error("UserDocument terminateDocument FileNotFoundException " + e.getLocalizedMessage());

@@ -103,8 +103,7 @@ import org.w3c.dom.NodeList;
 	}
 	
 	/**
-	 * No time zone is set, so the default zone applies. "08:30:00" gives 510 only under GMT; one
-	 * hour east of GMT it gives 450.
+	 * Read in GMT, so "08:30:00" gives 510 minutes since midnight whatever the default zone.
 	 */
 	int parseTime(String str) {
 		int time = -1; int calVal = 0;
@@ -113,6 +112,7 @@ import org.w3c.dom.NodeList;
 		try {
 	        DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 	        dateFormat.setLenient(true);
+	        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	        d1 = dateFormat.parse(str);
 	        if (d1 != null) {
 	            calVal = (int) (d1.getTime() / 60000L);

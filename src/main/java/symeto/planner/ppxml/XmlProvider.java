@@ -95,5 +95,13 @@ public class XmlProvider {
 	public String getFileName () {
 		return fileName;
 	}
+
+	void close () {
+		try {
+			if (is != null) is.close();
+		} catch (Exception e) {
+			Debug.warning("XmlProvider close Exception " + e.getLocalizedMessage());
+		}
+	}
 	
 }

@@ -45,10 +45,14 @@ public class XmlSwitcher implements ReaderInterface {
         // The PP check runs first. With isSupport set, its result is returned even when null, so
         // only non-support calls fall back to the MSP check on the same provider.
         XmlProvider provider = new XmlProvider(fileIn);
-        FileDesc fileDesc = Restore.checkForDataFile(provider);
-        if (isSupport || (fileDesc != null))
-            return fileDesc;
-        return XmlReader.checkForMspXmlFile(provider);
+        try {
+            FileDesc fileDesc = Restore.checkForDataFile(provider);
+            if (isSupport || (fileDesc != null))
+                return fileDesc;
+            return XmlReader.checkForMspXmlFile(provider);
+        } finally {
+            provider.close();
+        }
     }
 
     /**

@@ -76,7 +76,8 @@ import symeto.planner.common.Debug;
         Intent intent = getIntent();
         // A missing extra means help, so objective.html is shown.
         isHelp = intent.getBooleanExtra("Is help",true);
-        // From API N, returning false keeps link targets loading inside this WebView.
+        // Returning false keeps link targets loading inside this WebView, as the plain client
+        // does below API N.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             _mWebView.setWebViewClient(new WebViewClient() {
                                            @Override
@@ -84,7 +85,8 @@ import symeto.planner.common.Debug;
                                                return false;
                                            }
                                        });
-        }
+        } else
+            _mWebView.setWebViewClient(new WebViewClient());
         // The pixel value of px100 is used as the zoom percent, so 100 gives normal size and the
         // zoom follows screen density.
         int webTextZoom = (int) getResources().getDimension(R.dimen.px100);
