@@ -15,11 +15,11 @@ import symeto.planner.pdflib.UserDocument;
 class PdfTables extends PdfTablesBase {
 
     /**
-     * Takes a fixed 28 off the data area height before splitting rows into pages. hasSubtotal is
-     * true only for the tables that end with addTotalLine.
+     * The whole data area height, header row included, is split into rows as addTableLine fills
+     * it. hasSubtotal is true only for the tables that end with addTotalLine.
      */
     private static int getTablePagesCount(DataPage dataPage, int nbItems, boolean hasSubtotal) {
-        float heightWithHeader = dataPage.getDataRect().height() - 28.0F;
+        float heightWithHeader = dataPage.getDataRect().height();
         return computeNbPages(heightWithHeader, nbItems, hasSubtotal);
     }
 

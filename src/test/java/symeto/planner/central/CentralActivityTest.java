@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -80,13 +81,17 @@ public class CentralActivityTest {
 
     /** As MainActivity.editCentral: the project computed, then its bundle and the names. */
     static CentralActivity openCentral() {
+        return centralController().get();
+    }
+
+    static ActivityController<CentralActivity> centralController() {
         new Compute(null, 0, 0).compute2();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CentralActivity.class);
         intent.putStringArrayListExtra("Project names", new ArrayList<>());
         intent.putExtra("Proj bundle", Global.getProjetBundle());
-        CentralActivity a = Robolectric.buildActivity(CentralActivity.class, intent).setup().get();
+        ActivityController<CentralActivity> controller = Robolectric.buildActivity(CentralActivity.class, intent).setup();
         idle();
-        return a;
+        return controller;
     }
 
     /** The visible menu entry of that shortcut, as a user sees it (submenus of visible entries included). */
@@ -177,6 +182,20 @@ public class CentralActivityTest {
     }
 
     @Test
+    public void newTaskBoxRecreatedWithAnEmptyNameKeepsOkOff() {
+        ActivityController<CentralActivity> controller = centralController();
+        option(controller.get(), 'A');
+        View frame = controller.get().getSupportFragmentManager().findFragmentByTag("Command tag").getView();
+        ((EditText) frame.findViewById(R.id.edit_name)).setText("");
+        assertFalse(frame.findViewById(R.id.btn_ok).isEnabled());
+        controller.recreate();
+        idle();
+        frame = controller.get().getSupportFragmentManager().findFragmentByTag("Command tag").getView();
+        assertEquals("", ((EditText) frame.findViewById(R.id.edit_name)).getText().toString());
+        assertFalse(frame.findViewById(R.id.btn_ok).isEnabled());
+    }
+
+    @Test
     public void tapExpandsGroupAndEditsTask() {
         Item g = add(new Groupe("G", true), false);
         Item t = add(new Tache("T", true, 2), true);
@@ -234,6 +253,8 @@ public class CentralActivityTest {
         action(central, 'N');
         action(central, 'N');
         assertEquals(Arrays.asList("B", "G", "M", "A"), names());
+        Projet.moveItemAfter(a, b);  // an item listed later, right after an earlier one
+        assertEquals(Arrays.asList("B", "A", "G", "M"), names());
     }
 
     @Test
@@ -277,6 +298,8 @@ public class CentralActivityTest {
         assertEquals("Plan.xml", Projet.getSavedFileName());
         assertEquals(1, Projet.getProjetEdition());
         assertFalse(fab.isEnabled());
+        assertFalse(Projet.isModified());
+        assertNotNull(find(((Toolbar) central.findViewById(R.id.toolbar)).getMenu(), 'X'));  // CSV results
         option(central, 'B');
         ok(central, 0, null);
         fab.performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import symeto.planner.R;
 import symeto.planner.central.CentralActivity;
 import symeto.planner.commands.CsvCommand;
+import symeto.planner.commands.CsvContainer;
 import symeto.planner.display.Editor;
 
 /** ExportActivity: the editor's CSV export ('X') and the results list ('Z', home option 'R'). */
@@ -63,6 +65,16 @@ public class ExportActivityTest {
         ListView table = shown.getView().findViewById(R.id.listView1);
         assertEquals(lines.size(), table.getAdapter().getCount());
         assertEquals(lines.get(11), table.getAdapter().getItem(11));
+    }
+
+    @Test
+    public void unreadableCsvGoesThroughAParcelWithoutMovingWhatFollows() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new CsvContainer(new File("missing.csv")), 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        assertTrue(((CsvContainer) parcel.readParcelable(CsvContainer.class.getClassLoader())).isErroneous());
+        assertEquals("next", parcel.readString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import org.junit.Before;
@@ -132,6 +133,32 @@ public class ComputeTest {
         assertEquals(14f, weeks.get(0).tot, 0.001f);
         assertEquals(10f, weeks.get(1).ess, 0.001f);
         assertEquals(10f, weeks.get(1).tot, 0.001f);
+    }
+
+    @Test
+    public void weeksBeginOnTheLocalesFirstDay() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("en", "EG"));  // weeks begin on Saturday
+        try {
+            Global.cleanProject();
+            Projet.create(new ProjetItem("P", MON + 2, 12, cal, 2), cal);  // a Wednesday
+            task("W", true, 2).setIntPar(1, 2);
+            assertTrue(compute());
+            assertEquals(MON - 2, Wkld.fillWorkloads(Projet.getSortedItems()).get(0).date);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void ganttLinkBreaksTwiceWhenItsGapCannotHoldBothEnds() {
+        Tache a = task("A", true, 1);
+        Tache b = task("B", true, 1);
+        b.addPredecessor(a.getUid(), 0, 3);  // three days from A's end to B's begin
+        assertTrue(compute());
+        // ends 1.1 days wide: the gap holds two widths and a half-width for B's link (2.75), not
+        // also one for A's (3.3), so the path takes a double break: 8 points, not 6
+        assertEquals(8, new GanttLinks2(MON).getUnscaledLinkPaths(1.1f, 1, 1).get(0).length);
     }
 
     @Test

@@ -9,20 +9,31 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Writes a small .mpp with the layout the readers expect: title "Demo Plan", project start Monday
  * 2024-01-08 08:00, calendar "Standard" worked Monday to Thursday with a holiday on 2024-01-10,
  * summary "Phase A" holding "Design" and "Build", milestone "Release", link Design -> Build
- * finish-to-start with one day of lag. Task Var2Data exceeds 4096 bytes (regular sectors).
+ * finish-to-start with one day of lag. Design also has a start text block after its name. Task
+ * Var2Data exceeds 4096 bytes (regular sectors).
  */
 public final class MppFixture {
     static final int START_DAY = 14618;  // days since 1983-12-31: 2024-01-08
     static final int HOLIDAY = START_DAY + 2;
+    static final int REVIEW = START_DAY + 14;  // Monday 2024-01-22
     private static final int MAGIC = 0xFADFADBA;
     private static final int ROW = 134;  // fixed task row: 8 + largest default offset
 
     public static byte[] build(int version) throws IOException {
+        return build(version, false);
+    }
+
+    /**
+     * more: a second exception, "Review", every 7 days from REVIEW to REVIEW + 7 (eight days), and
+     * Build's notes in the very block of Design's notes.
+     */
+    static byte[] build(int version, boolean more) throws IOException {
         POIFSFileSystem fs = new POIFSFileSystem();
         DirectoryEntry root = fs.getRoot();
         byte[] app = ("Microsoft.Project." + version + ".0\0").getBytes(StandardCharsets.US_ASCII);
@@ -38,13 +49,16 @@ public final class MppFixture {
         DirectoryEntry calDir = project.createDirectory("TBkndCal");
         doc(calDir, "FixedMeta", meta(16, 10, new int[]{0, 0, 0}));
         doc(calDir, "FixedData", buf(12).putInt(0, -1).putInt(8, 1).array());
-        ByteBuffer week = buf(424 + 92 + 16);
+        ByteBuffer week = buf(424 + 2 * (92 + 16));
         for (int day = 1; day <= 4; day++) {  // Monday..Thursday from 8:00, other days no period
             week.putShort(day * 60 + 2, (short) 1).putShort(day * 60 + 8, (short) 4800);
         }
         byte[] holiday = u16("Holiday");
         week.putShort(420, (short) 1).putShort(424, (short) HOLIDAY).putShort(426, (short) HOLIDAY)
                 .putShort(428, (short) 1).putInt(424 + 88, holiday.length);
+        byte[] review = u16("Review");
+        if (more) put(week.putShort(420, (short) 2).putShort(532, (short) REVIEW).putShort(534, (short) (REVIEW + 7))
+                .putShort(532 + 72, (short) 7).putShort(532 + 76, (short) 7).putInt(532 + 88, review.length), 624, review);
         var(calDir, 0, 1, 1, cal, 1, 2, put(week, 516, holiday).array());
 
         DirectoryEntry taskDir = project.createDirectory("TBkndTask");
@@ -60,8 +74,9 @@ public final class MppFixture {
         doc(taskDir, "FixedData", rows.array());
         doc(taskDir, "Fixed2Meta", meta(16, 92, new int[7][3]));
         byte[] notes = "{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\f0 Caf\\'e9\\par ok}\0".getBytes(StandardCharsets.ISO_8859_1);
-        var(taskDir, 4600, 1, 14, u16("Phase A"), 2, 14, u16("Design"), 3, 14, u16("Build"),
-                4, 14, u16("Release"), 2, 15, notes);
+        Object[] blocks = {1, 14, u16("Phase A"), 2, 14, u16("Design"), 3, 14, u16("Build"),
+                4, 14, u16("Release"), 2, 1285, u16("Jan 8"), 2, 15, notes, 3, 15, null};
+        var(taskDir, 4600, Arrays.copyOf(blocks, blocks.length - (more ? 0 : 3)));
 
         DirectoryEntry consDir = project.createDirectory("TBkndCons");
         doc(consDir, "FixedMeta", meta(16, 10, new int[]{0, 0, 0}));
@@ -107,14 +122,15 @@ public final class MppFixture {
         return b.array();
     }
 
-    // VarMeta + Var2Data from (uid, type, data) triples, data starting after pad bytes
+    // VarMeta + Var2Data from (uid, type, data) triples, data starting after pad bytes; null data shares the block before
     private static void var(DirectoryEntry dir, int pad, Object... blocks) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(new byte[pad]);
         int[][] recs = new int[blocks.length / 3][];
         for (int i = 0; i < recs.length; i++) {
             byte[] d = (byte[]) blocks[3 * i + 2];
-            recs[i] = new int[]{(Integer) blocks[3 * i], data.size(), (Integer) blocks[3 * i + 1]};
+            recs[i] = new int[]{(Integer) blocks[3 * i], d == null ? recs[i - 1][1] : data.size(), (Integer) blocks[3 * i + 1]};
+            if (d == null) continue;
             data.write(buf(4).putInt(0, d.length).array());
             data.write(d);
         }

@@ -1,12 +1,16 @@
 package symeto.planner.mspmpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,7 @@ import symeto.planner.model.CalendarItem;
 import symeto.planner.model.Groupe;
 import symeto.planner.model.Item;
 import symeto.planner.model.Projet;
+import symeto.planner.model.Tache;
 import symeto.planner.mspcommon.ReadCodes;
 import symeto.planner.root.Global;
 
@@ -60,6 +65,35 @@ public class MppImportTest {
         assertTrue(msg, msg.startsWith(ctx.getString(R.string.read_failure)) && msg.endsWith("bad.mpp"));
         assertEquals(ctx.getString(R.string.read_failure),
                 new MPPReader().readForOutline(ctx, new ByteArrayInputStream(half), "bad.mpp").errorMsg);
+    }
+
+    @Test
+    public void everyOccurrenceAndEveryBlockOfASharedOffsetIsRead() throws Exception {
+        assertEquals(0, FileSwitcher.importStream(ctx, new ByteArrayInputStream(MppFixture.build(16, true)), "demo.mpp", "dflt"));
+        assertEquals("Caf\u00e9\nok", item("Build").getTextPar(5));  // Design's notes block
+        TreeSet<Integer> review = new TreeSet<>();
+        for (CalendarItem c : Global.getProjetItem().getCalSet()) if ("Review".equals(c.label)) review.add(c.getDate());
+        assertEquals(Arrays.asList(MppFixture.REVIEW + 5112, MppFixture.REVIEW + 7 + 5112), new ArrayList<>(review));
+    }
+
+    @Test
+    public void xmlTaskWithoutDurationAndWorkingTimesAwayFromGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));  // 08:00 there is 20:00 in GMT
+        try {
+            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Project xmlns=\"http://schemas.microsoft.com/project\">"
+                    + "<Name>site.xml</Name><StartDate>2024-01-08T08:00:00</StartDate><CalendarUID>1</CalendarUID>"
+                    + "<Calendars><Calendar><UID>1</UID><Name>Standard</Name><WeekDays><WeekDay><DayType>2</DayType>"
+                    + "<WorkingTimes><WorkingTime><FromTime>08:00:00</FromTime><ToTime>12:00:00</ToTime></WorkingTime>"
+                    + "</WorkingTimes></WeekDay></WeekDays></Calendar></Calendars><Tasks><Task><UID>1</UID><ID>1</ID>"
+                    + "<Name>Dig</Name><OutlineLevel>1</OutlineLevel><Start>2024-01-08T08:00:00</Start>"
+                    + "<Finish>2024-01-19T17:00:00</Finish></Task></Tasks><Resources/><Assignments/></Project>";
+            assertEquals(0, FileSwitcher.importStream(ctx, new ByteArrayInputStream(xml.getBytes("UTF-8")), "site.xml", "dflt"));
+            assertEquals(9, ((Tache) item("Dig")).getFixedDuration());  // 11 days 9 h, five sevenths of them worked
+            for (CalendarItem c : Global.getProjetItem().getCalSet()) assertFalse(c.getItemType() == 0 && c.getDay() == 2);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static Item item(String name) {

@@ -20,16 +20,24 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import symeto.planner.R;
+import symeto.planner.central.CentralActivity;
 import symeto.planner.display.Editor;
 import symeto.planner.files.ExportActivity;
+import symeto.planner.model.Compute;
+import symeto.planner.model.Item;
+import symeto.planner.model.Projet;
+import symeto.planner.model.Tache;
+import symeto.planner.pdflib.UserDocument;
 import symeto.planner.shadows.ShadowPdfDocument;
 
 /** The editor's PDF export ('Y'): the PdfSelector box, then PdfMngr's document. */
@@ -81,6 +89,70 @@ public class PdfExportTest {
         assertEquals("11001000", choose("11001000"));
         assertPages(new File(controller.get().getExternalFilesDir("ProjectPlanning"), "Demo Plan-Ed1.pdf"),
                 "Dates of the items", "Margins", "Responsibilities and workloads");
+    }
+
+    @Test
+    public void tablePagesHoldTheRowsTheirCountTellsAndNoMore() throws Exception {
+        ExportActivity export = Editor.pick(withTasks(17), 'Y', ExportActivity.class).get();  // 21 items: one page
+        choose("10000000");
+        File pdf = new File(export.getExternalFilesDir("ProjectPlanning"), "Demo Plan-Ed1.pdf");
+        assertPages(pdf, "Dates of the items");
+        assertTrue(pdf.delete());
+        Editor.pick(withTasks(18), 'Y', ExportActivity.class);  // 22 items: two pages
+        choose("10000000");
+        ShadowPdfDocument doc = assertPages(pdf, "Dates of the items", "Dates of the items (2)");
+        assertTrue(texts(doc.getPageCanvas(1)).contains("T18") && !texts(doc.getPageCanvas(0)).contains("T18"));
+    }
+
+    @Test
+    public void ganttLinkCrossingThePageBreakIsDrawnOnBothPages() throws Exception {
+        ExportActivity export = Editor.pick(withTasks(16), 'Y', ExportActivity.class).get();  // 20 items: 19 a page
+        choose("00100000");
+        ShadowPdfDocument doc = assertPages(new File(export.getExternalFilesDir("ProjectPlanning"), "Demo Plan-Ed1.pdf"),
+                "Gantt chart", "Gantt chart (2)");
+        // T16 (first on the second page) begins at the end of T15: its link's oblique crosses the break
+        ShadowCanvas.LinePaintHistoryEvent left = oblique(doc.getPageCanvas(0)), right = oblique(doc.getPageCanvas(1));
+        assertEquals(left.startY, right.stopY, 0.01);
+        assertTrue(left.startY != left.stopY && right.startY != right.stopY);
+    }
+
+    @Test
+    public void documentThatCannotBeWrittenIsNotReportedWritten() throws Exception {
+        Editor.open();
+        UserDocument doc = new UserDocument(new ProjectDataPage(RuntimeEnvironment.getApplication().getResources()));
+        assertFalse(doc.terminateDocument(new File("/dev/full")));  // no space left on this device
+    }
+
+    /** The editor's project with tasks T1..Tn added after its items, Tn after Tn-1, computed. */
+    private static CentralActivity withTasks(int n) throws Exception {
+        CentralActivity central = Editor.open();
+        Item last = null;
+        for (int i = 1; i <= n; i++) {
+            ArrayList<Item> items = Projet.getSortedItems();
+            Tache task = new Tache("T" + i, true, 1);
+            Projet.addItemAfter(task, items.get(items.size() - 1));
+            if (i == n && last != null) task.addPredecessor(last.getUid(), 0, 0);
+            last = task;
+        }
+        new Compute(null, 0, 0).compute2();
+        return central;
+    }
+
+    /** The one link line of the page along neither axis that is no arrowhead (a pair from one tip). */
+    private static ShadowCanvas.LinePaintHistoryEvent oblique(Canvas page) {
+        ShadowLegacyCanvas canvas = Shadow.extract(page);
+        List<ShadowCanvas.LinePaintHistoryEvent> obliques = new ArrayList<>();
+        List<String> starts = new ArrayList<>();
+        for (int i = 0; i < canvas.getLinePaintHistoryCount(); i++) {
+            ShadowCanvas.LinePaintHistoryEvent line = canvas.getDrawnLine(i);
+            if (line.paint.getColor() == 0xFF555555 && line.startX != line.stopX && line.startY != line.stopY) {
+                obliques.add(line);
+                starts.add(line.startX + "," + line.startY);
+            }
+        }
+        obliques.removeIf(line -> starts.indexOf(line.startX + "," + line.startY) != starts.lastIndexOf(line.startX + "," + line.startY));
+        assertEquals(1, obliques.size());
+        return obliques.get(0);
     }
 
     /** Sets the boxes of the shown selector as given (1 checked), presses OK; returns them as shown. */
