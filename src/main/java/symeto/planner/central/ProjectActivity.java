@@ -255,11 +255,11 @@ private ProjetItem curItem,oldItem;
     private void processImportCopy(Uri uri){
 		Cursor cursor  = getContentResolver().query(uri, null, null, null, null);
  	    String name = null;
- 	    // A null cursor or null display name falls back to "no_name.xml".
+ 	    // A null or empty cursor or a null display name falls back to "no_name.xml".
  	    if (cursor != null) {
  	    	int nameIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
- 	    	cursor.moveToFirst();
- 	     	name = cursor.getString(nameIndex);
+ 	    	if (cursor.moveToFirst())
+ 	     		name = cursor.getString(nameIndex);
  	    	cursor.close();
  	    }
  	    if (name == null)

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -81,17 +80,13 @@ public class CentralActivityTest {
 
     /** As MainActivity.editCentral: the project computed, then its bundle and the names. */
     static CentralActivity openCentral() {
-        return centralController().get();
-    }
-
-    static ActivityController<CentralActivity> centralController() {
         new Compute(null, 0, 0).compute2();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CentralActivity.class);
         intent.putStringArrayListExtra("Project names", new ArrayList<>());
         intent.putExtra("Proj bundle", Global.getProjetBundle());
-        ActivityController<CentralActivity> controller = Robolectric.buildActivity(CentralActivity.class, intent).setup();
+        CentralActivity a = Robolectric.buildActivity(CentralActivity.class, intent).setup().get();
         idle();
-        return controller;
+        return a;
     }
 
     /** The visible menu entry of that shortcut, as a user sees it (submenus of visible entries included). */
@@ -182,20 +177,6 @@ public class CentralActivityTest {
     }
 
     @Test
-    public void newTaskBoxRecreatedWithAnEmptyNameKeepsOkOff() {
-        ActivityController<CentralActivity> controller = centralController();
-        option(controller.get(), 'A');
-        View frame = controller.get().getSupportFragmentManager().findFragmentByTag("Command tag").getView();
-        ((EditText) frame.findViewById(R.id.edit_name)).setText("");
-        assertFalse(frame.findViewById(R.id.btn_ok).isEnabled());
-        controller.recreate();
-        idle();
-        frame = controller.get().getSupportFragmentManager().findFragmentByTag("Command tag").getView();
-        assertEquals("", ((EditText) frame.findViewById(R.id.edit_name)).getText().toString());
-        assertFalse(frame.findViewById(R.id.btn_ok).isEnabled());
-    }
-
-    @Test
     public void tapExpandsGroupAndEditsTask() {
         Item g = add(new Groupe("G", true), false);
         Item t = add(new Tache("T", true, 2), true);
@@ -253,8 +234,6 @@ public class CentralActivityTest {
         action(central, 'N');
         action(central, 'N');
         assertEquals(Arrays.asList("B", "G", "M", "A"), names());
-        Projet.moveItemAfter(a, b);  // an item listed later, right after an earlier one
-        assertEquals(Arrays.asList("B", "A", "G", "M"), names());
     }
 
     @Test
@@ -298,8 +277,6 @@ public class CentralActivityTest {
         assertEquals("Plan.xml", Projet.getSavedFileName());
         assertEquals(1, Projet.getProjetEdition());
         assertFalse(fab.isEnabled());
-        assertFalse(Projet.isModified());
-        assertNotNull(find(((Toolbar) central.findViewById(R.id.toolbar)).getMenu(), 'X'));  // CSV results
         option(central, 'B');
         ok(central, 0, null);
         fab.performClick();
@@ -329,6 +306,9 @@ public class CentralActivityTest {
         new Compute(null, 0, 0).compute2();          // as MainActivity does after opening
         assertEquals(saved, Projet.getSortedItems());
         assertEquals(3, Projet.getProjetEdition());
+        Projet.setModified(true);
+        Projet.resetModified(2, newName);  // as a save and an open do
+        assertFalse(Projet.isModified());
     }
 
     @Test

@@ -162,6 +162,13 @@ public class ComputeTest {
     }
 
     @Test
+    public void itemMovedRightAfterAnEarlierOneTakesThatPlace() {
+        Tache x = task("X", true, 1), y = task("Y", true, 1), z = task("Z", true, 1);
+        Projet.moveItemAfter(z, x);
+        assertEquals(Arrays.asList(x, z, y), Projet.getSortedItems());
+    }
+
+    @Test
     public void linkCycleIsReportedNotLoopedOn() {
         Tache a = task("A", true, 1);
         Tache b = task("B", true, 1);

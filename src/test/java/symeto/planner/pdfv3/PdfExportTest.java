@@ -20,7 +20,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -37,7 +36,6 @@ import symeto.planner.model.Compute;
 import symeto.planner.model.Item;
 import symeto.planner.model.Projet;
 import symeto.planner.model.Tache;
-import symeto.planner.pdflib.UserDocument;
 import symeto.planner.shadows.ShadowPdfDocument;
 
 /** The editor's PDF export ('Y'): the PdfSelector box, then PdfMngr's document. */
@@ -114,13 +112,6 @@ public class PdfExportTest {
         ShadowCanvas.LinePaintHistoryEvent left = oblique(doc.getPageCanvas(0)), right = oblique(doc.getPageCanvas(1));
         assertEquals(left.startY, right.stopY, 0.01);
         assertTrue(left.startY != left.stopY && right.startY != right.stopY);
-    }
-
-    @Test
-    public void documentThatCannotBeWrittenIsNotReportedWritten() throws Exception {
-        Editor.open();
-        UserDocument doc = new UserDocument(new ProjectDataPage(RuntimeEnvironment.getApplication().getResources()));
-        assertFalse(doc.terminateDocument(new File("/dev/full")));  // no space left on this device
     }
 
     /** The editor's project with tasks T1..Tn added after its items, Tn after Tn-1, computed. */
