@@ -16,8 +16,8 @@ public class PdfDetailsBase extends PdfBase {
 	private String pageHeader;
 	private boolean isForWriting;
 	
-	protected PdfDetailsBase (DataPage dataBase) {
-		super (dataBase);
+	protected PdfDetailsBase (DataPage dataPage) {
+		super (dataPage);
 		isForWriting = false;
 	}
 	
@@ -59,23 +59,23 @@ public class PdfDetailsBase extends PdfBase {
 		}
 	}
 
-	private void addLine (String fieldName, String text, boolean isStandard, int itemType, boolean isOnline) {
+	private void addLine (String fieldName, String text, boolean isStandard, int itemType, boolean havePin) {
 		// Header lines take 28 points; continuation and typed lines take 19.
 		float lineHeight = (isStandard ? 28 : 19);
 		updateCurY (lineHeight);
 		if (isForWriting) {
-			if (fieldName != null) drawHeaderedLine ( curY, fieldName, text, isOnline );
+			if (fieldName != null) drawHeaderedLine ( curY, fieldName, text, havePin );
 			else drawTypedLine ( curY, dataRect.left, dataRect.right, isStandard, itemType, text, normalPainter );
 		}
 		curY += lineHeight;
 	}
 	
-	private void addStandardLine (String fieldName, String text, boolean isOnline) {
-		addLine (fieldName, text, true, -1, isOnline);
+	private void addStandardLine (String fieldName, String text, boolean havePin) {
+		addLine (fieldName, text, true, -1, havePin);
 	}
 	
-	protected void addStandardLine (int fieldNameId, String text, boolean isOnline) {
-		addStandardLine (res.getString (fieldNameId), text, isOnline);
+	protected void addStandardLine (int fieldNameId, String text, boolean havePin) {
+		addStandardLine (res.getString (fieldNameId), text, havePin);
 	}
 	
 	protected void addNotEmptyStandardLine (int fieldNameId, String text) {
@@ -127,7 +127,7 @@ public class PdfDetailsBase extends PdfBase {
 
 	// Splits the content into paragraphs, then wraps each one; the first line is shortened by the header width
 	private ArrayList<String> splitBlaBla (String content, float lineWidth, float firstLineDelta, Paint painter) {
-		// Only the very first line of the whole content is shortened, because enter applies it
+		// Only the very first line of the whole content is shortened, because wrapParagraph applies it
 		// only while the list is still empty.
 		float subLineWidth = lineWidth - firstLineDelta;
 		ArrayList<String> lines = new ArrayList<String>();
@@ -140,11 +140,11 @@ public class PdfDetailsBase extends PdfBase {
 				String chaineAux = rgsChaine.substring (0, rgnEntree);
 				if (chaineAux.endsWith ("\r"))
 					chaineAux = chaineAux.substring (0, rgnEntree - 1).trim();
-				enter (lines, chaineAux, subLineWidth, lineWidth, painter);
+				wrapParagraph (lines, chaineAux, subLineWidth, lineWidth, painter);
 				if (rgnEntree < (rgsChaine.length() - 1))
 					rgsChaine = rgsChaine.substring (rgnEntree + 1).trim();
 			} else {
-				enter (lines, rgsChaine, subLineWidth, lineWidth, painter);
+				wrapParagraph (lines, rgsChaine, subLineWidth, lineWidth, painter);
 				rgsChaine = "";
 			}
 		}
@@ -152,7 +152,7 @@ public class PdfDetailsBase extends PdfBase {
 	}
 	
 	// Wraps one paragraph, breaking at the last blank that fits (or mid-word if there is none)
-	private void enter (ArrayList<String> lines, String chaineAux, float firstLineWidth, float lineWidth, Paint painter) {
+	private void wrapParagraph (ArrayList<String> lines, String chaineAux, float firstLineWidth, float lineWidth, Paint painter) {
 		while (chaineAux.length() > 0) {
 			float textWidth = (lines.isEmpty() ? firstLineWidth : lineWidth);
 			int maxNumberChars = Shared.getMaxChars (chaineAux, textWidth, painter);
