@@ -107,8 +107,8 @@ public class PdfTablesBase extends PdfBase {
         vLines[3] = dataRect.right;   // equals vLines[2] + col3Max, but avoids rounding drift
     }
 
-    private void addTableLine(String col1Title, int col1Type, int col1Style, int col23Style, String col2Txt, boolean col2Link,
-                              String col3Txt, boolean col3Link) {
+    private void addTableLine(String col1Txt, int col1Type, int col1Style, int col23Style, String col2Txt, boolean col2Pin,
+                              String col3Txt, boolean col3Pin) {
         // Breaks the page before a row that would run past the bottom.
         if(curY + 28f > dataRect.bottom- 28f) {
             endPage(false);
@@ -119,14 +119,14 @@ public class PdfTablesBase extends PdfBase {
         // Style 0 reuses normalPainter; other values are Typeface styles.
         Paint titlePainter = col1Style==0 ? normalPainter : PdfUtil.getBlackTextPainter(14, col1Style);
         Paint colsPainter = col23Style==0 ? normalPainter : PdfUtil.getBlackTextPainter(14, col23Style);
-        drawTypedLine(curY, vLines[0], vLines[1], true, col1Type, col1Title, titlePainter);
-        drawPinnableLine(curY, vLines[1], vLines[2], col2Txt, col2Centered, col2Link, colsPainter);
-        drawPinnableLine(curY, vLines[2], vLines[3], col3Txt, col3Centered, col3Link, colsPainter);
+        drawTypedLine(curY, vLines[0], vLines[1], true, col1Type, col1Txt, titlePainter);
+        drawPinnableLine(curY, vLines[1], vLines[2], col2Txt, col2Centered, col2Pin, colsPainter);
+        drawPinnableLine(curY, vLines[2], vLines[3], col3Txt, col3Centered, col3Pin, colsPainter);
     }
 
-    protected void addLine(String col1Title, int col1Type, int col1Style, String col2Txt, boolean col2Link,
-                           String col3Txt, boolean col3Link) {
-        addTableLine(col1Title, col1Type, col1Style, 0, col2Txt, col2Link, col3Txt, col3Link);
+    protected void addLine(String col1Txt, int col1Type, int col1Style, String col2Txt, boolean col2Pin,
+                           String col3Txt, boolean col3Pin) {
+        addTableLine(col1Txt, col1Type, col1Style, 0, col2Txt, col2Pin, col3Txt, col3Pin);
     }
 
     protected void addTotalLine(int col1TitleId, boolean col2, String col2Txt, boolean col3, String col3Txt) {

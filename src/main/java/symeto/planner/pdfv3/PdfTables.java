@@ -32,13 +32,13 @@ class PdfTables extends PdfTablesBase {
      * lines drawn.
      */
     static int getMarginsPagesCount(DataPage dataPage, ArrayList<Item> items) {
-        int nbMargons = 0;
+        int nbMargins = 0;
         for (Item item : items) {
             if (item.isEssential()) {
-                nbMargons++;
+                nbMargins++;
             }
         }
-        return getTablePagesCount(dataPage, nbMargons, false);
+        return getTablePagesCount(dataPage, nbMargins, false);
     }
 
     static int getResponsiblesPagesCount(DataPage dataPage, int nbItems) {
@@ -65,17 +65,17 @@ class PdfTables extends PdfTablesBase {
         startTable(R.string.items_dates, new int[]{R.string.item, R.string.begin, R.string.end}, true, true, beginColWidth, beginColWidth);
         for (Item item : items) {
             String beginDateTxt = MyDateFormat.shortStringDate(item.getBeginDate1970());
-            boolean isBeginSold = item.isFixedBeginDate();
+            boolean isBeginFixed = item.isFixedBeginDate();
             // Events have no end date, so the end column stays blank and is not marked as fixed.
             String endDateTxt = "";
             int endDate1970 = ItemUtil.getEndForDisplay(item);
-            boolean isEndSold = false;
+            boolean isEndFixed = false;
             if(!item.isEvent()) {
                 endDateTxt = MyDateFormat.shortStringDate(endDate1970);
-                isEndSold = item.isFixedEndDate();
+                isEndFixed = item.isFixedEndDate();
             }
             int itemType = item.getType();
-            addLine(ItemUtil.getToppedName(item), itemType, getFontIndex(itemType), beginDateTxt, isBeginSold, endDateTxt, isEndSold);
+            addLine(ItemUtil.getToppedName(item), itemType, getFontIndex(itemType), beginDateTxt, isBeginFixed, endDateTxt, isEndFixed);
         }
         finishTable(false);
     }
