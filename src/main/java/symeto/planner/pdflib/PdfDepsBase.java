@@ -26,13 +26,13 @@ public class PdfDepsBase extends PdfBase {
 		return Math.max ( (nbItems + HItemsByPage - 1) / HItemsByPage , 1 );
 	}
 	
-	public PdfDepsBase (UserDocument doc, float vStep, float labelWidth, float radius) {
+	public PdfDepsBase (UserDocument doc, float vStep, float labelWidth, float groupBorderWidth) {
 		super (doc);
 		this.vStep = vStep;
 		this.labelWidth = labelWidth;
 		widthPoints = dataRect.width();
 		arrowSize = vStep / 3;
-		groupDp = radius / 2 - .25f;
+		groupDp = groupBorderWidth / 2 - .25f;
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class PdfDepsBase extends PdfBase {
 	 * Item i's row starts vStep*i down the graph, and the box fills the middle three quarters of
 	 * that row.
 	 */
-	protected void fillItemRectangle (int itemIndex, Paint painter, String str, Paint e) {
+	protected void fillItemRectangle (int itemIndex, Paint painter, String str, Paint textPainter) {
 		PagedPoint point = new PagedPoint ( hStep * (itemIndex + .5f), vStep * itemIndex );
 		RectF r = new RectF (
 			point.x,
@@ -76,16 +76,16 @@ public class PdfDepsBase extends PdfBase {
 			point.y + vStep *  .875f
 		);
 		curPage.drawRectangle ( r, painter );
-		drawCenteredText ( str, point, vStep, labelWidth, e );
+		drawCenteredText ( str, point, vStep, labelWidth, textPainter );
 	}
 	
-	private void drawCenteredText (String str, PagedPoint refPoint, float height, float width, Paint e) {
+	private void drawCenteredText (String str, PagedPoint refPoint, float height, float width, Paint textPainter) {
 		// The baseline sits at 65% of the row height, with 7 points kept clear on each side.
 		float y = refPoint.y + height * .65f;
 		float margin = 7f;
 		float xLeft = refPoint.x + margin;
 		float xRight = refPoint.x + width - margin;
-		curPage.drawText (str, 1, xLeft, xRight, y, e);
+		curPage.drawText (str, 1, xLeft, xRight, y, textPainter);
 	}
 
 	/**

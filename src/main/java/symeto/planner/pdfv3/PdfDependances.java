@@ -20,7 +20,7 @@ import symeto.planner.pdflib.UserDocument;
  */
 class PdfDependances extends PdfDepsBase {
 	PdfDependances(UserDocument doc) {
-		super(doc, ItemsSpacing, FirstRowLen, ColumnSpacing);
+		super(doc, ItemsSpacing, FirstRowLen, GroupBorderWidth);
 	}
 	void addGraph(ArrayList<Item> items) {
 		int itemsCount = items.size();
@@ -72,12 +72,12 @@ class PdfDependances extends PdfDepsBase {
 	}
 	private Paint getGroupBorderStrokePainter(Item group) {
 		if (group.isCritical()) {
-			return PdfUtil.getStrokePainter(Color.RED, 3);
+			return PdfUtil.getStrokePainter(Color.RED, GroupBorderWidth);
 		}
 		if (group.isEssential()) {
-			return PdfUtil.getStrokePainter(Color.GREEN, 3);
+			return PdfUtil.getStrokePainter(Color.GREEN, GroupBorderWidth);
 		}
-		return PdfUtil.getStrokePainter(Color.BLUE, 3);
+		return PdfUtil.getStrokePainter(Color.BLUE, GroupBorderWidth);
 	}
 	private void drawLink(DepLinks.LinkData linkData, int itemsPage) {
 		drawLink(linkData, itemsPage, getStrokePainter(linkData.linkType, 1));
@@ -94,5 +94,5 @@ class PdfDependances extends PdfDepsBase {
 	}
 	private static final float ItemsSpacing = 32;
 	private static final float FirstRowLen = 144;
-	private static final float ColumnSpacing = 3;
+	private static final float GroupBorderWidth = 3;
 }
