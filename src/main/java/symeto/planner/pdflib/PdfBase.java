@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 
 public class PdfBase {
 	protected RectF dataRect;
@@ -17,7 +18,7 @@ public class PdfBase {
 	private PdfBase(UserDocument doc, DataPage dataPage) {
 		this.doc = doc;
 		this.dataRect = dataPage.getDataRect();
-		this.normalPainter = PdfUtil.getBlackTextPainter(14, 0);
+		this.normalPainter = PdfUtil.getBlackTextPainter(14, Typeface.NORMAL);
 		this.res = dataPage.getResources();
 	}
 	// use when creating documents

@@ -146,7 +146,7 @@ public class PdfTablesBase extends PdfBase {
     protected float getColWidth(String txt, boolean centered, boolean withMargins) {
         float addOnFactor = 1.2f;
         float totWidth = addOnFactor * (centered ? Shared.getTextLength(txt, normalPainter):
-                                        Shared.getTextLength(txt, PdfUtil.getBlackTextPainter(14, 1)));
+                                        Shared.getTextLength(txt, PdfUtil.getBlackTextPainter(14, Typeface.BOLD)));
         float appMargin = 7f;
         if(withMargins) totWidth += appMargin * 4;
         else totWidth += appMargin *2;

@@ -2,6 +2,7 @@ package symeto.planner.pdfv3;
 
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 
 import java.util.ArrayList;
 
@@ -64,8 +65,8 @@ class PdfDependances extends PdfDepsBase {
 	private void drawItemRect(Item item, int index) {
 		String wholeName = ItemUtil.getCheckedName(item);
 		// Tasks use 14-point text with typeface code 0; other items use 13-point text with code 2.
-		Paint textPainter = ! item.isTache() ? PdfUtil.getBlackTextPainter(13F, 2):
-				PdfUtil.getBlackTextPainter(14F, 0);
+		Paint textPainter = ! item.isTache() ? PdfUtil.getBlackTextPainter(13F, Typeface.ITALIC):
+				PdfUtil.getBlackTextPainter(14F, Typeface.NORMAL);
 		// Critical wins over essential; every other item gets the third color.
 		Paint fillPainter = PdfUtil.getFillPainter(item.isCritical() ? 0xFFFF9696: item.isEssential() ? 0xFF31FF6B: 0xFF5096FF);
 		fillItemRectangle(index, fillPainter, wholeName, textPainter);

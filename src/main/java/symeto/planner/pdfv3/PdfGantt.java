@@ -3,6 +3,7 @@ package symeto.planner.pdfv3;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Typeface;
 
 import java.util.ArrayList;
 
@@ -158,7 +159,7 @@ class PdfGantt extends PdfGanttBase {
 	private ArrayList<Point> notWorkedPeriods;
 	private final Paint linkPainter = PdfUtil.getStrokePainter(0xFF555555, 1);
 	private final Paint thinLinePainter = PdfUtil.getBlackStrokePainter(1F);
-	private final Paint timePainter = PdfUtil.getBlackTextPainter(13F, 0);
+	private final Paint timePainter = PdfUtil.getBlackTextPainter(13F, Typeface.NORMAL);
 	private final Paint grayFillPainter = PdfUtil.getFillPainter(Color.LTGRAY);
 	/**
 	 * Calendar is taken from Global when the object is built, not on each page.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 
 import symeto.planner.R;
 import symeto.planner.common.MyDateFormat;
@@ -58,10 +59,10 @@ public class ProjectDataPage extends DataPage {
         float headerWidth = 50;
         RectF cartouche = drawCartouche(page, headerWidth, 20, Color.LTGRAY);
         fillCartoucheInfos(page, cartouche);
-        Paint paint = PdfUtil.getBlackTextPainter(11, 2);
+        Paint paint = PdfUtil.getBlackTextPainter(11, Typeface.ITALIC);
         writeFooter(page, 22.4f, paint);
         if (titre != null) {
-            paint = PdfUtil.getBlackTextPainter(20, 1);
+            paint = PdfUtil.getBlackTextPainter(20, Typeface.BOLD);
             drawTitle(page, titre,12, paint);
         }
     }
@@ -74,7 +75,7 @@ public class ProjectDataPage extends DataPage {
         // 463 and middle (39+463-14)*0.6=292.8.
         float midTextX = (textStartX + textEndX - 14) * 0.6F;
         float leftEndDate;
-        Paint textPaint = PdfUtil.getBlackTextPainter(radius, 1);
+        Paint textPaint = PdfUtil.getBlackTextPainter(radius, Typeface.BOLD);
         // The project name spans the full width only when no total end date shares its row.
         if (!hasTwoEndDates) {
             leftEndDate = textEndX;
