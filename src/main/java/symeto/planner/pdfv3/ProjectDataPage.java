@@ -56,8 +56,8 @@ public class ProjectDataPage extends DataPage {
 
     @Override
     public void preparePage(UserPage page, String titre) {
-        float headerWidth = 50;
-        RectF cartouche = drawCartouche(page, headerWidth, 20, Color.LTGRAY);
+        float headerHeight = 50;
+        RectF cartouche = drawCartouche(page, headerHeight, 20, Color.LTGRAY);
         fillCartoucheInfos(page, cartouche);
         Paint paint = PdfUtil.getBlackTextPainter(11, Typeface.ITALIC);
         writeFooter(page, 22.4f, paint);
@@ -68,14 +68,14 @@ public class ProjectDataPage extends DataPage {
     }
 
     private void fillCartoucheInfos(UserPage page, RectF cartouche) {
-        float radius = 13; // la hauteur par défaut de la police
+        float fontSize = 13; // la hauteur par défaut de la police
         float textStartX = cartouche.left + 39;
         float textEndX = cartouche.right - 37;
         // Columns are split by a gap of 14. Example: a cartouche from 0 to 500 gives start 39, end
         // 463 and middle (39+463-14)*0.6=292.8.
         float midTextX = (textStartX + textEndX - 14) * 0.6F;
         float leftEndDate;
-        Paint textPaint = PdfUtil.getBlackTextPainter(radius, Typeface.BOLD);
+        Paint textPaint = PdfUtil.getBlackTextPainter(fontSize, Typeface.BOLD);
         // The project name spans the full width only when no total end date shares its row.
         if (!hasTwoEndDates) {
             leftEndDate = textEndX;
@@ -84,10 +84,10 @@ public class ProjectDataPage extends DataPage {
         }
         page.drawText(projectName, 0, textStartX, leftEndDate, 16.4F, textPaint);
         if (hasTwoEndDates) {
-            PdfUtil.drawTextWithHeader(page, leftEndDate + 14, textEndX, 16.4F, radius, totEnd, projectTotEnd, 0);
+            PdfUtil.drawTextWithHeader(page, leftEndDate + 14, textEndX, 16.4F, fontSize, totEnd, projectTotEnd, 0);
         }
-        PdfUtil.drawTextWithHeader(page, textStartX, midTextX, 41.4F, radius, begin, projectBegin, 0);
-        PdfUtil.drawTextWithHeader(page, midTextX + 14, textEndX, 41.4F, radius, essEnd, projectEssEnd, 0);
+        PdfUtil.drawTextWithHeader(page, textStartX, midTextX, 41.4F, fontSize, begin, projectBegin, 0);
+        PdfUtil.drawTextWithHeader(page, midTextX + 14, textEndX, 41.4F, fontSize, essEnd, projectEssEnd, 0);
     }
 
     @Override
