@@ -274,11 +274,11 @@ public abstract class PdfGanttBase extends PdfBase {
                 float x3 = pp1.topX + (bottomItems - pp1.y) * slope;
                 pp1 = new PagedPoint(y3, x3);
             }
-            drawOblique2(pageNum, pp2, pp1, painter);
+            drawObliqueOnPage(pageNum, pp2, pp1, painter);
         }
     }
 
-    private void drawOblique2(int pageNum, PagedPoint pp1, PagedPoint pp2, Paint painter) {
+    private void drawObliqueOnPage(int pageNum, PagedPoint pp1, PagedPoint pp2, Paint painter) {
         // Ordered so pp1 is the end further along the item axis, on the same or a later page.
         if(pp1.topX < pp2.topX) {
             PagedPoint pp3 = pp1; pp1 = pp2; pp2 = pp3;

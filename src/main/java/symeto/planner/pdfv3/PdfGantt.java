@@ -164,7 +164,7 @@ class PdfGantt extends PdfGanttBase {
 	/**
 	 * Calendar is taken from Global when the object is built, not on each page.
 	 */
-	private final Calendrier calendar;{ calendar = Global.getCalendar();}
+	private final Calendrier calendar = Global.getCalendar();
 	private float widthByDay;
 	private int firstGraphDate;
 	private int nbDays;
