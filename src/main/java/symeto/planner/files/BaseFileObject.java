@@ -21,8 +21,8 @@ public abstract class BaseFileObject extends TreeSelectable implements Comparabl
     // Type de fichier, voir 'getFileType' dans la classe FileDesc
     private int fileType;
 
-    BaseFileObject(boolean selectable, int nbChildren, String name, int type) {
-        super(selectable, nbChildren);
+    BaseFileObject(boolean isLevel1, int uid, String name, int type) {
+        super(isLevel1, uid);
         fileName = name;
         fileType = type;
     }

@@ -24,7 +24,7 @@ public class DataFilesActivity extends FilesListActivity
     }
 
     @Override
-    protected FileTreeObject getFileObject (File file, int fileType)
+    protected FileTreeObject getFileObject (File file, int areaType)
     {
         // Files that checkForDataFile rejects get no object and are left out of the list.
         FileDesc fileDesc = FilesUtil.isXmlFile (file.getName ()) ? XmlSwitcher.checkForDataFile (file, true) : null;
@@ -32,8 +32,8 @@ public class DataFilesActivity extends FilesListActivity
         if (fileDesc == null)
             return null;
 
-        int dataFileType = fileType == 7 ? 7 : fileDesc.getFileType (fileType);
-        int objectUid = nextFileObjectUid (fileType);
+        int dataFileType = areaType == 7 ? 7 : fileDesc.getFileType (areaType);
+        int objectUid = nextFileObjectUid (areaType);
 
         // The FileDesc name is passed as the project name and its edition as the edition.
         return new DataFilesObject (objectUid, file, dataFileType, fileDesc.name, fileDesc.edition);

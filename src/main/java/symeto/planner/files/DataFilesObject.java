@@ -53,7 +53,7 @@ public class DataFilesObject extends FileTreeObject
     }
 
     @Override
-    CharSequence getDisplayText (int fileVisualType)
+    CharSequence getDisplayText (int fileLength)
     {
         // Type 7 files show their path below downloads, not the bare name; the path must be at
         // least pathSkip characters long or substring throws.

@@ -32,9 +32,9 @@ public abstract class FileTreeObject extends BaseFileObject
      * file must not be null here, since its name becomes the displayed name passed to the base
      * class.
      */
-    FileTreeObject(boolean isFilter, int fileType, File file, int uid, int fileCategory)
+    FileTreeObject(boolean isLevel1, int uid, File file, int fileType, int fileCategory)
     {
-        super(isFilter,fileType,file.getName(),uid);
+        super(isLevel1,uid,file.getName(),fileType);
 
         this.file = file;
         this.fileCategory = fileCategory;

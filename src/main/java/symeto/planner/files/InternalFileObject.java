@@ -82,7 +82,7 @@ class InternalFileObject extends BaseFileObject
   public int getProjEdition() { return projEdition; }
 
   @Override
-  CharSequence getDisplayText(int typeMode)
+  CharSequence getDisplayText(int fileLength)
   {
     return FilesUtil.getMainFileText(projName, projEdition, getFileName());
   }
@@ -91,7 +91,7 @@ class InternalFileObject extends BaseFileObject
   int getFileLength() { return -1; } // length non affiché
 
   @Override
-  public int getLineIconId(boolean hasSelect) { return R.mipmap.program; }
+  public int getLineIconId(boolean expanded) { return R.mipmap.program; }
 
   @Override
   public void onPrepareActionMenu(FilesListActivity context, Menu menu)

@@ -103,10 +103,10 @@ public class MainActivity extends FilesListActivity {
     }
 
     @Override
-    protected FileTreeObject getFileObject(File file, int uid) {
+    protected FileTreeObject getFileObject(File file, int areaType) {
         FileDesc fileDesc = FilesUtil.checkForRetain(file, 7);
         if (fileDesc == null) return null;
-        int fileType = fileDesc.getFileType(uid);
+        int fileType = fileDesc.getFileType(areaType);
         return new MainFileObject(nextFileObjectUid(fileType),file, fileType,fileDesc);
     }
 

@@ -24,7 +24,7 @@ public class MainFileObject extends FileTreeObject  implements DataFilesInterfac
 
     // return icon from file category
     @Override
-    public int getLineIconId(boolean program) {
+    public int getLineIconId(boolean expanded) {
         // Category 2 shows the XML icon, 4 the MPP icon, and any other category the program icon.
         switch (fileDesc.fileCategory) {
             case 2: return R.mipmap.msxml;
@@ -55,7 +55,7 @@ public class MainFileObject extends FileTreeObject  implements DataFilesInterfac
     public int getProjEdition() { return fileDesc.edition; }
 
     @Override
-    CharSequence getDisplayText(int dateOption) {
+    CharSequence getDisplayText(int fileLength) {
         return FilesUtil.getMainFileText(fileDesc.name,fileDesc.edition,getDisplayName());
     }
 

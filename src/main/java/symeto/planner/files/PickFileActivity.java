@@ -28,10 +28,10 @@ public class PickFileActivity extends FilesListActivity {
     protected int getLayoutId() { return R.layout.activity_main; }
 
     @Override
-    protected FileTreeObject getFileObject(File file, int uid) {
+    protected FileTreeObject getFileObject(File file, int areaType) {
         FileDesc fileDesc = FilesUtil.checkForRetain(file, 9);
         if (fileDesc == null) return null;
-        int fileType = fileDesc.getFileType(uid);
+        int fileType = fileDesc.getFileType(areaType);
         if (FileDesc.isDataFile(fileType)) {
             return new MainFileObject(nextFileObjectUid(fileType), file, fileType,fileDesc);
         } else {

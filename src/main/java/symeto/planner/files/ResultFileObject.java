@@ -15,19 +15,19 @@ import symeto.planner.common.Outline;
  * private or public header, and it has no main action in the export list.
  */
 public class ResultFileObject extends FileTreeObject {
-    private boolean haSpecialLayout = false;
+    private boolean hasSpecialLayout = false;
 
     // constructeur spécial pour le dossier contenant le résultat
     // supprime la gestion de sélection
-    static ResultFileObject createResultContainer(int id, File f, int pos) {
-        ResultFileObject o = new ResultFileObject(id, f, pos);
+    static ResultFileObject createResultContainer(int uid, File file, int fileType) {
+        ResultFileObject o = new ResultFileObject(uid, file, fileType);
         // This is the only place the flag is set; the plain constructor leaves it false.
-        o.haSpecialLayout = true;
+        o.hasSpecialLayout = true;
         return o;
     }
 
-    ResultFileObject(int idFiltre, File f, int pos) {
-        super(false, idFiltre, f, pos, 8);
+    ResultFileObject(int uid, File file, int fileType) {
+        super(false, uid, file, fileType, 8);
     }
 
     private boolean isForExportFile(FilesListActivity activity) {
@@ -39,7 +39,7 @@ public class ResultFileObject extends FileTreeObject {
         if( isForExportFile(activity)) {
             // In the export list the container ignores its main command. Everywhere else it acts
             // as a normal entry.
-            if( !haSpecialLayout) {
+            if( !hasSpecialLayout) {
                 super.executeMainCommand(activity);
             }
             else {
@@ -52,31 +52,31 @@ public class ResultFileObject extends FileTreeObject {
     }
 
     @Override
-    protected int getLayoutLine( Context context, int specialFileId, boolean selected) {
-        if (haSpecialLayout) {
+    protected int getLayoutLine( Context context, int listWidth, boolean isExpanded) {
+        if (hasSpecialLayout) {
             return R.layout.selectable_extended_line;
         }
         else {
-            return super.getLayoutLine(context, specialFileId, selected);
+            return super.getLayoutLine(context, listWidth, isExpanded);
         }
     }
 
     @Override
     protected int getHeaderId() {
-        if( !haSpecialLayout) {
+        if( !hasSpecialLayout) {
             return super.getHeaderId();
         }
         return isPrivateFile() ? R.string.private_project_result : R.string.public_project_result;
     }
 
     /**
-     * The selected flag is replaced by haSpecialLayout, so the container always draws as selected
+     * The expanded flag is replaced by hasSpecialLayout, so the container always draws expanded
      * and ordinary results never do.
      */
     @Override
-    protected void fillView(View line, boolean selected, boolean oddLine) {
+    protected void fillView(View line, boolean isExpanded, boolean isSelected) {
         //noinspection ConstantConditions
-        super.fillView(line, haSpecialLayout, oddLine);
+        super.fillView(line, hasSpecialLayout, isSelected);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ResultFileObject extends FileTreeObject {
     }
 
     @Override
-    void getAndShowOutline( FilesListActivity activity, int x, int y) {
+    void getAndShowOutline( FilesListActivity activity, int requestId, int okStringId) {
         FilesHelpers.showOutline( activity, getResultOutline( activity),
-                x,activity.getString(R.string.outline_file) + " " + file.getName(), y);
+                requestId,activity.getString(R.string.outline_file) + " " + file.getName(), okStringId);
     }
 }
