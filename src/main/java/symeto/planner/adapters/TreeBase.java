@@ -46,7 +46,7 @@ public abstract class TreeBase {
 		return false;
 	}
 	
-	protected abstract int getLayoutLine(Context context, int position, boolean isExpanded);
+	protected abstract int getLayoutLine(Context context, int listWidth, boolean isExpanded);
 
 	protected int getBackDrawable() {
 		// Only selectable lines get the icon-frame background. 0 means no drawable.

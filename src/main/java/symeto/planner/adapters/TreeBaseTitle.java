@@ -38,7 +38,7 @@ public class TreeBaseTitle extends TreeSimpleText {
 	}
 	
 	@Override
-	public int getLayoutLine(Context context, int position, boolean isExpanded) {
+	public int getLayoutLine(Context context, int listWidth, boolean isExpanded) {
 		return R.layout.title_line;
 	}
 

@@ -17,7 +17,7 @@ public abstract class TreeSelectable extends TreeBase {
 	}
 	
 	@Override
-	protected int getLayoutLine(Context context, int position, boolean isExpanded) {
+	protected int getLayoutLine(Context context, int listWidth, boolean isExpanded) {
 		return R.layout.selectable_line;
 	}
 

@@ -41,7 +41,7 @@ public class TreeSimpleText extends TreeBase {
 	}
 	
 	@Override
-	protected int getLayoutLine(Context context, int position, boolean isExpanded) {
+	protected int getLayoutLine(Context context, int listWidth, boolean isExpanded) {
 		return R.layout.selectable_line;
 	}
 	
