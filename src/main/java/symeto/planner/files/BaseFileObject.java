@@ -118,7 +118,7 @@ public abstract class BaseFileObject extends TreeSelectable implements Comparabl
     void showConfirmDelete(FilesListActivity fileList) {
         // Code 203 is handed to the command fragment with the confirmation, together with the file
         // name as the message parameter.
-        showConfirm(fileList, R.string.conf_del_file, getFileName(), 203);
+        showConfirm(fileList, R.string.conf_del_file, getFileName(), FilesListActivity.DELETE_CONFIRMATION_REQ);
     }
 
     protected static void showConfirm(FilesListActivity fileList, int msgId, String param, int cmdCode) {

@@ -214,7 +214,7 @@ public class DataFilesObject extends FileTreeObject
             showOutline (dataFilesActivity, outline, commandCode, R.string.import_file);
         }
         else
-            showOutline (dataFilesActivity, outline, 206, 0);
+            showOutline (dataFilesActivity, outline, FilesListActivity.OUTLINE_COMMAND_REQ, 0);
     }
 
     private DataFilesActivity getDataCaller (FilesListActivity fileListActivity)
@@ -250,7 +250,7 @@ public class DataFilesObject extends FileTreeObject
             // The uid is derived from the destination type, so the destination group is the one
             // expanded.
             int newUid = FilesListActivity.getFileTypeUid (fileType);
-            dataFilesActivity.finishActionExpanding (8, newUid);
+            dataFilesActivity.finishActionExpanding (FilesListActivity.MODIFY_FILE_MOD, newUid);
             Debug.trace ("DataFilesActivity processImport ok fileName "+newFileName);
         }
         else

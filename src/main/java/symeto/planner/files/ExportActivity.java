@@ -139,7 +139,7 @@ public class ExportActivity extends FilesListActivity implements PdfMngrInterfac
     @Override
     protected FileTreeObject getFileObject(File file, int memArea) {
         // Keeps only files of the result category (8). Every other file gives null.
-        FileDesc resDesc = FilesUtil.checkForRetain(file, 8);
+        FileDesc resDesc = FilesUtil.checkForRetain(file, FileDesc.RESULT);
         if (resDesc == null) {
             return null;
         }
@@ -181,7 +181,7 @@ public class ExportActivity extends FilesListActivity implements PdfMngrInterfac
     @Override
     public void finishAction(int operation, BaseFileObject obj) {
         // Operation 4 on the container drops it, so it is not rebuilt at the next fill.
-        if (operation == 4 && currentResultContainer != null && obj == currentResultContainer) {
+        if (operation == DELETE_FILE_MOD && currentResultContainer != null && obj == currentResultContainer) {
             currentResultContainer = null;
             currentResultPath = null;
         }

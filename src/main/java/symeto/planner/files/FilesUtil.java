@@ -99,7 +99,7 @@ public class FilesUtil {
       switch (displayMode)
       {
         case 7: if (isMppFile(name))
-                  return new FileDesc(name, 1, 4);
+                  return new FileDesc(name, 1, FileDesc.MPP);
                 else
                 if (isXmlFile(name))
                   return XmlSwitcher.checkForDataFile(file, false);
@@ -112,7 +112,7 @@ public class FilesUtil {
 
                 // pas de break volontairement
         case 8: if (isResultFile(name))
-                  return new FileDesc(name, 0, 8);
+                  return new FileDesc(name, 0, FileDesc.RESULT);
                 break;
 
         // An unknown mode only logs a warning and retains nothing.

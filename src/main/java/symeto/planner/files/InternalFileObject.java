@@ -145,7 +145,7 @@ class InternalFileObject extends BaseFileObject
     if (inps != null)
     {
       Outline outl = FileSwitcher.getOutline (context, inps, getFileName());
-      FilesHelpers.showOutline (context, outl, 206,
+      FilesHelpers.showOutline (context, outl, FilesListActivity.OUTLINE_COMMAND_REQ,
                                 context.getString(R.string.outline_project) + " " + outl.getProjectName() , 0);
     }
   }
@@ -203,9 +203,9 @@ class InternalFileObject extends BaseFileObject
       // Commands not listed here are ignored.
       switch (comm)
       {
-        case 203: boolean deleted = context.deleteFile (getFileName());
+        case FilesListActivity.DELETE_CONFIRMATION_REQ: boolean deleted = context.deleteFile (getFileName());
                   Debug.trace ("InternalFileObject onCommandOk delete");
-                  finish (context, deleted, 4);
+                  finish (context, deleted, FilesListActivity.DELETE_FILE_MOD);
                   break;
 
         case 205: MainActivity main = getMainCaller(context);

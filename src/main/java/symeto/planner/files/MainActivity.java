@@ -337,7 +337,7 @@ public class MainActivity extends FilesListActivity {
      */
     void prepareOpen(InputStream in,String fileName,int fileType,BaseFileObject object) {
         Outline outline = FileSwitcher.getOpenOutline(this, in, fileName, fileType, object);
-        int code = (outline.isErroneous() ? 206 : 204);
+        int code = (outline.isErroneous() ? OUTLINE_COMMAND_REQ : 204);
         showOutline(outline,code);
     }
 

@@ -28,7 +28,7 @@ public class MainFileObject extends FileTreeObject  implements DataFilesInterfac
         // Category 2 shows the XML icon, 4 the MPP icon, and any other category the program icon.
         switch (fileDesc.fileCategory) {
             case 2: return R.mipmap.msxml;
-            case 4: return R.mipmap.mpp;
+            case FileDesc.MPP: return R.mipmap.mpp;
         }
         return R.mipmap.program;
     }
@@ -73,7 +73,7 @@ public class MainFileObject extends FileTreeObject  implements DataFilesInterfac
     @Override
     void showConfirmDelete(FilesListActivity caller) {
         String message = getText(caller,true).toString();
-        showConfirm(caller,R.string.conf_del_project,message,203);
+        showConfirm(caller,R.string.conf_del_project,message,FilesListActivity.DELETE_CONFIRMATION_REQ);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ResultFileObject extends FileTreeObject {
     }
 
     ResultFileObject(int uid, File file, int fileType) {
-        super(false, uid, file, fileType, 8);
+        super(false, uid, file, fileType, FileDesc.RESULT);
     }
 
     private boolean isForExportFile(FilesListActivity activity) {
