@@ -45,7 +45,7 @@ public class PdfSelector extends BaseFragment {
     protected void exec(Bundle savedInstanceState, Bundle args) {
         checks = new CheckBox[pdfFlags.length];
         for (int i = 0; i < checks.length; i++) {
-            checks[i] = (CheckBox) frame.findViewById(boxIds[i]);
+            checks[i] = frame.findViewById(boxIds[i]);
         }
         // After recreation the saved "Sel" wins over the "Int data" argument, so the user's
         // changes survive a rotation.

@@ -31,7 +31,7 @@ public class MarginsActivity extends ProjectRootActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.margins_list);
    // Afficher les marges
-      ListView lv = (ListView) findViewById(R.id.listView1);
+      ListView lv = findViewById(R.id.listView1);
       ArrayList<List3Object> data = new ArrayList<>();
       // Only essential items get a row, and rows keep the order of Projet.getSortedItems().
       for (Item it : Projet.getSortedItems())

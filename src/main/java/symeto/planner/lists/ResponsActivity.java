@@ -32,7 +32,7 @@ public class ResponsActivity extends ProjectRootActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.respons_list);
    // Afficher les responsables
-      ListView lv = (ListView) findViewById(R.id.listView1);
+      ListView lv = findViewById(R.id.listView1);
       ArrayList<List3Object> data = new ArrayList<>();
       int total = 0;
       for (Item it : Projet.getSortedItems())

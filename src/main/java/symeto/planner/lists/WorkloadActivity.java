@@ -31,7 +31,7 @@ public class WorkloadActivity extends ProjectRootActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.workload_list);
    // Afficher la charge
-      ListView lv = (ListView) findViewById(R.id.listView1);
+      ListView lv = findViewById(R.id.listView1);
       View totalLine = findViewById(R.id.line_totals);
       ArrayList<Wkld> wkldList = Wkld.fillWorkloads(Projet.getSortedItems());
       ArrayList<List3Object> data = new ArrayList<>();
