@@ -45,9 +45,9 @@ public abstract class TreeListActivity extends ProjectRootActivity {
     	if (savedInstanceState != null) {
     		// These keys must match the ones written in onSaveInstanceState.
     		int[] expanded = savedInstanceState.getIntArray("Exp arr");
-    		int selPos = savedInstanceState.getInt("Sel pos");
-    		mngr = new TreeMngr(expanded, selPos);
-    		Debug.trace("TreeListActivity onCreate savedSelection", selPos); 
+    		int selectedUid = savedInstanceState.getInt("Sel pos");
+    		mngr = new TreeMngr(expanded, selectedUid);
+    		Debug.trace("TreeListActivity onCreate savedSelection", selectedUid); 
    		}
     	else mngr = new TreeMngr();
     }

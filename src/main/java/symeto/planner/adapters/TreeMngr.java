@@ -20,14 +20,14 @@ public class TreeMngr {
 		savedselectedUid = 0;
 	}
 	
-	TreeMngr(int[]expandedArr1, int selPos) {
-		if (expandedArr1 != null) {
-			expanded = new SortedIntList(expandedArr1);
+	TreeMngr(int[]expandedUids, int selectedUid) {
+		if (expandedUids != null) {
+			expanded = new SortedIntList(expandedUids);
 		}
 		else {
 			expanded = new SortedIntList();
 		}
-		savedselectedUid = selPos;
+		savedselectedUid = selectedUid;
 	}
 		
 	public void reset(boolean clear, int[] expandedUids) {

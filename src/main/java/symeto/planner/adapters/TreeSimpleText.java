@@ -10,19 +10,19 @@ public class TreeSimpleText extends TreeBase {
 	private final CharSequence text;
 	private final int headerId;
 
-	public TreeSimpleText(boolean isLevel1,  int imageId, int header, CharSequence spanIS) {
+	public TreeSimpleText(boolean isLevel1,  int imageId, int header, CharSequence text) {
 		// Uid 0, so the line is never expanded, saved or selected by uid.
 		super(isLevel1, 0);
 		lineIconId = imageId;
 		headerId = header;
-		text = spanIS;
+		this.text = text;
 	}
 
-	 TreeSimpleText(boolean isLevel1, int uid, int imageId, int header, CharSequence spanIS) {
+	 TreeSimpleText(boolean isLevel1, int uid, int imageId, int header, CharSequence text) {
 		super(isLevel1, uid);
 		 lineIconId = imageId;
 		 headerId = header;
-		 text = spanIS;
+		 this.text = text;
 	}
 	 
 	@Override

@@ -260,7 +260,7 @@ public class ExportActivity extends FilesListActivity implements PdfMngrInterfac
 
     // Notification selon la commande
     @Override
-    public void onDialogOk(int commandCode, Object any) {
+    public void onDialogOk(int commandCode, Object data) {
         // Une sélection a été faite
         switch (commandCode) {
             // 12 is the code okClicked passes to showPdfSelector.
@@ -268,7 +268,7 @@ public class ExportActivity extends FilesListActivity implements PdfMngrInterfac
                 if (Global.checkProjetItem()) {
                     // Stored so it survives recreation and becomes the selector's next initial
                     // value.
-                    pdfSavedSelection = (Integer) any;
+                    pdfSavedSelection = (Integer) data;
                     if (!PdfMngr.isSelectionEmpty(pdfSavedSelection)) {
                         startPdf();
                      } else {

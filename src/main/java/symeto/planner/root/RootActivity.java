@@ -96,9 +96,9 @@ public abstract class RootActivity extends AppCompatActivity {
     }
 
     public static void updateItemVisibility(Menu menu,int id,boolean visible){
-        MenuItem privacyItem = menu.findItem(id);
-        if(privacyItem!=null) {
-            privacyItem.setVisible(visible);
+        MenuItem item = menu.findItem(id);
+        if(item!=null) {
+            item.setVisible(visible);
         }
     }
 
