@@ -40,10 +40,10 @@ public class FileDesc {
         return isInternalDataFile(fileType) || isExtDataFile(fileType);
     }
 
-    static int getMoveNewFileType(boolean isFromIntern, int value) {
-        // value is a category. A move from internal targets area 1, otherwise area 2.
-        int targetMemArea = isFromIntern ? 1 : 2;
-        return getFileType(value, targetMemArea);
+    static int getMoveNewFileType(boolean toPrivate, int category) {
+        // A move to private targets area 1, otherwise area 2.
+        int targetMemArea = toPrivate ? 1 : 2;
+        return getFileType(category, targetMemArea);
     }
 
     // Zone mémoire après renommage: la zone 5 devient la zone 2
@@ -81,8 +81,8 @@ public class FileDesc {
     }
 
     // Type d'un fichier de données: zone 1 si true, zone 2 sinon
-    static int getDataExtFileType(boolean isInternal) {
-        return isInternal ? 2 : 4;
+    static int getDataExtFileType(boolean isPrivate) {
+        return isPrivate ? 2 : 4;
     }
 
     static boolean isInternalDataFile(int fileType) {
