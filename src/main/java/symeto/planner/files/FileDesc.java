@@ -93,8 +93,8 @@ public class FileDesc {
         return fileType == 2 || fileType == 4 || fileType == 5;
     }
 
-    static boolean isMspFile(int fileType) {
-        return fileType == 4 || fileType == 2;
+    static boolean isMspFile(int category) {
+        return category == MPP || category == 2;
     }
 
     public static boolean isPrivateFile(int fileType) {
