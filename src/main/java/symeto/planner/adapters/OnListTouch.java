@@ -76,7 +76,7 @@ public class OnListTouch implements AdapterView.OnItemClickListener, View.OnTouc
     public interface TouchLineProcess {
         void replaceListInvertingExpansion(int uid);
 
-        void clearSelection(boolean cancel);
+        void clearSelection(boolean refresh);
 
         void onSelectableTouch(boolean onSelectable, float yClicked, TreeBase object);
     }

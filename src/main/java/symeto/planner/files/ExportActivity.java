@@ -154,10 +154,10 @@ public class ExportActivity extends FilesListActivity implements PdfMngrInterfac
     }
 
     @Override
-    SortedSet<BaseFileObject> getSetToList(int expandedType) {
+    SortedSet<BaseFileObject> getSetToList(int fileType) {
         // The container is taken out of a copy, leaving the shared set unchanged. populateForFiles
         // adds the container on its own.
-        final SortedSet<BaseFileObject> set = getObjectsSet(expandedType);
+        final SortedSet<BaseFileObject> set = getObjectsSet(fileType);
         if (currentResultContainer != null && set.contains(currentResultContainer)) {
             final SortedSet<BaseFileObject> ret = new TreeSet<>(set);
             ret.remove(currentResultContainer);

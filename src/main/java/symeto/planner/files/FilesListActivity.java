@@ -289,15 +289,15 @@ abstract public class FilesListActivity extends SelectablesListActivity
     SortedSet<BaseFileObject> getSetToList(int fileType) { return getObjectsSet(fileType); }
 
     // Population d'une ligne en entête
-    int populate(int titleId, int category)
+    int populate(int titleId, int fileType)
     {
-        Set<BaseFileObject> fileSet = getSetToList(category);
+        Set<BaseFileObject> fileSet = getSetToList(fileType);
         int size = fileSet.size();
         if(size > 0)
         {
-            // The title uid equals getFileTypeUid(category), so expanding by type uid opens this
+            // The title uid equals getFileTypeUid(fileType), so expanding by type uid opens this
             // sublist.
-            addLevel1Text(titleId, Integer.toString(size), getFileTypeUid(category));
+            addLevel1Text(titleId, Integer.toString(size), getFileTypeUid(fileType));
             for(BaseFileObject fileObj : fileSet)
             {
                 addObject(fileObj);
@@ -437,20 +437,20 @@ abstract public class FilesListActivity extends SelectablesListActivity
     }   // finishAction
 
     // Idem finishAction, en dépliant la sous-liste donnée
-    void finishActionExpanding(int result, int expandSelectType)
+    void finishActionExpanding(int result, int uidToExpand)
     {
         switch(result)
         {
             case MODIFY_FILE_MOD:
                 resortFilesMap();
-                replaceListExpanding(expandSelectType);
+                replaceListExpanding(uidToExpand);
                 break;
 
             // 7 refills from disk and falls through to 3 to redraw with the sublist expanded.
             case 7:
                 fillFilesMaps(true);
             case 3:
-                replaceListExpanding(expandSelectType);
+                replaceListExpanding(uidToExpand);
                 break;
         }
     }   // finishActionExpanding
