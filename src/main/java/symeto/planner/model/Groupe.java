@@ -12,12 +12,12 @@ public class Groupe extends Evenement {
     private int endDate1970 = 0;
     private final TreeMap<Integer, Integer> endSuccessors = new TreeMap<>();
 
-    public Groupe(int uid, String titre, boolean withNewUid) {
-        super(uid, titre, withNewUid);
+    public Groupe(int uid, String titre, boolean essential) {
+        super(uid, titre, essential);
     }
 
-    public Groupe(String titre, boolean withNewUid){
-        super(titre, withNewUid);
+    public Groupe(String titre, boolean essential){
+        super(titre, essential);
     }
 
     @Override
@@ -54,9 +54,9 @@ public class Groupe extends Evenement {
     public boolean isClone( Item item  ){
 
         if( !(item instanceof  Groupe) ) return false;
-        final Groupe manip= (Groupe) item;
+        final Groupe other= (Groupe) item;
 
-        if( manip.endDate1970 != this.endDate1970 ) return false;
+        if( other.endDate1970 != this.endDate1970 ) return false;
 
         return super.isClone(item);
     }
