@@ -84,10 +84,10 @@ public abstract class Item extends BaseItem {
      * The clone gets its own copy of preds, so editing its links leaves this item's table as it
      * was.
      */
-    void cloneObjects(Item clone) {
-        super.cloneObjects(clone);
+    void cloneObjects(Item original) {
+        super.cloneObjects(original);
         // copie de la table preds
-        clone.preds = (LinksTable) preds.clone();
+        original.preds = (LinksTable) preds.clone();
     }
 
     /**
@@ -295,8 +295,8 @@ public abstract class Item extends BaseItem {
      * The flag goes straight to preds.getLinksSet. true gives the full listing; LinkItemWraper
      * passes false for a group start node.
      */
-    public TreeSet<LinkDesc> getLinksSet(boolean z) {
-        return preds.getLinksSet(z);
+    public TreeSet<LinkDesc> getLinksSet(boolean allSuccs) {
+        return preds.getLinksSet(allSuccs);
     }
 
      /**
@@ -350,9 +350,9 @@ public abstract class Item extends BaseItem {
      */
     public boolean hasAncilaryPredecessor() {
         // A predecessor uid that no longer resolves to an item is skipped.
-        for (LinkSimpleData lantry : preds) {
-            Item pitem = Projet.getItemByUid(lantry.key);
-            if ((pitem != null) && (pitem.isEssential() == false)) return true;
+        for (LinkSimpleData link : preds) {
+            Item predItem = Projet.getItemByUid(link.key);
+            if ((predItem != null) && (predItem.isEssential() == false)) return true;
         }
         return false;
     }
