@@ -210,14 +210,14 @@ public class Calendrier extends LocalCalendar {
     // Retourne le 1° jour de la semaine du jour current entré en paramètre
     int getFirstOfWeekFor(int current) {
         setDate( current);
-        int sattu = get( Calendar.DAY_OF_WEEK);
+        int dayOfWeek = get( Calendar.DAY_OF_WEEK);
         int first = getFirstDayOfWeek();
         // Example with Monday first: a Sunday (1 < 2) gives current - 6, and a Wednesday gives
         // current - 2.
-        if( sattu < first) {
-            return current - 7 + first - sattu;
+        if( dayOfWeek < first) {
+            return current - 7 + first - dayOfWeek;
         }
-        return current + first - sattu;
+        return current + first - dayOfWeek;
     }
 
     // Retourne le 1° jour de la semaine précédent le jour current entré en paramètre

@@ -61,25 +61,25 @@ public class LinkItemWraper {
 
 
     private static boolean canLink2(int itemCount,
-                                    LinkItemWraper testedPindSet,
+                                    LinkItemWraper testedLiw,
                                     LinkItemWraper cibleLiw) {
 
         // Each recursion level lowers the count. Going below zero means a path longer than the
         // project has items, which only an existing loop allows, so the link is refused.
         if (itemCount-- < 0) {
-            Debug.error("LinkItemWraper canLink boucle infinie predNewUid " + testedPindSet.item.getUid() + " cibleNewUid " + cibleLiw.item.getUid());
+            Debug.error("LinkItemWraper canLink boucle infinie predNewUid " + testedLiw.item.getUid() + " cibleNewUid " + cibleLiw.item.getUid());
             return false;
         }
 
-        for (LinkDesc linkDesc : testedPindSet.getLinksSet()) {
+        for (LinkDesc linkDesc : testedLiw.getLinksSet()) {
 
-            LinkItemWraper testedUid = new LinkItemWraper(linkDesc.pred, linkDesc.linkType);
+            LinkItemWraper predLiw = new LinkItemWraper(linkDesc.pred, linkDesc.linkType);
             Debug.trace("LinkItemWraper canLink cible uid " + cibleLiw.item.getUid() + " isGroupStart " + cibleLiw.isGroupStart
-                    + " pred " + testedUid.item.getUid() + " isGroupStart " + testedUid.isGroupStart);
+                    + " pred " + predLiw.item.getUid() + " isGroupStart " + predLiw.isGroupStart);
 
             // The walk stops as soon as any branch reaches the target node.
-            if (testedUid.equals(cibleLiw)
-                    || !canLink2(itemCount, testedUid, cibleLiw)) return false;
+            if (predLiw.equals(cibleLiw)
+                    || !canLink2(itemCount, predLiw, cibleLiw)) return false;
         }
         return true;
     }
