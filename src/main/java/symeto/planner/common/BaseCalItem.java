@@ -36,12 +36,12 @@ public class BaseCalItem implements Serializable, Comparable<BaseCalItem> {
         return null;
     }
 
-    static public CalendarItem createAnnualDayItem(int field2, int field1, int field3, String label) {
+    static public CalendarItem createAnnualDayItem(int month, int day, int report, String label) {
         // The day is checked against a non-leap month, so 29 February is refused. The month goes
         // into the field1 slot and the day into the field2 slot.
-        if ((field2 >= 1) && (field2 <= 12) && (field1 >= 1)
-                && (field1 <= LocalCalendar.getMonthDaysNumber(field2, false)) && (field3 >= 0) && (field3 <= 2))
-            return new CalendarItem(1, field2, field1, field3, label);
+        if ((month >= 1) && (month <= 12) && (day >= 1)
+                && (day <= LocalCalendar.getMonthDaysNumber(month, false)) && (report >= 0) && (report <= 2))
+            return new CalendarItem(1, month, day, report, label);
         return null;
     }
 
@@ -54,24 +54,24 @@ public class BaseCalItem implements Serializable, Comparable<BaseCalItem> {
         return null;
     }
 
-    static public CalendarItem createEasternRelItem(int field0, String label) {
-        if ((field0 >= 0) && (field0 <= 99))
-            return new CalendarItem(3, 0, field0, 0, label);
+    static public CalendarItem createEasternRelItem(int range, String label) {
+        if ((range >= 0) && (range <= 99))
+            return new CalendarItem(3, 0, range, 0, label);
         return null;
     }
 
     /**
      * Unlike createDateItem, the date must be at least 1, and the day count 1..99.
      */
-    static public CalendarItem createRangeItem(int field1, int field0, String label) {
-        if ((field1 >= 1) && (field1 <= 47481) && (field0 >= 1) && (field0 <= 99))
-            return new CalendarItem(6, field1, field0, 0, label);
+    static public CalendarItem createRangeItem(int date, int range, String label) {
+        if ((date >= 1) && (date <= 47481) && (range >= 1) && (range <= 99))
+            return new CalendarItem(6, date, range, 0, label);
         return null;
     }
 
-    static public CalendarItem createRankedDay(int field1, int rank, int day, String label) {
-        if ((field1 >= 1) && (field1 <= 12) && (rank >= 1) && (rank <= 5) && (day >= 1) && (day <= 7))
-            return new CalendarItem(5, field1, rank, day, label);
+    static public CalendarItem createRankedDay(int month, int rank, int day, String label) {
+        if ((month >= 1) && (month <= 12) && (rank >= 1) && (rank <= 5) && (day >= 1) && (day <= 7))
+            return new CalendarItem(5, month, rank, day, label);
         return null;
     }
 

@@ -8,11 +8,11 @@ import symeto.planner.model.CalendarItem;
 import symeto.planner.root.Global;
 
 public class CalUtil extends MyDateFormat {
-    public static CalendarItem[] getWeekDaysArray(TreeSet<CalendarItem> manager) {
+    public static CalendarItem[] getWeekDaysArray(TreeSet<CalendarItem> calSet) {
         // Indexed by weekday slot 0..7. A later item for the same slot replaces an earlier one,
         // and slots without an item stay null.
         CalendarItem[] array = new CalendarItem[8];
-        for (CalendarItem item : manager) {
+        for (CalendarItem item : calSet) {
             if (item.getItemType() != 0)
                 continue;
             int wday = item.getNWWeekDay();
@@ -32,8 +32,8 @@ public class CalUtil extends MyDateFormat {
         return res.length() > 0 ? res.substring(0, res.length() - 2) : N.tr(R.string.none);
     }
 
-    public static String getWeekDaysText(TreeSet<CalendarItem> manager) {
-        return getWeekDaysText(getWeekDaysArray(manager));
+    public static String getWeekDaysText(TreeSet<CalendarItem> calSet) {
+        return getWeekDaysText(getWeekDaysArray(calSet));
     }
 
     /**

@@ -44,8 +44,8 @@ public class LocalCalendar extends GregorianCalendar {
     /**
      * annualRange 0 gives 1 January of that year.
      */
-    public static int getDateForYearAndAnnualRange(int this_year, int annualRange) {
-        LocalCalendar yearDebut = new LocalCalendar(this_year, 1, 1);
+    public static int getDateForYearAndAnnualRange(int year, int annualRange) {
+        LocalCalendar yearDebut = new LocalCalendar(year, 1, 1);
         return yearDebut.getDate() + annualRange;
     }
 
@@ -53,9 +53,9 @@ public class LocalCalendar extends GregorianCalendar {
      * Months 1..7 alternate 31/30 starting from January, and months 8..12 starting from August;
      * e.g. 7 gives 31, 8 gives 31, 9 gives 30. February has 29 days only when the flag is true.
      */
-    public static int getMonthDaysNumber(int month, boolean year) {
+    public static int getMonthDaysNumber(int month, boolean isLeapYear) {
         if (month == 2)
-            return year ? 29 : 28;
+            return isLeapYear ? 29 : 28;
         return (month > 7 ? month + 1 : month) % 2 + 30;
     }
 
