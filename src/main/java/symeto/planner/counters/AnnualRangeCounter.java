@@ -32,11 +32,11 @@ class AnnualRangeCounter extends IncrementableCounter {
         return String.valueOf(LocalCalendar.getDayOfMonthForAnnualRange(value, isLeapYear));
     }
 
-    void setValuesForNewYear(boolean isLeapYear, int curValue, boolean pLimitValues, int pInf, boolean pLimitSup, int pSup) {
+    void setValuesForNewYear(boolean isLeapYear, int curValue, boolean pLimitInf, int pInf, boolean pLimitSup, int pSup) {
         // The leap flag changes first so that redrawn values use the new calendar, and the new max
         // must be in place before setValueMinMax rebuilds the picker range from it.
         this.isLeapYear = isLeapYear;
         setMaxCounterValue(isLeapYear ? 365 : 364, false);
-        setValueMinMax(curValue, pLimitValues, pInf, pLimitSup, pSup);
+        setValueMinMax(curValue, pLimitInf, pInf, pLimitSup, pSup);
     }
 }

@@ -82,9 +82,9 @@ public class BasicCounter implements BasicCounterInterface {
         reportValueChanged(getCurCounterValue());
     }
 
-    private void reportValueChanged(int modulo) {
+    private void reportValueChanged(int value) {
         if (caller != null)
-            caller.onValueChanged(getCounterId(), modulo);
+            caller.onValueChanged(getCounterId(), value);
     }
 
     private boolean isUnderMin(int oldValue, int value) {
@@ -129,14 +129,14 @@ public class BasicCounter implements BasicCounterInterface {
         }
     }
 
-    private void updateMinMaxValues(boolean pLimitValues, int pInf, boolean pLimitSup, int pSup) {
-        hasMin = pLimitValues;
+    private void updateMinMaxValues(boolean pLimitInf, int pInf, boolean pLimitSup, int pSup) {
+        hasMin = pLimitInf;
         hasMax = pLimitSup;
         minValue = pInf;
         maxValue = pSup;
         // Without overWheel the picker range itself shrinks to each limit that is set; with it the
         // full counter range is kept.
-        int minCounter = (data.overWheel || !pLimitValues) ? getMinCounterValue() : pInf;
+        int minCounter = (data.overWheel || !pLimitInf) ? getMinCounterValue() : pInf;
         int maxCounter = (data.overWheel || !pLimitSup) ? getMaxCounterValue() : pSup;
         picker1.setMinValue(minCounter);
         picker1.setMaxValue(maxCounter);

@@ -20,9 +20,9 @@ public class IncrementableCounter extends BasicCounter {  // overWheel par indir
 		maxCounterValue = data.maxCounterValue;
 	}
 
-	void increment(int modulo) {
+	void increment(int step) {
 		int value = super.getCurValue();
-		int newValue = value + modulo;
+		int newValue = value + step;
 		// The target is bounded by the limits, and the picker wraps values past the counter ends.
 		// Only jumps of more than one step are reported through onWrapWheel.
 		if (isOverWheel) {
