@@ -20,9 +20,9 @@ public class TypedName {
      */
     private static int getExtTypefaceCode(Item item) {
         if (item.isEssential()) {
-            return item.isTache() ? 1 : 3;
+            return item.isTache() ? Typeface.BOLD : Typeface.BOLD_ITALIC;
         } else {
-            return item.isTache() ? 0 : 2;
+            return item.isTache() ? Typeface.NORMAL : Typeface.ITALIC;
         }
     }
 
@@ -30,7 +30,7 @@ public class TypedName {
      * Ignores essential: tasks are normal and other items italic.
      */
     private static int getTypefaceCode(Item item) {
-        return item.isTache() ? 0 : 2;
+        return item.isTache() ? Typeface.NORMAL : Typeface.ITALIC;
     }
 
     public static ArrayList<TypedName> getGanttNames(final ArrayList<Item> items, final float effColumnWidth, final Paint masterPaint) {
