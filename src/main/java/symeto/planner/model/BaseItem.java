@@ -139,11 +139,11 @@ public class BaseItem extends N implements Cloneable, Serializable {
 
     public void setBegin(int date, boolean fixed) {
         // false stores -99999, which isBeginValid treats as unset. isFixedBegin is not changed.
-        beginDate = fixed ? date : -99999;
+        beginDate = fixed ? date : ItemUtil.INCONNU;
     }
 
     public boolean isBeginValid() {
-        return isFixedBegin || beginDate != -99999;
+        return isFixedBegin || beginDate != ItemUtil.INCONNU;
     }
 
     public boolean setFixedBegin(int date) {

@@ -160,7 +160,7 @@ public class Compute extends AsyncTask<Void, Void, Boolean> {
      * day 12. Without valid dates, the project ends start at -99999 and every link margin is 0.
      */
     private void fillDates(boolean hasValidDates) {
-        int startDate = (hasValidDates) ? Projet.getProjetBegin() : -99999;
+        int startDate = (hasValidDates) ? Projet.getProjetBegin() : ItemUtil.INCONNU;
         Point projectEnds = new Point(startDate,startDate); //x totale y essentielle
         for (Map.Entry<Integer,Comp> entry : compMap.entrySet()) {
             int itemOid = entry.getKey();// == comp.getOid()

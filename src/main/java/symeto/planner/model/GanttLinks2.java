@@ -36,7 +36,7 @@ public class GanttLinks2 {
 		public static Point getGanttBegEnd() {
 			final int projetBegin = Projet.getProjetBegin();
 			int projetEnd = Projet.getEndDate(false);
-			if (projetEnd <= -99999)
+			if (projetEnd <= ItemUtil.INCONNU)
 				projetEnd = projetBegin + 50;
 
 			final int Dx = Math.max(3, (projetEnd - projetBegin + 1) / 20);
@@ -58,7 +58,7 @@ public class GanttLinks2 {
 				xBeginsEnds[iIndex] = item.isBeginValid() ? new Point(
 					item.getBeginDate1970() - JDN1970,
 					end - JDN1970+aDay)
-						:new Point(-99999,-99999);
+						:new Point(ItemUtil.INCONNU,ItemUtil.INCONNU);
 			}
 		}
 		

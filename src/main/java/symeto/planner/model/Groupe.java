@@ -32,7 +32,7 @@ public class Groupe extends Evenement {
 
         // Without isBaseVolThereAfter the end is set to -99999, the same no-date value the Gantt
         // code tests for.
-        this.endDate1970 = isBaseVolThereAfter ? ItemUtil.getDate1970(offset) : -99999;
+        this.endDate1970 = isBaseVolThereAfter ? ItemUtil.getDate1970(offset) : ItemUtil.INCONNU;
     }
 
     @Override

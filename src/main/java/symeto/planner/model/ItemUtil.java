@@ -41,7 +41,7 @@ public class ItemUtil {
     /**
      * defini une représentation numérique de l'inconnue en opposition avec une date prévue
      */
-    private static final int INCONNU = -99999;
+    static final int INCONNU = -99999;
 
     /**
      * Unknown dates pass through unchanged. Without a calendar the result is 0.
