@@ -221,7 +221,7 @@ public class GanttLinks2 {
 				// 0.625.
 				int dIndex = iIndex>=upIndex ? iIndex+1 : size-iIndex;
 					if(!isForStart && iIndex>=upIndex)
-						ratio = 1-(((float)iIndex)+0.5f-upIndex)/linksWrapers.size();
+						ratio = 1-(iIndex+0.5f-upIndex)/linksWrapers.size();
 					LW.setRatio(ratio);
 					LW.setPrimaryDIndex(dIndex);
 			}

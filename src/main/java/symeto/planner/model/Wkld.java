@@ -29,7 +29,7 @@ public class Wkld {
         // E.g. firstOfWeekFirst 0 and endDate 20 give 20/7 = 2, then 3. The loop makes dates 0, 7,
         // 14, 21, and the last one is dropped. An end before the first week start leaves the list
         // empty.
-        int nbElts = (int) ((endDate - firstOfWeekFirst) / 7);
+        int nbElts = (endDate - firstOfWeekFirst) / 7;
         nbElts++;
         if (nbElts > 0) {
             for (elt = 0; elt <= nbElts; elt++) {
@@ -47,17 +47,17 @@ public class Wkld {
                     final int endDateItem = calendrier.workedEndDate(item.getEndDate1970());
                     final int fixedDuration = tache.getFixedDuration();
                     final int nbresources = item.getIntPar(1);
-                    final int firstElt = inRange((int) ((beginDate - firstOfWeekFirst) / 7), 0, workloadsList.size() - 1);
+                    final int firstElt = inRange((beginDate - firstOfWeekFirst) / 7, 0, workloadsList.size() - 1);
                     // Capped at size-2 so that j + 1 below always indexes the extra bucket at
                     // most.
-                    final int lastElt = inRange((int) ((endDateItem - firstOfWeekFirst) / 7), 0, workloadsList.size() - 2);
+                    final int lastElt = inRange((endDateItem - firstOfWeekFirst) / 7, 0, workloadsList.size() - 2);
                     for (int j = firstElt; j <= lastElt; j++) {
                         int partialBeginDate = j == firstElt ? beginDate : workloadsList.get(j).date;
                         int partialEndDate = j == lastElt ? endDateItem : workloadsList.get(j + 1).date - 1;
                         // Share of the task's resources in this slice, e.g. 2 resources, 5 worked
                         // days here and a fixed duration of 10 add 1.0.
                         float partialWorkload = (float) nbresources * Global.getCalendar().getWorkedDays(partialBeginDate,
-                                partialEndDate) / (float) fixedDuration;
+                                partialEndDate) / fixedDuration;
                         workloadsList.get(j).tot += partialWorkload;
                         if (item.isEssential()) {
                             workloadsList.get(j).ess += partialWorkload;
