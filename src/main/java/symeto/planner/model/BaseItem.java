@@ -137,9 +137,9 @@ public class BaseItem extends N implements Cloneable, Serializable {
         return  isFixedBegin;
     }
 
-    public void setBegin(int date, boolean fixed) {
+    public void setBegin(int date, boolean isValid) {
         // false stores -99999, which isBeginValid treats as unset. isFixedBegin is not changed.
-        beginDate = fixed ? date : ItemUtil.INCONNU;
+        beginDate = isValid ? date : ItemUtil.INCONNU;
     }
 
     public boolean isBeginValid() {

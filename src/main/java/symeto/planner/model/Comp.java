@@ -124,10 +124,10 @@ public class Comp {
      * A group end node sets the group's end to the day before the given value. An item with a
      * fixed begin keeps its begin.
      */
-    void setNotFixedBegin(int fixedBegin, boolean hasValidDates) {
-        Debug.trace("Comp setNotFixedBegin item "+ vid+" debut "+ItemUtil.getDateString(fixedBegin)+" valid? "+hasValidDates);
-        if (isForEndGroup) getGroupe().setRelativeEndDate(fixedBegin-1, hasValidDates);
-        else if (!item.isFixedBeginDate()) item.setBegin(fixedBegin, hasValidDates);
+    void setNotFixedBegin(int begin, boolean hasValidDates) {
+        Debug.trace("Comp setNotFixedBegin item "+ vid+" debut "+ItemUtil.getDateString(begin)+" valid? "+hasValidDates);
+        if (isForEndGroup) getGroupe().setRelativeEndDate(begin-1, hasValidDates);
+        else if (!item.isFixedBeginDate()) item.setBegin(begin, hasValidDates);
     }
 
     /**

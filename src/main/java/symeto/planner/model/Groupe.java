@@ -28,11 +28,11 @@ public class Groupe extends Evenement {
         return super.getExtType() + 2;
     }
 
-    public void setRelativeEndDate(int offset, boolean isBaseVolThereAfter) {
+    public void setRelativeEndDate(int offset, boolean hasValidDate) {
 
-        // Without isBaseVolThereAfter the end is set to -99999, the same no-date value the Gantt
+        // Without hasValidDate the end is set to -99999, the same no-date value the Gantt
         // code tests for.
-        this.endDate1970 = isBaseVolThereAfter ? ItemUtil.getDate1970(offset) : ItemUtil.INCONNU;
+        this.endDate1970 = hasValidDate ? ItemUtil.getDate1970(offset) : ItemUtil.INCONNU;
     }
 
     @Override
