@@ -107,23 +107,23 @@ class TasksReader extends BaseReader {
 	/**
 	 * traitement des taches
 	 *
-	 * @param pdata
+	 * @param projectDir
 	 * @param server
 	 */
-	void processTasks(DirectoryEntry pdata, KeysServer server) {
+	void processTasks(DirectoryEntry projectDir, KeysServer server) {
 		keys = server;
 		processType = 1;
 		try {
-			DirectoryEntry rubblekent = (DirectoryEntry) pdata
+			DirectoryEntry taskDir = (DirectoryEntry) projectDir
 					.getEntry("TBkndTask");
 			int tailleDonnees = keys.getUsefullLength();
-			int indexInfoTable0 = 47;
-			int indexvardatumblock = 92;
-			int offset = 96;
+			int metaSize = 47;
+			int meta2MinSize = 92;
+			int meta2MaxSize = 96;
 			// Fixed data must come before var data, because processTaskVarData looks tasks up by
 			// uid and ignores uids that were never added.
-			processFixedData(rubblekent, tailleDonnees, indexInfoTable0, indexvardatumblock, offset);
-			processVarData(rubblekent, keys);
+			processFixedData(taskDir, tailleDonnees, metaSize, meta2MinSize, meta2MaxSize);
+			processVarData(taskDir, keys);
 
 		} catch (IOException ex) {
 			LOG.warning("processTasks IOException " + ex.getLocalizedMessage());
@@ -147,25 +147,25 @@ class TasksReader extends BaseReader {
 	void processTaskFixed(int itemIndex, byte[] data, byte[] meta1, byte[] meta2) throws IndexOutOfBoundsException {
 
 		int uniqueid = processInt(data, 86, keys);
-		int outlineNumber = processInt(data, 23, keys);
+		int id = processInt(data, 23, keys);
 		// The first three rows and rows with a negative uid are not tasks. They are skipped before
 		// any other field is read.
 		if (uniqueid < 0 || itemIndex < 3) {// les premières lignes ne sont pas des taches
 			return;
 		}
-		int outlineLevel = processInt(data, 160, keys);
-		int priority = processShort(data, 249, keys);
+		int parentUid = processInt(data, 160, keys);
+		int outlineLevel = processShort(data, 249, keys);
 		// Bit 0x02 of the first meta byte marks a null row. A null task is still added with its id
 		// and outline fields, but gets no times, constraint, work or mode.
 		int isNull = (meta1[0] & 0x02) != 0 ? 1 : 0;
                 
-		int meta2I = ReaderUtils.getInt(meta1, 8);
+		int meta1Flags = ReaderUtils.getInt(meta1, 8);
 
-		int mile = (meta2I & mileStoneMask) != 0 ? 1 : 0;
-                    LOG.info("processTaskFixed milestone " + mile + " meta2 " + Logger.hexString(meta2I)
+		int isMilestone = (meta1Flags & mileStoneMask) != 0 ? 1 : 0;
+                    LOG.info("processTaskFixed milestone " + isMilestone + " meta2 " + Logger.hexString(meta1Flags)
                     + " mask " + Logger.hexString(mileStoneMask));
 
-		TaskData task = new TaskData(uniqueid, outlineNumber, outlineLevel, priority, mile, isNull);
+		TaskData task = new TaskData(uniqueid, id, parentUid, outlineLevel, isMilestone, isNull);
 		taskBuilder.addTask(task);
 
 		// on finit la tache en cours si elle n'est pas nulle
@@ -173,14 +173,14 @@ class TasksReader extends BaseReader {
 
 			int dur = processDuration("SCHED DUR", data, 181, 29, keys);
 			processDate("SCH ST", data, 35, keys);
-			int startTimeB = processDate("EAR ST", data, 37, keys);// early start
+			int startTime = processDate("EAR ST", data, 37, keys);// early start
 			int endTime = processDate(null, data, 36, keys);// finish schedule
-			task.setTimes(startTimeB, endTime, dur);
+			task.setTimes(startTime, endTime, dur);
 			int consType = processShort(data, 17, keys);
 			int consDate = processDate(null, data, 18, keys);
 			task.setConstraint(consType, consDate);
 			LOG.info("processTaskFixed uniqueId " + uniqueid + " durationMn " + dur + " start "
-					+ Logger.timeString(startTimeB) + " finish " + Logger.timeString(endTime)
+					+ Logger.timeString(startTime) + " finish " + Logger.timeString(endTime)
 					+ " cons type " + consType + " cons date " + Logger.timeString(consDate));
 
                         int work = processWork(null, data, 0, keys);
@@ -265,19 +265,19 @@ class TasksReader extends BaseReader {
 
 	/**
 	 * préparation au traitement de la table des contraintes
-	 * @param astucev 
+	 * @param projectDir 
 	 */
-	void processConstraints(DirectoryEntry astucev) {
+	void processConstraints(DirectoryEntry projectDir) {
 		lastConstraintID = -1;
 		processType = 2;
 		try {
-			DirectoryEntry boute = (DirectoryEntry) astucev
+			DirectoryEntry constraintDir = (DirectoryEntry) projectDir
 					.getEntry("TBkndCons");
 			// on ne prend que jusqu'à la durée incluse
 			int dataUsefullLength = Math.max(timeUnitOffset + 2, durationUnitsOffset + 4); // unités short, durée int
 			LOG.log("process constraints dataUsefullLength " + dataUsefullLength);
-			int indexInfoTable0 = 10;
-			processFixedData(boute, dataUsefullLength, indexInfoTable0);
+			int metaSize = 10;
+			processFixedData(constraintDir, dataUsefullLength, metaSize);
 		} catch (IOException ex) {
 			LOG.warning("processConstraints IOException "
 					+ ex.getLocalizedMessage());
@@ -290,56 +290,56 @@ class TasksReader extends BaseReader {
 	 * traitement d'une contrainte (link)
 	 *
 	 * @param itemIndex
-	 * @param c10data
-	 * @param c10metas
+	 * @param data
+	 * @param meta1
 	 */
-	void processConstraint(int itemIndex, byte[] c10data, byte[] c10metas) throws IndexOutOfBoundsException {
+	void processConstraint(int itemIndex, byte[] data, byte[] meta1) throws IndexOutOfBoundsException {
 		// Rows whose first meta byte is non-zero, or that are shorter than 20 bytes, are skipped
 		// before any field is read. The fields read below reach up to offset 19 in the new layout.
-		if (((c10metas[0] & 0xFF) != 0 || c10data.length < 20)) {
-			LOG.log("processConstraint data length trop courte <20 " + c10data.length);
+		if (((meta1[0] & 0xFF) != 0 || data.length < 20)) {
+			LOG.log("processConstraint data length trop courte <20 " + data.length);
 			return;
 		}
-		int id1 = ReaderUtils.getInt(c10data, 0);
-		int id2 = ReaderUtils.getInt(c10data, 4);
-		int id3 = ReaderUtils.getInt(c10data, 8);
-		int relationType = ReaderUtils.getShort(c10data, 12);// type de relation
-		int unit = ReaderUtils.getShort(c10data, timeUnitOffset);
-		int duration = ReaderUtils.getInt(c10data, durationUnitsOffset);
+		int constraintId = ReaderUtils.getInt(data, 0);
+		int predUid = ReaderUtils.getInt(data, 4);
+		int succUid = ReaderUtils.getInt(data, 8);
+		int relationType = ReaderUtils.getShort(data, 12);// type de relation
+		int unit = ReaderUtils.getShort(data, timeUnitOffset);
+		int duration = ReaderUtils.getInt(data, durationUnitsOffset);
 		int durationMn = ReaderUtils.getDurationMn(unit, duration);
 		// les contraintes doivent etre croissantes et relier deux taches différentes
-		if (id1 <= lastConstraintID || id2 == id3) {
+		if (constraintId <= lastConstraintID || predUid == succUid) {
 			LOG.log("processConstraint bad sequence or taskIds lastConstraintID " + lastConstraintID +
-					" constraintId " + id1 + " taskId1 " + id2 + " tasskId2 " + id3);
+					" constraintId " + constraintId + " taskId1 " + predUid + " tasskId2 " + succUid);
 			return;
 		}
-		lastConstraintID = id1;
-		LOG.info("processConstraint constraintId " + id1 + " taskId1 " + id2 + " tasskId2 " + id3 + " relType " + relationType
+		lastConstraintID = constraintId;
+		LOG.info("processConstraint constraintId " + constraintId + " taskId1 " + predUid + " tasskId2 " + succUid + " relType " + relationType
 				+ " unit " + unit + " dur " + duration + " durationMn " + durationMn);
-		taskBuilder.addLink(id2, id3, relationType, durationMn);
+		taskBuilder.addLink(predUid, succUid, relationType, durationMn);
 
 	}
 
 	/**
 	 * traitement des resources; on utilise une TreeMap id->name
 	 *
-	 * @param pdata
+	 * @param projectDir
 	 * @param server
 	 */
-	void processResources(DirectoryEntry pdata, KeysServer server) {
+	void processResources(DirectoryEntry projectDir, KeysServer server) {
 		keys = server;
 		processType = 3;
 		// A new map on every call, keyed by resource uid. An empty string marks a resource that
 		// was accepted but not yet named.
 		resourcesMap = new TreeMap<Integer, String>();
 		try {
-			DirectoryEntry rub = (DirectoryEntry) pdata.getEntry("TBkndRsc");
+			DirectoryEntry resourceDir = (DirectoryEntry) projectDir.getEntry("TBkndRsc");
 			int tailleDonnees = server.getUsefullLength();
-			int indexInfoTable0 = 37;
-			int indexvardatumblock = 50;
-			int offset = 50;
-			processFixedData(rub, tailleDonnees, indexInfoTable0, indexvardatumblock, offset);
-			processVarData(rub, keys);
+			int metaSize = 37;
+			int meta2MinSize = 50;
+			int meta2MaxSize = 50;
+			processFixedData(resourceDir, tailleDonnees, metaSize, meta2MinSize, meta2MaxSize);
+			processVarData(resourceDir, keys);
 		} catch (IOException ex) {
 			LOG.warning("processResources IOException " + ex.getLocalizedMessage());
 		} catch (IndexOutOfBoundsException ex) {
@@ -381,11 +381,11 @@ class TasksReader extends BaseReader {
 	 * @param txtsrc
 	 */
 	void processResourceVarData(int rowUid, int varfld, byte[] txtsrc) throws IndexOutOfBoundsException {
-		String waName = resourcesMap.get(rowUid);
+		String mapName = resourcesMap.get(rowUid);
 		// Only var field 1 is taken as the name, and only for resources already accepted into the
 		// map.
-		if (waName == null || varfld != 1) {
-			LOG.log("processResourceVarData mapName null ou type non traité  uid " + rowUid + " type " + varfld + " mapNaùme " + waName);
+		if (mapName == null || varfld != 1) {
+			LOG.log("processResourceVarData mapName null ou type non traité  uid " + rowUid + " type " + varfld + " mapNaùme " + mapName);
 		} else {
 		String name = ReaderUtils.getUnicodeString(txtsrc, 0);
 		LOG.info("processResourceVarData uniqueId " + rowUid + " type 14 name " + name);
@@ -396,18 +396,18 @@ class TasksReader extends BaseReader {
 	/**
 	 * préparation au traitement des assignations
 	 *
-	 * @param pdata
+	 * @param projectDir
 	 * @param server
 	 */
-	void processAssignments(DirectoryEntry pdata, KeysServer server) {
+	void processAssignments(DirectoryEntry projectDir, KeysServer server) {
 		// processResources must have run before this, since resourcesMap is created there. Tasks
 		// must already be added, since each assignment looks its task up by uid.
 		processType = 4;
 		keys = server;
 		try {
-			DirectoryEntry rub = (DirectoryEntry) pdata.getEntry("TBkndAssn");
+			DirectoryEntry assignmentDir = (DirectoryEntry) projectDir.getEntry("TBkndAssn");
 			int tailleDonnees = server.getUsefullLength();
-			processFixedData(rub, tailleDonnees, 34);
+			processFixedData(assignmentDir, tailleDonnees, 34);
 		} catch (IOException ex) {
 			LOG.warning("processAssignments IOException " + ex.getLocalizedMessage());
 		} catch (IndexOutOfBoundsException ex) {
@@ -423,19 +423,19 @@ class TasksReader extends BaseReader {
 	 * @param meta1
 	 */
 	void processAssignment(int itemIndex, byte[] data, byte[] meta1) throws IndexOutOfBoundsException {
-		int assnIndex = processInt(data, 1, keys);
-		int assnResource = processInt(data, 2, keys);
+		int taskUid = processInt(data, 1, keys);
+		int resourceUid = processInt(data, 2, keys);
 		int work = processWork(null, data, 8, keys);
 		int isNull = (meta1[0] & 0x02) != 0 ? 1 : 0;
-		LOG.log("processAssignment resourceUid " + assnResource + " taskUid "
-				+ assnIndex + " work mn " + work + " isNull " + isNull);
+		LOG.log("processAssignment resourceUid " + resourceUid + " taskUid "
+				+ taskUid + " work mn " + work + " isNull " + isNull);
 		if (isNull == 0) {
 			// An assignment is kept only when both its resource and its task are known. Rows for
 			// excluded resources or absent tasks are logged and dropped.
-			String resourceName = resourcesMap.get(assnResource);
-			TaskData taskData = taskBuilder.getTaskData(assnIndex);
+			String resourceName = resourcesMap.get(resourceUid);
+			TaskData taskData = taskBuilder.getTaskData(taskUid);
 			if (resourceName == null || taskData == null) {
-				LOG.log("processAssignments resource name null " + resourceName + " ou task null taskUid " + assnIndex);
+				LOG.log("processAssignments resource name null " + resourceName + " ou task null taskUid " + taskUid);
 			} else {
 				
 			taskData.addResourceWork(resourceName, work);
@@ -449,12 +449,12 @@ class TasksReader extends BaseReader {
 	 * Reads only the var data of the task table, with no fixed-data pass. Returns a new list on
 	 * each call, which stays empty if the entry cannot be read.
 	 */
-	ArrayList<String> processOutline(DirectoryEntry projectDir0, KeysServer printCacher) {
+	ArrayList<String> processOutline(DirectoryEntry projectDir, KeysServer server) {
 		processType = 5;
 		outlineNames = new ArrayList<String>();
 		try {
-			DirectoryEntry connu = (DirectoryEntry) projectDir0.getEntry("TBkndTask");
-			processVarData(connu, printCacher);
+			DirectoryEntry taskDir = (DirectoryEntry) projectDir.getEntry("TBkndTask");
+			processVarData(taskDir, server);
 		} catch (IOException ex) {
 			LOG.warning("processOutline IOException " + ex.getLocalizedMessage());
 		} catch (IndexOutOfBoundsException ex) {
