@@ -65,7 +65,7 @@ abstract class BaseReader
 			metaSize2MinSize>0
 			?new MetaReader ( dir, "Fixed2Meta", metaSize2MinSize,metaSize2MaxSize,16, fixedMetaReader.itemInfos.length )
 			:null;
-		for ( ItemInfo itemInfo : dataReader.map )
+		for ( ItemInfo itemInfo : dataReader.sortedItems )
 			{
 			// Only items with more than itemSize-8 available bytes are passed on. With itemSize 12
 			// at least 5 bytes are needed; shorter items are skipped without a log.
@@ -288,15 +288,15 @@ abstract class BaseReader
 		super ( dir,name );
 		final int dataLength=available ();
 		final int itemCount=itemInfos.length;
-		map=new TreeSet <> ();
+		sortedItems=new TreeSet <> ();
 		int i;
 		for ( i=0; i<itemCount; i++ )
 			{
-			map.add ( itemInfos [ i ] );
+			sortedItems.add ( itemInfos [ i ] );
 			}
 		// Each available length is the gap up to the next offset, and the last runs to the end of
 		// the block. Offsets 0, 12 and 24 in 30 bytes give 12, 12 and 6.
-		final Iterator <ItemInfo> it=map.iterator ();
+		final Iterator <ItemInfo> it=sortedItems.iterator ();
 		ItemInfo prev=null;
 		while ( it.hasNext () )
 			{
@@ -310,7 +310,7 @@ abstract class BaseReader
 		}
 
 
-	private final TreeSet <ItemInfo> map;
+	private final TreeSet <ItemInfo> sortedItems;
 
 
 
@@ -416,9 +416,9 @@ abstract class BaseReader
 						currentValue = i;
 						break;
 					} else {
-						int ccc=itemCount*i - size;
-						if (ccc<= 0 && ccc> correction) {
-							correction = ccc;
+						int difference=itemCount*i - size;
+						if (difference<= 0 && difference> correction) {
+							correction = difference;
 							currentValue = i;
 						}
 					}

@@ -125,7 +125,7 @@ public class CalendarReader extends BaseReader
 			// bytes each.
 			final int offset=i*60+0;
 			final int dayType=ReaderUtils.getShort (data, offset);
-			final int tempNombreGroupes= ReaderUtils.getShort (data, offset+2);
+			final int periodCount= ReaderUtils.getShort (data, offset+2);
 			// 2 : horaire par défaut, 1 : jour travaillé, 0 : jour chômé
 			int dayWorking=1;
 			int startTime=-1;
@@ -136,7 +136,7 @@ public class CalendarReader extends BaseReader
 				// 1440 is one full day in minutes. If no period starts earlier, the day counts as
 				// non-working.
 				int curTime, minTime=1440;
-				for(int j=0; j<tempNombreGroupes; j++) {
+				for(int j=0; j<periodCount; j++) {
 					curTime=ReaderUtils.getTenthMnData (data, offset+8+j*2);
 					minTime=Math.min ( minTime, curTime );
 					}
@@ -149,7 +149,7 @@ public class CalendarReader extends BaseReader
 				}
 			// Days are passed as 1 to 7.
 			calData.setWeekDay (i+1,dayWorking,startTime);
-			LOG.info ( "processCalendarHours index jour  "+i+" defaultFlag "+dayType+" periodCount "+tempNombreGroupes+" worked "+dayWorking+" minStart "+startTime   );
+			LOG.info ( "processCalendarHours index jour  "+i+" defaultFlag "+dayType+" periodCount "+periodCount+" worked "+dayWorking+" minStart "+startTime   );
 			}
 		}
 
@@ -157,11 +157,11 @@ public class CalendarReader extends BaseReader
 	/** Exceptions du calendrier : nombre à l'offset 420, puis à partir de 424 des blocs de 92 octets
 	 suivis chacun du nom de l'exception arrondi à 4 octets */
 	private void processExceptions (CalendarData calData , byte[] data) {
-		final int tempNombreExceptions = ReaderUtils.getShort (data, 420);
-		LOG.log ( "procesExceptions exceptions count "+tempNombreExceptions +" varData length "+data.length);
-		if(tempNombreExceptions<=0)return;
+		final int exceptionCount = ReaderUtils.getShort (data, 420);
+		LOG.log ( "procesExceptions exceptions count "+exceptionCount +" varData length "+data.length);
+		if(exceptionCount<=0)return;
 		int offset=424;
-		for(int j=0; j<tempNombreExceptions; j++) {
+		for(int j=0; j<exceptionCount; j++) {
 			// Stops at the first block that would not fit in full, even if more exceptions are
 			// announced.
 			if(offset+92>data.length) return;
@@ -178,8 +178,8 @@ public class CalendarReader extends BaseReader
 				final int periodesCount=ReaderUtils.getShort (data,offset+14); //nombre de périodes
 				// An exception with at least one period is working.
 				final int excepWorking=periodesCount>0?1:0;
-				final int inicollege=1440;
-				int excepStartTime=inicollege;
+				final int noStartTime=1440;
+				int excepStartTime=noStartTime;
 				for(int k=0;k<periodesCount; k++)
 					{
 					final int startTime=ReaderUtils.getTenthMnData ( data,offset+20+k*2 );
@@ -191,7 +191,7 @@ public class CalendarReader extends BaseReader
 						}
 					}
 				// un début à 20h ou plus décale l'exception au jour suivant
-				if(excepStartTime!=inicollege&&excepStartTime>=1200)
+				if(excepStartTime!=noStartTime&&excepStartTime>=1200)
 					{
 					fromDate++;
 					toDate++;
@@ -200,7 +200,7 @@ public class CalendarReader extends BaseReader
 				+ " minStart "+excepStartTime+ " occurences "+occurences+ " periodCount "+periodesCount					+ " fromDate "+Logger.dateString ( fromDate )+" toDate "+Logger.dateString ( toDate )+" exceptName "+exceptName);
 			final int freq=ReaderUtils.getShort (data,offset+76);
 			CalendarException excep=null;
-				switch ((excepType)) {
+				switch (excepType) {
 				case 1:
 					// Frequency is fixed at 1 here, while type 7 reads it from offset 76.
 					excep= CalendarException.createDaily ( exceptName, excepWorking,0,fromDate,toDate,occurences,1 );
