@@ -55,9 +55,9 @@ public class SummaryReader extends DocumentReader {
         if(startOffset!=48) // values not right after the header
             goToOffset(startOffset);
         byte[] data=readByteArray(dataLength);
-        int properyListLength=ReaderUtils.getInt(data,0);
+        int propertyListLength=ReaderUtils.getInt(data,0);
         int propertyCount=ReaderUtils.getInt(data, 4); // number of properties
-        LOG.log("processSummary size "+properyListLength+" propertyCount "+propertyCount);
+        LOG.log("processSummary size "+propertyListLength+" propertyCount "+propertyCount);
         // cap the property count
         propertyCount=Math.min(propertyCount, 100);
         final TreeMap<Integer,Integer> propMap=new TreeMap<>();
@@ -92,9 +92,9 @@ public class SummaryReader extends DocumentReader {
         int summaryMagic=readUShort(); // byte order
         int summaryVersion=readUShort(); // format, must be 0
         skip(20);
-        int readNumProjSummarySet=readInt(); // UInt32: anything but 0
-        LOG.log("isSummary byteOrder "+summaryMagic+" format "+summaryVersion+" sectionCount "+readNumProjSummarySet);
-        return summaryMagic==65534 && summaryVersion==0 && readNumProjSummarySet>0;        
+        int sectionCount=readInt(); // UInt32: anything but 0
+        LOG.log("isSummary byteOrder "+summaryMagic+" format "+summaryVersion+" sectionCount "+sectionCount);
+        return summaryMagic==65534 && summaryVersion==0 && sectionCount>0;        
     }
     
     private void processCodePage(byte[] data,int offset) throws IndexOutOfBoundsException {
@@ -193,13 +193,13 @@ public class SummaryReader extends DocumentReader {
                 }
                 /* the null terminator is not always at the end of the string,
                  * what follows it is dropped */
-                int nulshit=lpStr.indexOf(0);
-                if(nulshit==-1)
+                int nullIndex=lpStr.indexOf(0);
+                if(nullIndex==-1)
                     LOG.log("getLPSTString pas de terminaison null startOffset "+offset);
                 else {
-                    if(nulshit>0 && nulshit!=lpStr.length()-1)
-                        LOG.log("getLPString null pas \u00e0 la fin mais "+(nulshit)+", extras supprim\u00e9es");                    
-                    lpStr=lpStr.substring(0, nulshit); // strip out dirty extra values(ex. other metadata)
+                    if(nullIndex>0 && nullIndex!=lpStr.length()-1)
+                        LOG.log("getLPString null pas \u00e0 la fin mais "+nullIndex+", extras supprim\u00e9es");                    
+                    lpStr=lpStr.substring(0, nullIndex); // strip out dirty extra values(ex. other metadata)
                 }
                 return lpStr;
             }
