@@ -11,6 +11,6 @@ import symeto.planner.common.Outline;
  */
 public interface ReaderInterface
 {
-	Outline readForOutline(Context context, InputStream inputStream, String fileType);
-	int readProject(Context context, InputStream inputStream, String fileType, String projectName);
+	Outline readForOutline(Context context, InputStream inputStream, String fileName);
+	int readProject(Context context, InputStream inputStream, String fileName, String projectName);
 }

@@ -45,7 +45,7 @@ public class MPPReader implements ReaderInterface {
     // les maps de correspondances entre les fixedData et les les bons ID - une map par Directory principal : Task, ressource & assignment 
     private final KeysServer taskKeys = new KeysServer(1);
     private final KeysServer resourceKeys = new KeysServer(2);
-    private final KeysServer assignMentKeys = new KeysServer(3);
+    private final KeysServer assignmentKeys = new KeysServer(3);
     
     // constructeur
     public MPPReader() { 
@@ -53,10 +53,10 @@ public class MPPReader implements ReaderInterface {
     
     // readProject
     @Override
-    public int readProject(Context context, InputStream in, String projectPath, String projectFileName) {
+    public int readProject(Context context, InputStream in, String fileName, String projectName) {
         // puis lecture des entrées Document (fichier)
         try {
-            int returnCode = commonRead(in, taskKeys, resourceKeys, assignMentKeys);
+            int returnCode = commonRead(in, taskKeys, resourceKeys, assignmentKeys);
             if (returnCode != 0) return returnCode;
             // process calendar data
             new CalendarReader().processCalendarData(m_projectDir, builder);
@@ -69,11 +69,11 @@ public class MPPReader implements ReaderInterface {
             // process resources
             tasksReader.processResources(m_projectDir, resourceKeys);
             // process assignments
-            tasksReader.processAssignments(m_projectDir, assignMentKeys);
+            tasksReader.processAssignments(m_projectDir, assignmentKeys);
             LOG.log("readProject process Tasks terminé");
             // project is finished, so can be assembled
             BuildProject build = new BuildProject();
-            build.buildProject(context, builder, projectFileName);
+            build.buildProject(context, builder, projectName);
             return 0;
         } catch (IOException e) {
             LOG.warning("readProject from stream IOException " + e.getLocalizedMessage());
@@ -85,7 +85,7 @@ public class MPPReader implements ReaderInterface {
     }
     
     // commonRead - open the fileSystem and read the essential entries : compObjet check, props and props14
-    private int commonRead(InputStream in, KeysServer taskKeys, KeysServer resourceKeys, KeysServer assignMentKeys) 
+    private int commonRead(InputStream in, KeysServer taskKeys, KeysServer resourceKeys, KeysServer assignmentKeys) 
             throws IOException, IndexOutOfBoundsException {
         int returnCode;
         POIFSFileSystem mpp = new POIFSFileSystem(in) ;
@@ -101,7 +101,7 @@ public class MPPReader implements ReaderInterface {
         if (returnCode != 0) return returnCode;
         // process de props
         m_projectDir = (DirectoryEntry) root.getEntry("   114");
-        returnCode = PropsReader.readProjectProps(m_projectDir,builder, taskKeys, resourceKeys, assignMentKeys);
+        returnCode = PropsReader.readProjectProps(m_projectDir,builder, taskKeys, resourceKeys, assignmentKeys);
         LOG.log("commonRead process de Props returnCode " + returnCode + " ignoré ");
         // process summary
         returnCode = SummaryReader.processSummary(root, builder);
@@ -111,7 +111,7 @@ public class MPPReader implements ReaderInterface {
 
     // readForOutline
     @Override
-    public Outline readForOutline(Context context, InputStream in, String projectPath) {
+    public Outline readForOutline(Context context, InputStream in, String fileName) {
         int returnCode;
         ArrayList<String> resumeLevelList;
         try {

@@ -44,10 +44,10 @@ public class PropsReader extends DocumentReader  {
         }
     }
 
-    static int readProjectProps(DirectoryEntry dir, ProjectData builder, KeysServer taskKeys, KeysServer resoutceKeys, KeysServer assignMentKeys) {
+    static int readProjectProps(DirectoryEntry dir, ProjectData builder, KeysServer taskKeys, KeysServer resourceKeys, KeysServer assignmentKeys) {
         try {
             PropsReader propsReader = new PropsReader(dir, builder, false);
-            return propsReader.readEntry(taskKeys, resoutceKeys, assignMentKeys);
+            return propsReader.readEntry(taskKeys, resourceKeys, assignmentKeys);
          } catch (IOException ie) {
             new Logger("readProjectProps").warning("IOException " + ie.getLocalizedMessage());
             return -2;
@@ -66,7 +66,7 @@ public class PropsReader extends DocumentReader  {
         this.builder = builder;     
     }
     
-    private int readEntry(KeysServer taskKeys, KeysServer resourceKeys, KeysServer assignMentKeys) 
+    private int readEntry(KeysServer taskKeys, KeysServer resourceKeys, KeysServer assignmentKeys) 
             throws IOException, IndexOutOfBoundsException {
         
         /* lecture passe pass à tout les entries */
@@ -103,7 +103,7 @@ public class PropsReader extends DocumentReader  {
                 // block exists.
                 if (passwordFound) return returnCode;
             } else {
-                processPropsFields(itemTyp, itemLen, taskKeys, resourceKeys, assignMentKeys);   
+                processPropsFields(itemTyp, itemLen, taskKeys, resourceKeys, assignmentKeys);   
             }
             // Every branch must consume exactly itemLen bytes, because avail drops by itemLen
             // whatever was read; otherwise the next block header is misread.
@@ -136,7 +136,7 @@ public class PropsReader extends DocumentReader  {
         return 0;
     }
 
-    private void processPropsFields(int itemTyp, int itemLen, KeysServer taskKeys, KeysServer resourceKeys, KeysServer assignMentKeys) 
+    private void processPropsFields(int itemTyp, int itemLen, KeysServer taskKeys, KeysServer resourceKeys, KeysServer assignmentKeys) 
             throws IOException, IndexOutOfBoundsException {
         switch (itemTyp) {
             case 0x00020014:   // task mapItems
@@ -149,7 +149,7 @@ public class PropsReader extends DocumentReader  {
                 break;
             case 0x00020017:   // assignment mapItems 
                 LOG.log("processPropsFields ASSIGNMENT FIELD MAP length " + itemLen);
-                processFixedFields(itemLen, assignMentKeys);
+                processFixedFields(itemLen, assignmentKeys);
                 break;
             case 0x02400002:
                 // A date is stored only when positive, so an unset or too short value keeps the

@@ -69,13 +69,13 @@ public class XmlSwitcher implements ReaderInterface {
     }
 
     @Override
-    public int readProject(Context context, InputStream inputStream, String fileName, String path) {
+    public int readProject(Context context, InputStream inputStream, String fileName, String projectName) {
         // Returns the commonRead code. On the MSP path rc stays 0 whatever the build error count
         // is.
         int rc = commonRead(inputStream);
         if (rc == 0) {
             if (isPpFile) {
-                rc = new Restore().restore(root, fileName, path);
+                rc = new Restore().restore(root, fileName, projectName);
                 LOG.info("readProject XML PP FILE terminé rc " + rc);
             }
             else {
@@ -84,7 +84,7 @@ public class XmlSwitcher implements ReaderInterface {
                 ProjectData builder = reader.getProjectData();
                 BuildProject buildProject = new BuildProject();
                 // The error count is only logged and never reaches the caller.
-                int errNbr = buildProject.buildProject(context, builder, path);
+                int errNbr = buildProject.buildProject(context, builder, projectName);
                 LOG.info("readProject XML MSP FILE terminé errorCount " + errNbr);
             }
         }
