@@ -65,7 +65,7 @@ public class CalendarException {
 		if (!(obj instanceof CalendarException)) return false;
 		CalendarException o = (CalendarException)obj;
 		return exceptionType == o.exceptionType &&
-				equelsName(name, o.name) &&
+				equalsName(name, o.name) &&
 				fromDate == o.fromDate &&
 				toDate == o.toDate &&
 				occurences == o.occurences &&
@@ -78,7 +78,7 @@ public class CalendarException {
 		return java.util.Objects.hash(exceptionType, name, fromDate, toDate, occurences, frequency,
 				monthItem, dayOrPosition, monthNumberOrBitmap);
 	}
-	private boolean equelsName(String name1, String name2) {
+	private boolean equalsName(String name1, String name2) {
 		if (name1 == null) {
 			return name2 == null;
 		}

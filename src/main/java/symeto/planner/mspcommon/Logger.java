@@ -211,7 +211,7 @@ public class Logger
 	 */
 	private static char hexChar(int val)
 	{
-		int ret = val + ((val < 10) ? (int)'0' :  (int)'A' - 10); 
+		int ret = val + ((val < 10) ? '0' :  'A' - 10); 
 		return (char)ret;
 	}
 }

@@ -123,6 +123,6 @@ public class TaskData extends BaseData implements Comparable<TaskData>
 	{
 		// sort by id, then by uid
 		int delta = id - cmp.id;
-		return (delta == 0 ? (int)(getUid() - cmp.getUid()) : delta);
+		return (delta == 0 ? getUid() - cmp.getUid() : delta);
 	}
 }

@@ -109,7 +109,7 @@ public class DocumentReader {
 			int numberOfBytesLeft=numberOfBytes;
 			while ( numberOfBytesLeft>0 ) {
 				// InputStream.skip may skip fewer bytes than asked, hence the loop.
-				numberOfBytesLeft-=is.skip ( ( long ) numberOfBytesLeft );
+				numberOfBytesLeft-=is.skip ( numberOfBytesLeft );
 				}
 			currentOffset+=numberOfBytes;
 			}

@@ -143,7 +143,7 @@ public class ReaderUtils {
     public static int getDurationMn(int type, int duration) {
         // Only the low 5 bits of type choose the factor: type 0x21 acts as 1, so duration 10 gives
         // 60. Unlisted types divide by 10, so 25 gives 2.
-        switch ((type & 0x1f))
+        switch (type & 0x1f)
         {
                    case 1:
                    case 8:

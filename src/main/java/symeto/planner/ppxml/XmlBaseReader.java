@@ -82,7 +82,7 @@ import org.w3c.dom.NodeList;
 	 * mode rolls over out-of-range fields.
 	 */
 	int parseDate(String str) {
-		int date = -1; int calVal = 0;
+		int date = -1;
 		Date d1 ;
 		if (str == null) return -1;
 		try {
@@ -91,8 +91,7 @@ import org.w3c.dom.NodeList;
 	        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	        d1 = dateFormat.parse(str);
 	        if (d1 != null) {
-	            calVal = (int) (d1.getTime() / 60000L);
-				date = calVal;
+	            date = (int) (d1.getTime() / 60000L);
 			}
           
 		} catch (ParseException e) {
@@ -106,7 +105,7 @@ import org.w3c.dom.NodeList;
 	 * Read in GMT, so "08:30:00" gives 510 minutes since midnight whatever the default zone.
 	 */
 	int parseTime(String str) {
-		int time = -1; int calVal = 0;
+		int time = -1;
 		Date d1 ;
 		if (str == null) return -1;
 		try {
@@ -115,8 +114,7 @@ import org.w3c.dom.NodeList;
 	        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	        d1 = dateFormat.parse(str);
 	        if (d1 != null) {
-	            calVal = (int) (d1.getTime() / 60000L);
-				time = calVal;
+	            time = (int) (d1.getTime() / 60000L);
 			}
           
 		} catch (ParseException e) {
