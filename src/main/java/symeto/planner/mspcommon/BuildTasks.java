@@ -108,9 +108,9 @@ public class BuildTasks {
 			if (wrap.isEarlierItem()) {
 				// Names are given only now, after every task name is in existingNames, so they
 				// cannot collide with a task name.
-				String escapedName = BuildUtil.getEarlierName(ctx, existingNames);
-				existingNames.add(escapedName);
-				wrap.item.setTextPar(0, escapedName);
+				String earlierName = BuildUtil.getEarlierName(ctx, existingNames);
+				existingNames.add(earlierName);
+				wrap.item.setTextPar(0, earlierName);
 			}
 			// Each item goes after the previous one, so the project order follows wrapTree.
 			Projet.addItemAfter(wrap.item, successor);
