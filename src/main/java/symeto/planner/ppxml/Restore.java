@@ -117,8 +117,8 @@ public class Restore extends XmlKeys {
      * Any child that is not an element, such as a whitespace text node, cannot be cast and counts
      * as one error. Calendar items that compare equal in the TreeSet are kept once.
      */
-    private TreeSet<CalendarItem> restoreCalendar(Element TAG_CALENDAR) {
-        NodeList calItemsList = TAG_CALENDAR.getChildNodes();
+    private TreeSet<CalendarItem> restoreCalendar(Element calendarElem) {
+        NodeList calItemsList = calendarElem.getChildNodes();
         TreeSet<CalendarItem> calToStore =new TreeSet<CalendarItem>();
         for (int i = 0; i < calItemsList.getLength(); i++) {
             Element calItem = getElement(calItemsList.item(i));
@@ -142,20 +142,20 @@ public class Restore extends XmlKeys {
         return calToStore;
     }
 
-    private void restoreProject(Element TAG_PROJECT, String name) {
-        ProjetItem projItem = ProjetItem.projetItemFromElement(TAG_PROJECT, name);
+    private void restoreProject(Element projectElem, String name) {
+        ProjetItem projItem = ProjetItem.projetItemFromElement(projectElem, name);
         // Adds projItem.getIntPar(5) to the error total, as restoreItems does for each item.
         numErr += projItem.getIntPar(5);
         TreeSet<CalendarItem> calToStore;
-        NodeList reps = TAG_PROJECT.getElementsByTagName("Calendar");
+        NodeList reps = projectElem.getElementsByTagName("Calendar");
         // Zero or several Calendar descendants count one error, but the first one found is still
         // used.
         if (reps.getLength() != 1) {
-                incrError(TAG_PROJECT, "0 ou plusieurs TAG_CALEND");
+                incrError(projectElem, "0 ou plusieurs TAG_CALEND");
         }
         Element elem = getFirstElement(reps);
         if (elem == null) {
-                incrError(TAG_PROJECT, "calend null");
+                incrError(projectElem, "calend null");
                 // An empty calendar still lets Projet.create run.
                 calToStore = new TreeSet<CalendarItem>();
         } else
@@ -163,8 +163,8 @@ public class Restore extends XmlKeys {
         Projet.create(projItem, calToStore);
     }
 
-    private void restoreItems(Element TAG_ITEMS) {
-        NodeList liste = TAG_ITEMS.getChildNodes();
+    private void restoreItems(Element itemsElem) {
+        NodeList liste = itemsElem.getChildNodes();
         int nbIt = liste.getLength();
         Item previous = null;
         for (int item = 0; item < nbIt; item++) {
@@ -173,7 +173,7 @@ public class Restore extends XmlKeys {
                 numErr++;
                 continue;
             }
-            String TAG = elem.getTagName();
+            String tag = elem.getTagName();
             Item restData = null;
             // Rejects a uid that is negative after parsing or already seen, so the first item with
             // a given uid wins.
@@ -182,11 +182,11 @@ public class Restore extends XmlKeys {
                     numErr++;
                     continue;
             }
-            if (TAG.equals("Task"))
+            if (tag.equals("Task"))
                 restData = Tache.tacheFromElement(elem);
-            else if (TAG.equals("Event"))
+            else if (tag.equals("Event"))
                 restData = Evenement.eventFromElement(elem);
-            else if (TAG.equals("Group"))
+            else if (tag.equals("Group"))
                 restData = Groupe.groupFromElement(elem);
             else {
                 incrError(elem, "bad item tag");
@@ -246,8 +246,8 @@ public class Restore extends XmlKeys {
         }
     }
 
-    private void restoreLinks(Element TAG_LINKS) {
-        NodeList liste = TAG_LINKS.getChildNodes();
+    private void restoreLinks(Element linksElem) {
+        NodeList liste = linksElem.getChildNodes();
         for (int lItem = 0; lItem < liste.getLength(); lItem++) {
             Element lelm = getElement(liste.item(lItem));
             if (lelm == null) {
@@ -298,14 +298,14 @@ public class Restore extends XmlKeys {
     	if(checkApp(restoreDoc)) {
 	    	// Starts true, so an absent Project element also yields the warning.
 	    	boolean errorInProject = true;
-	        Element TAG_PROJECT = getFirstElementForTag(restoreDoc, "Project");  // seulement le premier trait\u00e9.
-	        Element TAG_ITEMS = getFirstElementForTag(restoreDoc, "Items");
-	        if (TAG_PROJECT != null) { 
-	        	errorInProject =! fillProjectOutline(TAG_PROJECT, returnVal);
+	        Element projectElem = getFirstElementForTag(restoreDoc, "Project");  // seulement le premier trait\u00e9.
+	        Element itemsElem = getFirstElementForTag(restoreDoc, "Items");
+	        if (projectElem != null) { 
+	        	errorInProject =! fillProjectOutline(projectElem, returnVal);
 	        }   
 	        boolean errorItems = true;
-	        if( TAG_ITEMS != null) 
-	        		errorItems = ! fillItemsOutline(TAG_ITEMS, returnVal);
+	        if( itemsElem != null) 
+	        		errorItems = ! fillItemsOutline(itemsElem, returnVal);
 	        if (errorItems || errorInProject) {
 	        	returnVal.setWarning(N.tr(R.string.project_data_errors));
 	        }
@@ -320,9 +320,9 @@ public class Restore extends XmlKeys {
      * setItemsSize gets the count of all child nodes, text nodes included. The scan returns false
      * at the first non-element child, and unknown element tags are skipped silently.
      */
-    private static boolean fillItemsOutline(Element TAG_ITEMS, Outline out) {
+    private static boolean fillItemsOutline(Element itemsElem, Outline out) {
           	
-            NodeList liste = TAG_ITEMS.getChildNodes();
+            NodeList liste = itemsElem.getChildNodes();
             int nbIt = liste.getLength();
             out.setItemsSize(nbIt);
             for (int item = 0; item < nbIt; item++) {
@@ -330,33 +330,33 @@ public class Restore extends XmlKeys {
                 if (elem == null) 
                 	return  false;
                 
-                String TAG = elem.getTagName();
+                String tag = elem.getTagName();
                 String name = elem.getAttribute("Name");
                 // Only the presence of Essential and HasGroup matters, not their values.
                 boolean essential = elem.hasAttribute("Essential");
                 boolean hasGroup = elem.hasAttribute("HasGroup");
-                if (TAG.equals("Task")) 
+                if (tag.equals("Task")) 
                     out.addTask(name, essential, hasGroup);
-                else if (TAG.equals("Event"))
+                else if (tag.equals("Event"))
                 	 out.addEvent(name, essential, hasGroup);
-                else if(TAG.equals("Group"))
+                else if(tag.equals("Group"))
                 	 out.addGroup(name, essential);
             }
             return true;      
     }
     
-    private static boolean fillProjectOutline(Element TAG_PROJECT, Outline getOut)  {
-        String name = TAG_PROJECT.getAttribute("Name");
-        String comments = TAG_PROJECT.getAttribute("Comments");
-        String content = TAG_PROJECT.getAttribute("Content");
-        int fixBegin = Shared.positiveNumber(TAG_PROJECT.getAttribute("FixedBegin"));
-        int restoredToSave = Shared.positiveNumber(TAG_PROJECT.getAttribute("Edition"));
-        int lastCreate = Shared.positiveNumber(TAG_PROJECT.getAttribute("LastModif"));
+    private static boolean fillProjectOutline(Element projectElem, Outline outline)  {
+        String name = projectElem.getAttribute("Name");
+        String comments = projectElem.getAttribute("Comments");
+        String content = projectElem.getAttribute("Content");
+        int fixBegin = Shared.positiveNumber(projectElem.getAttribute("FixedBegin"));
+        int edition = Shared.positiveNumber(projectElem.getAttribute("Edition"));
+        int lastModif = Shared.positiveNumber(projectElem.getAttribute("LastModif"));
         // The infos are added before the check, so a failing project is still shown.
-        getOut.addProjectInfos(name, content, restoredToSave, lastCreate, fixBegin, comments);  
+        outline.addProjectInfos(name, content, edition, lastModif, fixBegin, comments);  
         // Fails on an invalid name, a negative FixedBegin, or an Edition or LastModif not above 0.
         // A FixedBegin of 0 is accepted.
-        boolean issueInFill = !Util.checkProjectName(name) || fixBegin < 0 || restoredToSave <= 0 || lastCreate <= 0;
+        boolean issueInFill = !Util.checkProjectName(name) || fixBegin < 0 || edition <= 0 || lastModif <= 0;
         if (issueInFill) {
    			 return false; 
         }
