@@ -263,17 +263,17 @@ public class Restore extends XmlKeys {
                     continue;
             }
             // Both values looked up here are uids assigned at restore, not uids from the file.
-            Integer oldSuccessor = newUids.get(succUid);
-            Integer oldPredec = newUids.get(predUid);
-            if (oldSuccessor == null || oldPredec == null) {
+            Integer newSuccUid = newUids.get(succUid);
+            Integer newPredUid = newUids.get(predUid);
+            if (newSuccUid == null || newPredUid == null) {
                     incrError(lelm, "pb succUid ou predUid");
                     continue;
             }
-            Item successor = Projet.getItemByUid(oldSuccessor);
+            Item successor = Projet.getItemByUid(newSuccUid);
             // A successor not found in the project is skipped without counting an error.
             if (successor != null) {
                     // Any code other than 0 counts one error.
-                    int code = successor.restoreLink(lelm, oldPredec);
+                    int code = successor.restoreLink(lelm, newPredUid);
                     if (code != 0)
                             incrError(lelm, "pb restore link code "	+ code);
             }
