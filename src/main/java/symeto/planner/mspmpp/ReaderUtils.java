@@ -125,12 +125,12 @@ public class ReaderUtils {
 	 */
     public static int getDateInDays(byte[] data, int offset) 
             throws IndexOutOfBoundsException {
-        int mpxjDays;
+        int dateDays;
         int days =  getShort(data, offset);
     	// Since getShort is never negative, 65535 is the only no-date marker; 100 gives 5212.
-    	if (days == 65535) mpxjDays = -1;
-    	else mpxjDays = days + 5112;
-    	return mpxjDays;
+    	if (days == 65535) dateDays = -1;
+    	else dateDays = days + 5112;
+    	return dateDays;
     }
     
     /**
@@ -158,7 +158,7 @@ public class ReaderUtils {
     
     public static int getTimeMn(byte[] data, int offset) 
             throws IndexOutOfBoundsException {
-        int days, mpxjTime, ret;
+        int days, timeMn, ret;
         int time = getShort(data, offset);	
         // Raw time above 14399 becomes 0, so after dividing by 10 the largest value is 1439, one
         // below the 1440 minutes of a day.
@@ -170,9 +170,9 @@ public class ReaderUtils {
         if (days == 65535 || days < 100) ret = -1;
         else {
             days += 5112;
-            mpxjTime = days*24*60;
-            mpxjTime += time;         
-            ret = mpxjTime;
+            timeMn = days*24*60;
+            timeMn += time;         
+            ret = timeMn;
         }
         return ret;
     }
