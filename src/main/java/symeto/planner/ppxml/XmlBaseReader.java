@@ -35,9 +35,9 @@ import org.w3c.dom.NodeList;
      * throw. A name mismatch returns null.
      */
     protected Element getChildWithTag(NodeList list, int index, String tag) {
-            Node cover = list.item(index);
-            if (! cover.getNodeName().equals(tag)) return null;
-            return getElement(cover);
+            Node node = list.item(index);
+            if (! node.getNodeName().equals(tag)) return null;
+            return getElement(node);
     }
 
     protected Element getFirstElement(NodeList reps) {
@@ -58,10 +58,10 @@ import org.w3c.dom.NodeList;
     	try {
     		Element tElem = getFirstElement(father.getElementsByTagName(tag));
     		if (tElem == null) return null;
-    		Node pod = tElem.getFirstChild();
-    		if (pod  == null) return null;
-    		CharacterData podData = (CharacterData) pod;
-    		data = podData.getData();
+    		Node firstChild = tElem.getFirstChild();
+    		if (firstChild  == null) return null;
+    		CharacterData charData = (CharacterData) firstChild;
+    		data = charData.getData();
     	} catch (ClassCastException e) {
     		 LOG.error("getDataForTag " + tag + "CastExcerption " + e.getLocalizedMessage());
     	}

@@ -39,7 +39,7 @@ public class XmlProvider {
 	private final void initialize () {
 		encoding = null;
 		buffer = new byte[0];
-		if ( increaseBuilder(64) ) {
+		if ( increaseBuffer(64) ) {
 			String s = new String(buffer);
 			// A missing attribute gives -1 + 10 = 9, which the > 16 test rejects. Adding 10 skips
 			// past encoding=" to the first character of the value.
@@ -54,16 +54,16 @@ public class XmlProvider {
 		}
 	}
 	
-	private boolean increaseBuilder(int i) {
+	private boolean increaseBuffer(int i) {
 		int diff = i - buffer.length;
 		boolean b = false;
 		if (is != null && diff >= 0) {
 			try {
-				byte[] byte1 = Arrays.copyOf(buffer, i);
+				byte[] newBuffer = Arrays.copyOf(buffer, i);
 				// One read may return fewer bytes than asked, or -1 at end of stream. The buffer
 				// still takes the new zero-padded size, but false is returned.
-				int j = is.read(byte1 , buffer.length, diff);
-				buffer = byte1;
+				int j = is.read(newBuffer , buffer.length, diff);
+				buffer = newBuffer;
 				b = j >= diff;
 			} catch (Exception exception) {
 				Debug.warning("XmlProvider increaseBuilder Exception " + exception.getLocalizedMessage());
@@ -78,7 +78,7 @@ public class XmlProvider {
 			// Asking for no more than is already buffered only decodes the buffer again. A failed
 			// growth gives null.
 			if ( size > buffer.length ) {
-				if ( !increaseBuilder(size) )
+				if ( !increaseBuffer(size) )
 					return null;
 			}
 			if ( encoding == null )
