@@ -19,8 +19,8 @@ public abstract class BaseControl  extends TreeSelectable implements Comparable<
      */
     private final int headerId;
 
-    public BaseControl(boolean isSelectable, int level, int headerId) {
-        super(isSelectable, level);
+    public BaseControl(boolean isLevel1, int uid, int headerId) {
+        super(isLevel1, uid);
         this.headerId = headerId;
     }
 

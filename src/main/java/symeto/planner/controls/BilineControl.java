@@ -25,9 +25,9 @@ public abstract class BilineControl extends BaseControl {
      */
     private boolean isSingleLine;
 
-    BilineControl(int level, int headerId1, int headerId2){
-        // Always built selectable; ProjectEnds overrides isSelectable to turn this off.
-        super(true, level, headerId1);
+    BilineControl(int uid, int headerId1, int headerId2){
+        // Always built as a level-1 line.
+        super(true, uid, headerId1);
         this.headerId2 = headerId2;
     }
 
@@ -77,7 +77,7 @@ public abstract class BilineControl extends BaseControl {
 
     public static class EstDur extends BilineControl {
         public EstDur() {
-            // Level 12; the second line carries the warning header.
+            // Uid 12; the second line carries the warning header.
             super(12, R.string.est_dur, R.string.warning);
         }
 
@@ -146,7 +146,7 @@ public abstract class BilineControl extends BaseControl {
         private int headerId1;
 
         public ProjectEnds() {
-            // Level 13; header 0 is passed because getHeaderId returns headerId1 instead.
+            // Uid 13; header 0 is passed because getHeaderId returns headerId1 instead.
             super(13, 0, R.string.total_end);
         }
 
@@ -186,7 +186,7 @@ public abstract class BilineControl extends BaseControl {
 
         @Override
         public boolean isSelectable() {
-            // Never selectable, although BilineControl builds it as selectable.
+            // Never selectable, although lines are selectable by default.
             return false;
         }
     }

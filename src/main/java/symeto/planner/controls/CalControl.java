@@ -22,7 +22,7 @@ import symeto.planner.model.CalendarItem;
 
 /**
  * Contrôle d'un item de calendrier : valeur, libellé et report ou durée
- * Il est non sélectionnable
+ * Il n'est pas de niveau 1
  */
 public class CalControl extends BaseControl implements AllCalsInterface{
     /**
@@ -39,10 +39,10 @@ public class CalControl extends BaseControl implements AllCalsInterface{
 
     /**
      * Construit un cal control à partir d'un cal item
-     * selectable false
+     * hors niveau 1
      */
-    public CalControl(int level, CalendarItem calItem) {
-        super(false, level, 0);
+    public CalControl(int uid, CalendarItem calItem) {
+        super(false, uid, 0);
         oldCalItem = calItem;
         // Both fields start on the same item. The setters reassign newCalItem to the returned
         // item, and oldCalItem moves to it only after the activity has replaced it.

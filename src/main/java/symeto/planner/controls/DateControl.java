@@ -34,7 +34,7 @@ public class DateControl extends BaseControl {
     private final LineIcons lineIcons;
 
     public DateControl(Item item, boolean isBegin) {
-        // Level 4 for a begin date, 13 for an end date.
+        // Uid 4 for a begin date, 13 for an end date.
         super(true, isBegin ? 4 : 13, getHdrId(item, isBegin));
         this.curItem = item;
         this.isBegin = isBegin;

@@ -36,8 +36,8 @@ public abstract class SingleEditControl extends BaseControl {
    * Private, so only the nested classes can extend it. titleId starts as the action title, but a
    * subclass may replace it.
    */
-  private SingleEditControl(boolean isSelectable, int dataType, int cid, String text, boolean isDeletable, int actionTitle) {
-    super(isSelectable, cid, actionTitle);
+  private SingleEditControl(boolean isLevel1, int dataType, int cid, String text, boolean isDeletable, int actionTitle) {
+    super(isLevel1, cid, actionTitle);
     this.text = text;
     this.refId = dataType;
     this.isDeletable = isDeletable;
