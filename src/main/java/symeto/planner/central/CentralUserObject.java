@@ -131,7 +131,7 @@ public class CentralUserObject extends BaseControl
     }
 
     @Override
-    protected CharSequence getText(Context context, boolean itemGroup)
+    protected CharSequence getText(Context context, boolean expanded)
     {
         return item.getNom();
     }

@@ -28,7 +28,7 @@ class RestWeekDaysControl extends BaseControl implements AllCalsInterface
   }
 
  @Override
- protected CharSequence getText(Context ctx, boolean checked)
+ protected CharSequence getText(Context ctx, boolean expanded)
  {
    return CalUtil.getWeekDaysText(calArray);
  }

@@ -61,8 +61,8 @@ public class LinkSelectableControl extends BaseControl {
   }
 
   @Override
-  protected CharSequence getText(Context ctx, boolean dialog) {
-    // dialog ignoré
+  protected CharSequence getText(Context ctx, boolean expanded) {
+    // expanded ignoré
     return isLink? linkText() : ItemUtil.getLimitedName(predItem, 55);
   }
 
@@ -73,7 +73,7 @@ public class LinkSelectableControl extends BaseControl {
   }
 
   @Override
-  protected int getLineIconId(boolean dialog) {
+  protected int getLineIconId(boolean expanded) {
     return ItemUtil.getItemTypeIconId(predItem);
   }
 

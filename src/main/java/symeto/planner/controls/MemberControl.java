@@ -16,7 +16,7 @@ public class MemberControl extends BaseControl {
   }
 
   @Override
-  public String getText(Context ctx, boolean dialog) {
+  public String getText(Context ctx, boolean expanded) {
     BaseItem grp = curItem.getGroup();
     return grp==null? "?" : grp.getNom();
   }

@@ -30,7 +30,7 @@ public abstract class MiscInvertControl extends BaseControl {
   }
 
   @Override
-  protected CharSequence getText(Context ctx, boolean dialog) {
+  protected CharSequence getText(Context ctx, boolean expanded) {
     return ctx.getString(getTextId());
   }
 

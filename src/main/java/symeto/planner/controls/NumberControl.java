@@ -42,7 +42,7 @@ public class NumberControl extends BaseControl {
    }
    
   @Override
-  public CharSequence getText(Context ctx, boolean dialog) {
+  public CharSequence getText(Context ctx, boolean expanded) {
     if (item!=null) {
       // Parameter 2 is shown as a percentage; the others use their unit string.
       String s = intPar==2? "%" : ctx.getString(N.getIxFieldUnitiesId(intPar));

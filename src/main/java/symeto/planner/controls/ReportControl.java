@@ -48,7 +48,7 @@ public class ReportControl extends BaseControl {
   }
 
   @Override
-  protected CharSequence getText(Context ctx, boolean dialog) {
+  protected CharSequence getText(Context ctx, boolean expanded) {
     return CalUtil.getReportMenuText(Preferences.getPrefs(ctx).getNewCalsReportType());
   }
 

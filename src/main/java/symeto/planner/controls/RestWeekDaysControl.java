@@ -28,7 +28,7 @@ public class RestWeekDaysControl extends BaseControl implements AllCalsInterface
   }
   
   @Override
-  protected CharSequence getText(Context ctx, boolean dialog) {
+  protected CharSequence getText(Context ctx, boolean expanded) {
     return CalUtil.getWeekDaysText(calArray);
   }
 

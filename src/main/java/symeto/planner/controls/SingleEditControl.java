@@ -45,7 +45,7 @@ public abstract class SingleEditControl extends BaseControl {
   }
 
   @Override
-  public CharSequence getText(Context ctx, boolean dialog) {
+  public CharSequence getText(Context ctx, boolean expanded) {
     return text;
   }
 
@@ -134,15 +134,15 @@ public abstract class SingleEditControl extends BaseControl {
     private final int noPar;
 
     @Override
-    protected int getLayoutLine(Context ctx, int level, boolean dialog) {
-      return dialog && isExpandable()?
+    protected int getLayoutLine(Context ctx, int position, boolean expanded) {
+      return expanded && isExpandable()?
           R.layout.selectable_extended_line : R.layout.selectable_line;
     }
 
     @Override
     protected boolean isExpandable() {
-      // Expandable only when the text spans several lines; the extended layout is used only in a
-      // dialog.
+      // Expandable only when the text spans several lines; the extended layout is used only when
+      // expanded.
       return Shared.isMultilines(getTextPar());
     }
     
@@ -166,10 +166,10 @@ public abstract class SingleEditControl extends BaseControl {
     }
     
     @Override
-    public CharSequence getText(Context ctx, boolean dialog) {
+    public CharSequence getText(Context ctx, boolean expanded) {
       String ret = getTextPar();
-      // The line view shows the packed text; the dialog gets it unchanged.
-      return dialog?ret:Shared.packText(ret);
+      // The collapsed line shows the packed text; the expanded one gets it unchanged.
+      return expanded?ret:Shared.packText(ret);
     }
 
     @Override
