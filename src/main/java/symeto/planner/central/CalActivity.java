@@ -283,14 +283,14 @@ public abstract class CalActivity extends ControlsActivity {
         }
     }
 
-    private void addNewCalControl(Bundle bundle, String aka, int reportType) {
+    private void addNewCalControl(Bundle bundle, String label, int reportType) {
         int calType = bundle.getInt("Key exytra type");
         int date = bundle.getInt("Key extra");
         // Type 1 ignores the number passed in and takes the report type from preferences.
         if (calType == 1) {
             reportType = getDefaultReportType();
         }
-        CalendarItem newCalItem = CalendarItem.fromValues(calType, date, reportType, aka);
+        CalendarItem newCalItem = CalendarItem.fromValues(calType, date, reportType, label);
         // When fromValues returns null, nothing is added and only the failure is shown.
         if (newCalItem != null) {
             CalControl newCalControl = new CalControl(nextUid(), newCalItem);
@@ -353,7 +353,7 @@ public abstract class CalActivity extends ControlsActivity {
 
     protected abstract void execResetCalItems(String option);
 
-    protected abstract void startCompute(int type, int calType);
+    protected abstract void startCompute(int computeCode, int param);
 
     @Override
     protected int getBtnOkDescriptor() {

@@ -206,11 +206,11 @@ class CommonControls
     /**
      * Same order as for numbers: the text is stored first so putTxControl sees the new content.
      */
-    private void addTextControl(int x, String texte)
+    private void addTextControl(int part, String texte)
     {
-        Debug.trace("CommonControls addTextControl txPar " + x + " texte " + texte);
-        curItem.setTextPar(x, texte);
-        SingleEditControl control = putTxControl(x);
+        Debug.trace("CommonControls addTextControl txPar " + part + " texte " + texte);
+        curItem.setTextPar(part, texte);
+        SingleEditControl control = putTxControl(part);
         caller.finishAction(3, control, false, false);
     }
 

@@ -113,11 +113,11 @@ private ProjetItem curItem,oldItem;
 		return isModified;
 	}
 
-    protected void startCompute(int nbListeners,int fullEdition){
+    protected void startCompute(int computeCode,int param){
         // The calendar is invalidated first so the computation does not reuse a calendar built
         // from stale data.
         Global.invalidateCalendar();
-        processCompute(nbListeners,fullEdition);
+        processCompute(computeCode,param);
     }
 
 

@@ -21,7 +21,7 @@ import symeto.planner.root.Global;
  */
 public abstract class SingleEditControl extends BaseControl {
   protected String text;
-  final private int refId;
+  final private int dataType;
   private final boolean isDeletable;
   protected BaseItem item;
   protected int titleId;
@@ -39,7 +39,7 @@ public abstract class SingleEditControl extends BaseControl {
   private SingleEditControl(boolean isLevel1, int dataType, int cid, String text, boolean isDeletable, int actionTitle) {
     super(isLevel1, cid, actionTitle);
     this.text = text;
-    this.refId = dataType;
+    this.dataType = dataType;
     this.isDeletable = isDeletable;
     this.titleId = actionTitle;
   }
@@ -61,7 +61,7 @@ public abstract class SingleEditControl extends BaseControl {
     case 77 :
       // The result returns as command 101. excluded is set only by NameControl and stays null
       // otherwise.
-      SimpleEditCommand.showEditBox(actions, 101, refId, getStringText(actions), titleId, excluded, false);
+      SimpleEditCommand.showEditBox(actions, 101, dataType, getStringText(actions), titleId, excluded, false);
       break;
     case 68 : 
       text = null;
