@@ -77,9 +77,7 @@ public class CentralUserObject extends BaseControl
     {
         // Group members get their own line layout; groupPosition and isGroup play no part in the
         // choice.
-        final int layout = item.hasGroup() ? R.layout.central_member_line : R.layout.central_item_line;
-
-        return layout;
+        return item.hasGroup() ? R.layout.central_member_line : R.layout.central_item_line;
     }
 
     @Override

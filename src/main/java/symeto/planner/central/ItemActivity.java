@@ -188,8 +188,7 @@ public class ItemActivity extends ControlsActivity
 
     private void putMemberControl()
     {
-        MemberControl gmc = new MemberControl(curItem);
-        putControl(gmc, false);
+        putControl(new MemberControl(curItem), false);
     }
 
     /**

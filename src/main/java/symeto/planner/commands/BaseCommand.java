@@ -58,9 +58,7 @@ public abstract class BaseCommand extends DialogFragment
         processCreateView(savedInstanceState, pars);
 
         // Calcul du poids de l'espace du bas différé de 100 ms
-        final ViewGroup fContainer = container;
-        final Bundle fPars = pars;
-        frame.postDelayed(() -> updateSpaceWeight(fContainer, fPars),100);
+        frame.postDelayed(() -> updateSpaceWeight(container, pars),100);
         return frame;
     }
 

@@ -36,8 +36,7 @@ public class EasterDayCommand extends BaseCountCommand{
 	}
 
 	protected BasicCounterData getPickerData(){
-		BasicCounterData data = new BasicCounterData(FIRST_WEEK, LAST_WEEK, R.string.week, false);
-		return data;
+		return new BasicCounterData(FIRST_WEEK, LAST_WEEK, R.string.week, false);
 	}
 	private class EasterDayCounter implements BasicCounterInterface{
 

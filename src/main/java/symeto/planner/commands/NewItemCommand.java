@@ -73,8 +73,7 @@ public class NewItemCommand extends BaseCommand {
 			return null;
 		String name = nameListener.getEditText();
 		int duration = isForTask ? durationListener.getEditNumber(0) : 0;
-		CmdPars pars = new CmdPars(itemType, duration, name);
-		return pars;
+		return new CmdPars(itemType, duration, name);
 	}
 
 	@Override

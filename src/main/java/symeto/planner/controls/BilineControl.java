@@ -90,8 +90,7 @@ public abstract class BilineControl extends BaseControl {
 
         @Override
         CharSequence getText2(Context context) {
-            CharSequence warning = context.getString(R.string.projectExceeds);
-            return warning;
+            return context.getString(R.string.projectExceeds);
         }
 
         @Override
@@ -174,14 +173,12 @@ public abstract class BilineControl extends BaseControl {
         CharSequence getText2(Context context) {
             // false gives the total end, shown on the second line only when there are several end
             // dates.
-            CharSequence total = ProjectUtil.getEndString(false);
-            return total;
+            return ProjectUtil.getEndString(false);
         }
 
         @Override
         protected CharSequence getText(Context context, boolean expanded) {
-            CharSequence end = ProjectUtil.getEndString(true);
-            return end;
+            return ProjectUtil.getEndString(true);
         }
 
         @Override

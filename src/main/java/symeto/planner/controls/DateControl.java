@@ -98,8 +98,7 @@ public class DateControl extends BaseControl {
      */
     @Override
     public CharSequence getText(Context context, boolean expanded) {
-        CharSequence text = " " + MyDateFormat.fullShortStringDate(curDate);
-        return text;
+        return " " + MyDateFormat.fullShortStringDate(curDate);
     }
 
     /**

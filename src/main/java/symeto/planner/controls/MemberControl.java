@@ -24,8 +24,7 @@ public class MemberControl extends BaseControl {
   @Override
   public boolean isSelectable() {
     // Only the last member of a group can be selected, and so detached.
-    boolean isLastMember = curItem.isLastMember();
-    return isLastMember;
+    return curItem.isLastMember();
   }
 
 

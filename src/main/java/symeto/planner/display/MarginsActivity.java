@@ -31,13 +31,11 @@ public class MarginsActivity extends ProjectRootActivity {
      	
      	ArrayList<List3Object> list3data = new ArrayList<List3Object>();
      	ArrayList<Item> items = Projet.getSortedItems();
-     	Item item;
      	String timeLag,margin,name;
      	int type;
      	
-     	for(Item item1:items){
-     		if(!item1.isEssential())continue;
-     		item = item1;
+     	for(Item item:items){
+     		if(!item.isEssential())continue;
      		
      		// The integers are shown as plain decimal strings, with no unit.
      		timeLag = Integer.toString(item.getIntPar(4));
