@@ -48,14 +48,14 @@ public class AnnualCommand extends BaseCountCommand
     }
 
     public static void showCounter(SelectablesListActivity root, int code, final int value, @StringRes int title,
-                                   Bundle pars, boolean change)
+                                   Bundle pars, boolean isNew)
     {
         if (pars == null) pars = new Bundle();
         pars.putInt("Value", value);
         pars.putInt("Key min", 0);
         pars.putInt("Key max", 364);
         pars.putInt("Key title", title);
-        if (change) pars.putBoolean("Key new", true);
+        if (isNew) pars.putBoolean("Key new", true);
         BaseCommand cmd = new AnnualCommand();
         root.showCommandFragment(cmd, code, pars);
     }

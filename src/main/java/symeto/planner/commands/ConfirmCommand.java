@@ -15,9 +15,9 @@ public class ConfirmCommand extends BaseCommand
     @Override
     protected void processCreateView(Bundle savedInstanceState, Bundle pars)
     {
-        int cmdId = getIntArg("Key title",0);
-        if(cmdId > 0)
-           ((TextView)frame.findViewById(R.id.textView_hdr)).setText(cmdId);
+        int titleId = getIntArg("Key title",0);
+        if(titleId > 0)
+           ((TextView)frame.findViewById(R.id.textView_hdr)).setText(titleId);
 
         String msg = getStringArg("Msg","");
         ((TextView)frame.findViewById(R.id.textView_text)).setText(msg);

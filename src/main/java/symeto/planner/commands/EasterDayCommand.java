@@ -28,7 +28,7 @@ public class EasterDayCommand extends BaseCountCommand{
 	private static final int LAST_WEEK_MAX_DAY = CalendarItem.getEasterDay(99);
 
 	@Override
-	BasicCounterInterface createCounter(int dlgMode) {	
+	BasicCounterInterface createCounter(int initVal) {	
 		this.setTvTitleHeader(R.string.day);
 		weeksCounter = new BasicCounter(this, frame, R.id.picker_frame1, getPickerData());
 		daysCounter = new IncrementableCounter.WeekDayCounter(this, frame, R.id.picker_frame2, false);
@@ -46,16 +46,16 @@ public class EasterDayCommand extends BaseCountCommand{
 		}
 
 		@Override
-		public void setValueMinMax(int newValue, boolean inclusive, int minValue,
-				boolean inclusive2, int maxValue) {
+		public void setValueMinMax(int newValue, boolean hasMin, int minValue,
+				boolean hasMax, int maxValue) {
 			//newValue as figured Easter Day values
-			int aux = CalendarItem.getEasterWeek(newValue);
+			int week = CalendarItem.getEasterWeek(newValue);
 			int day = CalendarItem.getEasterDay(newValue);
 			// The week is set first because the allowed day range depends on which week is
 			// selected.
-			weeksCounter.setValueMinMax(aux, true, FIRST_WEEK, true, LAST_WEEK);	
+			weeksCounter.setValueMinMax(week, true, FIRST_WEEK, true, LAST_WEEK);	
 
-			setWeekDayMinMax(aux, day);
+			setWeekDayMinMax(week, day);
 			// Refreshes the title and the existing-value check for the value just set.
 			onValueChanged(0, 0);
 		}		

@@ -34,12 +34,12 @@ public class NewItemCommand extends BaseCommand {
 		// from saved state.
 		CmdPars pars = data == null ? argPars : (CmdPars)data.getParcelable("Value");
 		ArrayList<String> nameMap = args != null ? args.getStringArrayList("Key map") : null;
-		TreeSet<String> aux = nameMap != null ? new TreeSet<>(nameMap) : null;
-		String text1 = pars != null ? pars.text : "?";
+		TreeSet<String> excluded = nameMap != null ? new TreeSet<>(nameMap) : null;
+		String currentName = pars != null ? pars.text : "?";
 
 		EditText editName = (EditText)frame.findViewById(R.id.edit_name);
-		String name2 = argPars != null ? argPars.text : "?";
-		nameListener = new TextListener(this, editName, 1, name2, text1, aux);
+		String initialName = argPars != null ? argPars.text : "?";
+		nameListener = new TextListener(this, editName, 1, initialName, currentName, excluded);
 
 		if (isForTask) {
 			EditText editNumber = (EditText) frame.findViewById(R.id.edit_number);

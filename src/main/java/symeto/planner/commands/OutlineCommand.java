@@ -106,8 +106,8 @@ public class OutlineCommand extends BaseCommand {
 		lines.add(new LineDesc(1, text));
 	}
 
-	private void addItemLine(String name,  boolean hasRegs, int icon) {
-		CharSequence text = lineIcons.getIconedToppedName("      ", name,  hasRegs, icon, false);
+	private void addItemLine(String name,  boolean hasGroup, int icon) {
+		CharSequence text = lineIcons.getIconedToppedName("      ", name,  hasGroup, icon, false);
 		lines.add(new LineDesc(2, text));
 	}
 
@@ -121,7 +121,7 @@ public class OutlineCommand extends BaseCommand {
 		}
 	
 		@Override
-		public Object getItem(int posituion) {
+		public Object getItem(int position) {
 			return null;
 		}
 	
@@ -163,7 +163,7 @@ public class OutlineCommand extends BaseCommand {
 	}
 
 	@Override
-	protected boolean cancelOnOk(Object newCommand) {
+	protected boolean cancelOnOk(Object cur) {
 		return false;
 	}
 	

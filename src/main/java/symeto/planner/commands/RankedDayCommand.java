@@ -52,13 +52,13 @@ public class RankedDayCommand extends BaseCountCommand {
 		checkExisting(curval);
 	}
 
-	public static void showCounter(SelectablesListActivity fahActivity, int requestCode, int value, int hdr, Bundle args, boolean editNew) {
+	public static void showCounter(SelectablesListActivity activity, int requestCode, int value, int hdr, Bundle args, boolean editNew) {
 		// A caller-supplied Bundle is modified in place.
 		if (args == null) args = new Bundle();
 		args.putInt("Value", value);
 		args.putInt("Key title", hdr);
 		if (editNew) args.putBoolean("Key new", true);
-		fahActivity.showCommandFragment(new RankedDayCommand(), requestCode, args);
+		activity.showCommandFragment(new RankedDayCommand(), requestCode, args);
 	}
 	
 	private class RankedCounter implements BasicCounterInterface {

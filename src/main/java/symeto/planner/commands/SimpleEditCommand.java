@@ -75,7 +75,7 @@ public class SimpleEditCommand extends BaseCommand {
 		return listener.getEditText() ;
 	}
 	
-	public static void showEditBox(SelectablesListActivity fahActivity, int requestCode, int dataType, String initText,
+	public static void showEditBox(SelectablesListActivity activity, int requestCode, int dataType, String initText,
 			int hdr, ArrayList<String> excluAr, Bundle args, boolean editNew) {
 		// The caller's Bundle is modified in place, and its existing keys are kept unless
 		// overwritten.
@@ -87,27 +87,27 @@ public class SimpleEditCommand extends BaseCommand {
 			args.putStringArrayList("Key map", excluAr);
 		if (editNew) args.putBoolean("Key new", true);
 		
-		fahActivity.showCommandFragment(new SimpleEditCommand(), requestCode, args);
+		activity.showCommandFragment(new SimpleEditCommand(), requestCode, args);
 	}
 	
-	public static void showEditBox(SelectablesListActivity fahActivity, int requestCode, int dataType, String initText,
+	public static void showEditBox(SelectablesListActivity activity, int requestCode, int dataType, String initText,
 			int hdr, ArrayList<String> excluAr, boolean editNew) {
-		showEditBox(fahActivity, requestCode, dataType, initText, hdr, excluAr, null, editNew);
+		showEditBox(activity, requestCode, dataType, initText, hdr, excluAr, null, editNew);
 	}
 
-	public static void showEditBox(SelectablesListActivity fahActivity, int requestCode, int dataType, String initText,
+	public static void showEditBox(SelectablesListActivity activity, int requestCode, int dataType, String initText,
 			int hdr) {
-		showEditBox(fahActivity, requestCode, dataType, initText, hdr, null, null, false);
+		showEditBox(activity, requestCode, dataType, initText, hdr, null, null, false);
 	}
 
-	public static void showEditBoxNoModTitle(SelectablesListActivity fahActivity, int requestCode, int dataType, String name,
+	public static void showEditBoxNoModTitle(SelectablesListActivity activity, int requestCode, int dataType, String name,
 			int hdr, TreeSet<String> excluded, Bundle args, boolean editNew) {
 		if (args == null) args = new Bundle();
 
 		args.putBoolean("Key single", true);
 		// The set is copied into an ArrayList because Bundle only stores lists, and the sorted
 		// order is kept.
-		showEditBox(fahActivity, requestCode, dataType, name, hdr, 
+		showEditBox(activity, requestCode, dataType, name, hdr, 
 				excluded == null ? null : new ArrayList<String>(excluded), args, editNew);
 	}
 }

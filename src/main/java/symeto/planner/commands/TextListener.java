@@ -26,12 +26,12 @@ public class TextListener implements TextWatcher {
 	
 	TextListener(BaseCommand command, EditText editField, int dataType, 
 							String initText, String currentText,
-							TreeSet<String>picturesMap) {
+							TreeSet<String>excludedNames) {
 		this.command = command;
 		this.editField = editField;
 		this.dataType = dataType;
 		initialText = initText;
-		excluded = picturesMap;
+		excluded = excludedNames;
 		
 		// The text is set before the watcher is attached. The explicit textChange call then sets
 		// the OK state for the starting text.
