@@ -86,22 +86,22 @@ public class CentralUserObject extends BaseControl
         fillLineIcon(v, isExpanded, isSelected);
         fillText(v, isExpanded);
         String date = MyDateFormat.shortStringDate(item.getBeginDate1970());
-        TextView SDateText = (TextView) v.findViewById(R.id.textView_two);
-        SDateText.setText(date);
-        SDateText.setTypeface(N.getTypeface(3));
-        SDateText.setCompoundDrawables
+        TextView beginDateText = (TextView) v.findViewById(R.id.textView_two);
+        beginDateText.setText(date);
+        beginDateText.setTypeface(N.getTypeface(3));
+        beginDateText.setCompoundDrawables
                 (item.isFixedBeginDate() ? lineIcons.getScaledIcon(R.mipmap.pin21)
                         : lineIcons.getScaledIcon(R.mipmap.nopin_14_21), null, null, null);
-        TextView EDateText = (TextView) v.findViewById(R.id.textView_third);
+        TextView endDateText = (TextView) v.findViewById(R.id.textView_third);
 
         // Events have no end date: the text is emptied and its icon is left as it is.
         if (item.isEvent())
-            EDateText.setText("");
+            endDateText.setText("");
         else
         {
-            EDateText.setText(MyDateFormat.shortStringDate(ItemUtil.getEndForDisplay(item))); // Date Fin
-            EDateText.setTypeface(N.getTypeface(3));
-            EDateText.setCompoundDrawables
+            endDateText.setText(MyDateFormat.shortStringDate(ItemUtil.getEndForDisplay(item))); // Date Fin
+            endDateText.setTypeface(N.getTypeface(3));
+            endDateText.setCompoundDrawables
                     (item.isFixedEndDate() ? lineIcons.getScaledIcon(R.mipmap.pin21)
                             : lineIcons.getScaledIcon(R.mipmap.nopin_14_21), null, null, null);
         }

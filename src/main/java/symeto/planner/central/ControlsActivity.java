@@ -25,7 +25,7 @@ public abstract class ControlsActivity extends SelectablesListActivity {
     protected abstract void cancelChanges();			// invoked by onBackPressed
     protected abstract boolean isModified();
 
-    //--------------------------------- Gestion des contr√¥les --------------------------------------
+    //--------------------------------- Gestion des contrôles --------------------------------------
 
     private TreeMap<Integer, BaseControl> mapControls;
     /**
@@ -221,7 +221,7 @@ public abstract class ControlsActivity extends SelectablesListActivity {
             showRequestFailure("ControlsActivity executeMainCommand control null");
     }
 
-    //-------------------- Appels venant des contrÃ´les ------------------------------------------
+    //-------------------- Appels venant des contrôles ------------------------------------------
 
     public void finishAction(int command, BaseControl control, boolean changedControlsEnabling
                              , boolean processCompute)

@@ -85,7 +85,7 @@ public class PrefsActivity extends CalActivity
         finish();
     }
 
-    // ------------------------------Init contr√¥les -------------------------------------
+    // ------------------------------Init contrôles -------------------------------------
 
     @Override protected TreeSet<CalendarItem> getCurrentCalData()
     {

@@ -89,20 +89,20 @@ class RestWeekDaysControl extends BaseControl implements AllCalsInterface
      break;
    case 2:
     newValue = (Integer)result;
-    int anotherValue = 0;
-    CalendarItem parseItem = null;
+    int otherDay = 0;
+    CalendarItem otherDayItem = null;
     // removing Sunday or Saturday splits a weekend item into the remaining day
     if ( (newValue == 1 || newValue == 7) && (calArray[0] != null))
     {
       activity.simpleRemoveCalItem(calArray[0]);
       calArray[0] = null;
-      anotherValue = newValue == 1 ? 7 : 1;
-      parseItem = BaseCalItem.createWeekDayItem(anotherValue);
-      calArray[anotherValue] = parseItem;
+      otherDay = newValue == 1 ? 7 : 1;
+      otherDayItem = BaseCalItem.createWeekDayItem(otherDay);
+      calArray[otherDay] = otherDayItem;
      }
-    // After a split, the removed day's slot may be null and parseItem is the remaining day.
-    // Otherwise parseItem is null and the day's item is simply removed.
-    activity.finishActionReplacing(calArray[newValue], parseItem, true);
+    // After a split, the removed day's slot may be null and otherDayItem is the remaining day.
+    // Otherwise otherDayItem is null and the day's item is simply removed.
+    activity.finishActionReplacing(calArray[newValue], otherDayItem, true);
     // The slot is cleared only after the call above has read it.
     calArray[newValue] = null;
     break;

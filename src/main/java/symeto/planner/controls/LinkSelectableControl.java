@@ -92,15 +92,15 @@ public class LinkSelectableControl extends BaseControl {
     else {
       updateItemVisibility(menu, R.id.item_wkd_link, true);
       updateItemVisibility(menu, R.id.item_link_delay, true);
-      boolean dstItemIsEvent = predItem.isEvent();
+      boolean predItemIsEvent = predItem.isEvent();
       boolean curItemIsEvent = curItem.isEvent();
       // The link kinds offered depend on which ends are events: only the etod choice needs the
       // predecessor to be an event, and only dtob needs the current item to be one.
-      updateItemVisibility(menu, R.id.item_link_btob, !dstItemIsEvent && !curItemIsEvent && predSel.canLinkBB());
-      updateItemVisibility(menu, R.id.item_link_dtob, !dstItemIsEvent && curItemIsEvent && predSel.canLinkBB());
-      updateItemVisibility(menu, R.id.item_link_etob, !dstItemIsEvent && !curItemIsEvent && predSel.isNoLimited());
-      updateItemVisibility(menu, R.id.item_link_etoe, !dstItemIsEvent && !curItemIsEvent && predSel.canLinkEE());
-      updateItemVisibility(menu, R.id.item_link_etod, dstItemIsEvent && !curItemIsEvent && predSel.isNoLimited());
+      updateItemVisibility(menu, R.id.item_link_btob, !predItemIsEvent && !curItemIsEvent && predSel.canLinkBB());
+      updateItemVisibility(menu, R.id.item_link_dtob, !predItemIsEvent && curItemIsEvent && predSel.canLinkBB());
+      updateItemVisibility(menu, R.id.item_link_etob, !predItemIsEvent && !curItemIsEvent && predSel.isNoLimited());
+      updateItemVisibility(menu, R.id.item_link_etoe, !predItemIsEvent && !curItemIsEvent && predSel.canLinkEE());
+      updateItemVisibility(menu, R.id.item_link_etod, predItemIsEvent && !curItemIsEvent && predSel.isNoLimited());
     }
   }
 
@@ -174,7 +174,7 @@ public class LinkSelectableControl extends BaseControl {
     // The link must be stored before isLink flips, because getUid then reads the new link type
     // back from curItem.
     curItem.addPredecessor(predItem.getUid(), linkType, delay);
-    int cmd = Cids.getLinksCid(linkType);
+    int linksCid = Cids.getLinksCid(linkType);
     isLink = true;
     int newUid = getUid(curItem, predSel, true);
     // The new uid is set before putControl, so the activity registers the control under its link
@@ -182,7 +182,7 @@ public class LinkSelectableControl extends BaseControl {
     setNewUid(newUid);
     actions.putControl(this, false);
     Debug.trace("LinkSelectableControl addLink linkType %d delai %d newUid %d", linkType, delay, newUid);
-    actions.finishActionExpanding(this, false, addNext, true, cmd);
+    actions.finishActionExpanding(this, false, addNext, true, linksCid);
   }
 
   @Override

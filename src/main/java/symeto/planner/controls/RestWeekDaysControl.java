@@ -70,8 +70,8 @@ public class RestWeekDaysControl extends BaseControl implements AllCalsInterface
   @Override
   public void executeAction(ControlsActivity actions, MenuItem menuItem) {
     int order = menuItem.getOrder();
-    char jokValue = menuItem.getNumericShortcut();
-    switch (jokValue) {
+    char shortcut = menuItem.getNumericShortcut();
+    switch (shortcut) {
     case 'A' :
       // The day number is passed on as retour and comes back through onAllCalsOk with the same
       // command id.
