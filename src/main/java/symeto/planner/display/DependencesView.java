@@ -105,7 +105,7 @@ public class DependencesView extends GraphView {
             if (item.isGroupe()) {
                 // The border extends nbMembers rows down and nbMembers columns right from the
                 // group's own bar.
-                setGroupBorberNameRect(i, ((Groupe)item).getGroupMembers().size());
+                setGroupBorderNameRect(i, ((Groupe)item).getGroupMembers().size());
                 canvas.drawRect(nameRect, groupBorderPaint);
             }
         }
@@ -153,13 +153,13 @@ public class DependencesView extends GraphView {
                 path.moveTo(xf + lineVstep, yf - lineVstep * 3);
                 path.lineTo(xf, yf);
             }
-            int linkColor = getTextColor(linkData.linkType);
+            int linkColor = getLinkColor(linkData.linkType);
             linePaint.setColor(linkColor);
             canvas.drawPath(path, linePaint);
         }
     }
 
-    private int getTextColor(int linkType) {
+    private int getLinkColor(int linkType) {
         if (linkType == 2) return Color.rgb(127, 0, 255);
         if (linkType == 0) return Color.RED;
         return Color.BLACK;
@@ -172,19 +172,19 @@ public class DependencesView extends GraphView {
     private void setNameRect(int i) {
         int y = (i + 1) * vStep;
         float x = i * hStep + hStep / 2;
-        float y2 = x + labelsWidth;
+        float right = x + labelsWidth;
         y += vStep / 8 - vStep;
-        int y3 = (i + 1) * vStep - vStep / 8;
-        nameRect.set(x, y, y2, y3);
+        int bottom = (i + 1) * vStep - vStep / 8;
+        nameRect.set(x, y, right, bottom);
     }
 
-    private void setGroupBorberNameRect(int i, int nbMembers) {
+    private void setGroupBorderNameRect(int i, int nbMembers) {
         int y = (i + 1) * vStep;
         float x = i * hStep + hStep / 2;
-        float y2 = x + labelsWidth + hStep*nbMembers;
+        float right = x + labelsWidth + hStep*nbMembers;
         y += vStep / 8 - vStep;
-        int y3 = (i + 1) * vStep - vStep / 8 + nbMembers*vStep;
-        nameRect.set(x, y, y2, y3);
+        int bottom = (i + 1) * vStep - vStep / 8 + nbMembers*vStep;
+        nameRect.set(x, y, right, bottom);
     }
 
     @Override

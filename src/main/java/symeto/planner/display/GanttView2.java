@@ -391,7 +391,7 @@ private final int labelsWidth;
 		// Needs at least 4 points. With more than 6, points 4 and 5 add straight segments before
 		// the last corner. Corners are quadratic curves whose control point takes x from one point
 		// and y from the next.
-		PointF point0, point1, point2, point6, point7, point8, pointA;
+		PointF point0, point1, point2, point3, point4, point5, pointA;
 		int l = pointfs.length;
 		point0 = pointfs[0];
 		this.path.reset();
@@ -400,22 +400,22 @@ private final int labelsWidth;
 		this.path.lineTo(point1.x, point1.y);
 		point2 = pointfs[2];
 		this.path.quadTo(point2.x, point1.y, point2.x, point2.y);
-		point6 = pointfs[3];
-		this.path.lineTo(point6.x, point6.y);
-		point8 = point6;
+		point3 = pointfs[3];
+		this.path.lineTo(point3.x, point3.y);
+		point5 = point3;
 
 		if(l > 6) {
-			point7 = pointfs[4];
-			this.path.lineTo(point7.x, point7.y);
-			point8 = pointfs[5];
-			this.path.lineTo(point8.x, point8.y);
+			point4 = pointfs[4];
+			this.path.lineTo(point4.x, point4.y);
+			point5 = pointfs[5];
+			this.path.lineTo(point5.x, point5.y);
 		}
 		pointA = pointfs[l - 2];
-		this.path.quadTo(point8.x, pointA.y, pointA.x, pointA.y);
+		this.path.quadTo(point5.x, pointA.y, pointA.x, pointA.y);
 		point0 = pointfs[l - 1];
 		this.path.lineTo(point0.x, point0.y);
 		// flèche
-		float sign = (point0.x > point8.x ? -1 : 1) * delta;
+		float sign = (point0.x > point5.x ? -1 : 1) * delta;
 		// moveTo starts a separate subpath so the arrowhead is not joined to the line.
 		this.path.moveTo(point0.x + 3 * sign, point0.y - sign);
 		this.path.lineTo(point0.x, point0.y);

@@ -38,17 +38,17 @@ public class ResponsActivity extends ProjectRootActivity {
      	String name,respons,duree;
      	int type;
 
-     	for(Item item1:items){
+     	for(Item item:items){
   
-			respons = item1.getTextPar(2);
+			respons = item.getTextPar(2);
 			// A null value stays null in the row.
-			if(respons != null)respons = Shared.setInsecable(item1.getTextPar(2));
-			durat = item1.getIntPar(1);
+			if(respons != null)respons = Shared.setInsecable(item.getTextPar(2));
+			durat = item.getIntPar(1);
 			duree = "";
 			// Only tasks show the value, but the total below adds it for every item.
-			if(item1.isTache())duree = Integer.toString(durat);
-			type = item1.getExtType();
-		    name = ItemUtil.getToppedName(item1);
+			if(item.isTache())duree = Integer.toString(durat);
+			type = item.getExtType();
+		    name = ItemUtil.getToppedName(item);
 		    name = Shared.setInsecable(name);
 		    
 			list3data.add(new List3Object(type, name, respons, duree));

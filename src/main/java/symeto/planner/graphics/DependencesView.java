@@ -120,7 +120,7 @@ public class DependencesView extends GraphView {
             if (item.isGroupe()) {
                 Groupe group = (Groupe) item;
                 // The group border spans as many extra rows and columns as the group has members.
-                setGroupBorberNameRect(i, group.getGroupMembers().size());
+                setGroupBorderNameRect(i, group.getGroupMembers().size());
                 canvas.drawRect(nameRect, groupBorderPaint);
             }
         }
@@ -168,14 +168,14 @@ public class DependencesView extends GraphView {
                 path.moveTo(endX + shortLen, endY - 3 * shortLen);
                 path.lineTo(endX, endY);
             }
-            final int linkColor = getTextColor(linkData.linkType);
+            final int linkColor = getLinkColor(linkData.linkType);
 
             linePaint.setColor(linkColor);
             canvas.drawPath(path, linePaint);
         }
     }
 
-    private int getTextColor(int linkType) {
+    private int getLinkColor(int linkType) {
         if (linkType == 2) {
            return Color.rgb(0x7f, 0, 0xff);
         }
@@ -197,7 +197,7 @@ public class DependencesView extends GraphView {
                      right, bottom - vStep / 8);
     }
 
-    private void setGroupBorberNameRect(int i, int membersNb) {
+    private void setGroupBorderNameRect(int i, int membersNb) {
         final int bottom = (i + 1) * vStep;
         final int space = hStep / 2;
 

@@ -108,9 +108,9 @@ private class OnMultiTouch implements View.OnTouchListener {
 	public void onCreate(Bundle savedInstanceState) { 
 		
 		super.onCreate(savedInstanceState);
-		Intent cv = getIntent();
+		Intent intent = getIntent();
 		// Without the extra, the dependences view is shown.
-		boolean isGanttView = cv.getBooleanExtra("Is gantt", false);
+		boolean isGanttView = intent.getBooleanExtra("Is gantt", false);
 		int mainLayout = isGanttView ?  R.layout.gantt_2 : R.layout.dependences;
 		ViewGroup root = (ViewGroup)View.inflate(this, mainLayout, null);	
 		setContentView(root);

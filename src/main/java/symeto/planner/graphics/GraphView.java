@@ -38,19 +38,19 @@ protected ArrayList<Item> items;
 		nbItems   =  items.size();
 	}
 	
-	protected  int getLabelsWidth(float vZoom) {
-		return (int)(widthUnity*96f*vZoom + 0.5f);
+	protected  int getLabelsWidth(float zoom) {
+		return (int)(widthUnity*96f*zoom + 0.5f);
 	}
 	
-	protected float getSmallTextSize(float vZoom) {
-		return widthUnity*12f*vZoom;
+	protected float getSmallTextSize(float zoom) {
+		return widthUnity*12f*zoom;
 	}
 	
 	/**
 	 * GanttView2 passes hZoom here to get its day width.
 	 */
-	protected float getWidthUnity(float vZoom) {
-		return widthUnity*vZoom;
+	protected float getWidthUnity(float zoom) {
+		return widthUnity*zoom;
 	}
 	
  
