@@ -309,7 +309,7 @@ public abstract class CalActivity extends ControlsActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        char key = (char) item.getNumericShortcut();
+        char key = item.getNumericShortcut();
         // Any selection is cleared before a menu action runs, whether or not the key matches a
         // case.
         clearSelection(false);

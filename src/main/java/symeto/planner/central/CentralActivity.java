@@ -326,7 +326,7 @@ public class CentralActivity extends ControlsActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        char key = (char) item.getNumericShortcut();
+        char key = item.getNumericShortcut();
         switch (key) {
             case 'A':
                 createNewItem(0);

@@ -86,13 +86,13 @@ public class CentralUserObject extends BaseControl
         fillLineIcon(v, isExpanded, isSelected);
         fillText(v, isExpanded);
         String date = MyDateFormat.shortStringDate(item.getBeginDate1970());
-        TextView beginDateText = (TextView) v.findViewById(R.id.textView_two);
+        TextView beginDateText = v.findViewById(R.id.textView_two);
         beginDateText.setText(date);
         beginDateText.setTypeface(N.getTypeface(3));
         beginDateText.setCompoundDrawables
                 (item.isFixedBeginDate() ? lineIcons.getScaledIcon(R.mipmap.pin21)
                         : lineIcons.getScaledIcon(R.mipmap.nopin_14_21), null, null, null);
-        TextView endDateText = (TextView) v.findViewById(R.id.textView_third);
+        TextView endDateText = v.findViewById(R.id.textView_third);
 
         // Events have no end date: the text is emptied and its icon is left as it is.
         if (item.isEvent())
@@ -110,7 +110,7 @@ public class CentralUserObject extends BaseControl
 
     private void fillText(View v, boolean isExpanded)
     {
-        TextView nameText = (TextView) v.findViewById(R.id.textView_text);
+        TextView nameText = v.findViewById(R.id.textView_text);
 
         if (nameText != null)
         {

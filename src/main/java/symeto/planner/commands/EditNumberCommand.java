@@ -23,11 +23,11 @@ public class EditNumberCommand extends BaseCommand {
 			
 			String aux = Util.trSp(titleId) + Util.trMin(title);
 
-			TextView tv = ((TextView)frame.findViewById(R.id.textView_title_header));
+			TextView tv = frame.findViewById(R.id.textView_title_header);
 			tv.setText(aux);
 
 			int unitsId = getIntArg("Unities", 0);
-			tv = (TextView)frame.findViewById(R.id.textView_title);
+			tv = frame.findViewById(R.id.textView_title);
 
 			// Units text is set only for a positive resource id. Otherwise the layout's own text
 			// stays.

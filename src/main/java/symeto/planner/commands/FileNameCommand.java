@@ -22,7 +22,7 @@ public class FileNameCommand extends BaseCommand {
 		String title = getStringArg("Key title", "");
 		
 		if (title != null){
-			TextView tvTitle = (TextView)frame.findViewById(R.id.textView_title_header);
+			TextView tvTitle = frame.findViewById(R.id.textView_title_header);
 			if (tvTitle != null)
 				tvTitle.setText(title);
 		}
@@ -42,8 +42,8 @@ public class FileNameCommand extends BaseCommand {
 	}
 
 	private void processStart(Bundle args, String strName, String strFullName){
-		EditText editName = (EditText)frame.findViewById(R.id.edit1);
-		TextView suffixTv = (TextView)frame.findViewById(R.id.textView_suffix);
+		EditText editName = frame.findViewById(R.id.edit1);
+		TextView suffixTv = frame.findViewById(R.id.textView_suffix);
 		// The name map is optional. Without it the listener gets null and performs no suffix
 		// search.
 		ArrayList<String> aux = args != null ? args.getStringArrayList("Key map") : null;

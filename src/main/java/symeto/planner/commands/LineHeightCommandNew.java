@@ -41,14 +41,14 @@ public class LineHeightCommandNew extends BaseCommand {
 
 	@Override
 	protected void processCreateView(Bundle data, Bundle args) {
-		tvTitle = (TextView)frame.findViewById(R.id.textView_title);
-		TextView tvTitleHeader = (TextView)frame.findViewById(R.id.textView_title_header);
+		tvTitle = frame.findViewById(R.id.textView_title);
+		TextView tvTitleHeader = frame.findViewById(R.id.textView_title_header);
 		tvTitleHeader.setText(R.string.line_height);
 		inchesStr = ctx.getString(R.string.inch);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		density = dm.density;
 		
-		previewPanel = (LinearLayout)frame.findViewById(R.id.line_height_preview );
+		previewPanel = frame.findViewById(R.id.line_height_preview );
 		preview1 = View.inflate(ctx, R.layout.preview_line, null);
 		preview2 = View.inflate(ctx, R.layout.preview_line_empty, null);
 		preview3 = View.inflate(ctx, R.layout.preview_line_empty, null);
@@ -67,20 +67,20 @@ public class LineHeightCommandNew extends BaseCommand {
 		// The step is 4 on first opening. Only steps 1, 4 and 16 check a radio button.
 		step = (data == null) ? 4 : data.getInt("Key step");
 		
-		RadioButton rb = (RadioButton)frame.findViewById(R.id.radioButton1);
+		RadioButton rb = frame.findViewById(R.id.radioButton1);
 		if (step == 1)
 			rb.setChecked(true);
 
 		rb.setOnClickListener((v) -> step = 1);
-		rb = (RadioButton)frame.findViewById(R.id.radioButton2);
+		rb = frame.findViewById(R.id.radioButton2);
 		if (step == 4)
 			rb.setChecked(true);
 		rb.setOnClickListener((v) -> step = 4);
-		rb = (RadioButton)frame.findViewById(R.id.radioButton3);
+		rb = frame.findViewById(R.id.radioButton3);
 		if (step == 16)
 			rb.setChecked(true);
 		rb.setOnClickListener((v) -> step = 16);
-		ZoomControls zc = (ZoomControls)frame.findViewById(R.id.zoomControls1);
+		ZoomControls zc = frame.findViewById(R.id.zoomControls1);
 		zc.setOnZoomInClickListener((v) -> onZoom(true));
 		zc.setOnZoomOutClickListener((v) -> onZoom(false));
 	

@@ -37,12 +37,12 @@ public class NewItemCommand extends BaseCommand {
 		TreeSet<String> excluded = nameMap != null ? new TreeSet<>(nameMap) : null;
 		String currentName = pars != null ? pars.text : "?";
 
-		EditText editName = (EditText)frame.findViewById(R.id.edit_name);
+		EditText editName = frame.findViewById(R.id.edit_name);
 		String initialName = argPars != null ? argPars.text : "?";
 		nameListener = new TextListener(this, editName, 1, initialName, currentName, excluded);
 
 		if (isForTask) {
-			EditText editNumber = (EditText) frame.findViewById(R.id.edit_number);
+			EditText editNumber = frame.findViewById(R.id.edit_number);
 			// Task duration defaults to 1 and must be within 1..999.
 			int val = pars != null ? pars.number : 1;
 			durationListener = new NumberListener(this, editNumber, val, 1, 999);

@@ -30,7 +30,7 @@ public class OutlineCommand extends BaseCommand {
 		Outline outline = args == null ? null : (Outline) args.getParcelable("List");
 		lineIcons = new LineIcons(R.dimen.normal_text);
 		
-		TextView tvHdr = (TextView) frame.findViewById(R.id.textView_hdr);
+		TextView tvHdr = frame.findViewById(R.id.textView_hdr);
 		tvHdr.setText(getStringArg("Msg", "?"));
 		
 		int buttonsId = getIntArg("Btn id", 0);
@@ -41,7 +41,7 @@ public class OutlineCommand extends BaseCommand {
 
 		fillLists(outline);
 		
-		ListView lv = (ListView) frame.findViewById(R.id.listView1) ;
+		ListView lv = frame.findViewById(R.id.listView1) ;
 		lv.setAdapter(new OutlineAdapter());
 	}
 
@@ -142,7 +142,7 @@ public class OutlineCommand extends BaseCommand {
 
 
 		void fillLine(View line, int lineType, CharSequence text) {
-			TextView tv = (TextView) line.findViewById(R.id.textView_text);
+			TextView tv = line.findViewById(R.id.textView_text);
 			tv.setText(text);
 			switch(lineType) {
 				case 0 ://error

@@ -37,7 +37,7 @@ public class SimpleEditCommand extends BaseCommand {
 		String currentName = savedInstanceState == null ? sourceName : savedInstanceState.getString("Key name");
 		int hdrId = getIntArg("Key title", 0);
 		if (hdrId != 0) {
-			TextView tv = (TextView) frame.findViewById(R.id.textView_title_header);
+			TextView tv = frame.findViewById(R.id.textView_title_header);
 			if (tv != null) {
 				// "Key single" shows the title as given. Otherwise it is prefixed with add or
 				// modify, depending on "Key new".
@@ -64,7 +64,7 @@ public class SimpleEditCommand extends BaseCommand {
 	}
 
 	private void processStart(Bundle args, int dataType, String sourceName, String currentName) {
-		EditText editField = (EditText) frame.findViewById(R.id.edit1);
+		EditText editField = frame.findViewById(R.id.edit1);
 		ArrayList<String> excluArray = args != null ? args.getStringArrayList("Key map")  : null;
 		// A missing exclusion list becomes an empty set, so duplicate checks find nothing.
 		TreeSet<String> excluded =  excluArray != null  ? new TreeSet<String>(excluArray) : new TreeSet<String>();

@@ -114,15 +114,15 @@ private final int labelsWidth;
 
         hdr = new GanttHdr(context);
         GanttNames ganttNames = new GanttNames(context);
-        FrameLayout frameGraph = (FrameLayout) top.findViewById(R.id.frame_graph),
-                frameCal = (FrameLayout) top.findViewById(R.id.frame_cal),
-                        frameNames = (FrameLayout) top.findViewById(R.id.frame_names);
+        FrameLayout frameGraph = top.findViewById(R.id.frame_graph),
+                frameCal = top.findViewById(R.id.frame_cal),
+                        frameNames = top.findViewById(R.id.frame_names);
 
   		frameGraph.addView(this);
   		frameCal.addView(hdr);
   		frameNames.addView(ganttNames);
 
-        horizontalScrollView = (HorizontalScrollView) top.findViewById(R.id.horizontal_scroll);
+        horizontalScrollView = top.findViewById(R.id.horizontal_scroll);
 
         // -1 makes the first poll always count as a scroll change.
         oldScrollX = -1;

@@ -52,7 +52,7 @@ public class GraphActivity extends ProjectRootActivity {
 		// added here.
 		if(isGantt) graph = new GanttView2(this,graphsView);
    		else {
-        	FrameLayout frame = (FrameLayout) findViewById(R.id.frame_graph);
+        	FrameLayout frame = findViewById(R.id.frame_graph);
         	DependencesView dependencesView = new DependencesView(this);
         	frame.addView(graph = dependencesView);
 
@@ -61,12 +61,12 @@ public class GraphActivity extends ProjectRootActivity {
 		// zoom par pincement à deux doigts
 		toucher = new OnMultiTouch();
 
-		ZoomControls zoomButtons = (ZoomControls) findViewById(R.id.zoomControls1);
+		ZoomControls zoomButtons = findViewById(R.id.zoomControls1);
 
 		zoomButtons.setOnZoomInClickListener(view -> onZoomsCommand(true));
 		zoomButtons.setOnZoomOutClickListener(view -> onZoomsCommand(false));
    		
-		CheckBox check1 = (CheckBox) findViewById(R.id.check1);
+		CheckBox check1 = findViewById(R.id.check1);
    		check1.setOnClickListener(view -> vZoomOn = check1.isChecked());
    		
    		// Restored zooms are applied as saved. A fresh start uses the clamped defaults, and

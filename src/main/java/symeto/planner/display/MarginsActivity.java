@@ -27,7 +27,7 @@ public class MarginsActivity extends ProjectRootActivity {
 		super.onCreate(savedInstanceState);
      	setContentView(R.layout.margins_list);
 
-     	ListView listView = (ListView) findViewById(R.id.listView1);
+     	ListView listView = findViewById(R.id.listView1);
      	
      	ArrayList<List3Object> list3data = new ArrayList<List3Object>();
      	ArrayList<Item> items = Projet.getSortedItems();

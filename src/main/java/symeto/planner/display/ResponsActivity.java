@@ -29,7 +29,7 @@ public class ResponsActivity extends ProjectRootActivity {
      	setContentView(R.layout.respons_list);
      	
 
-     	ListView listView = (ListView) findViewById(R.id.listView1);
+     	ListView listView = findViewById(R.id.listView1);
      	
      	ArrayList<List3Object> list3data = new ArrayList<List3Object>();
      	ArrayList<Item> items = Projet.getSortedItems();

@@ -41,7 +41,7 @@ public class WorkloadActivity extends ProjectRootActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.workload_list);
-        ListView lv = (ListView) findViewById(R.id.listView1);
+        ListView lv = findViewById(R.id.listView1);
         View totalLine = findViewById(R.id.line_totals);
         ArrayList<Wkld> wklds = Wkld.fillWorkloads(Projet.getSortedItems());
         ArrayList<List3Object> objects = new ArrayList<>();

@@ -109,16 +109,16 @@ private int firstDate;
 		// vues et leur mise en place
 		hdr = new GanttHdr(context);
 		GanttNames layoutColonnes = new GanttNames(context);
-		FrameLayout frameGraph = (FrameLayout)root.findViewById(R.id.frame_graph);
-		FrameLayout frameCal = (FrameLayout)root.findViewById(R.id.frame_cal);
-		FrameLayout frameNames = (FrameLayout)root.findViewById(R.id.frame_names);
+		FrameLayout frameGraph = root.findViewById(R.id.frame_graph);
+		FrameLayout frameCal = root.findViewById(R.id.frame_cal);
+		FrameLayout frameNames = root.findViewById(R.id.frame_names);
 		
 		frameGraph.addView(this);
 		frameCal.addView(hdr);
 		frameNames.addView(layoutColonnes);
 		
 		// construction des données des liaisons  (à faire après invalidate en cas de rotation vers grand...)	
-		horizontalScrollView = (HorizontalScrollView)root.findViewById(R.id.horizontal_scroll);
+		horizontalScrollView = root.findViewById(R.id.horizontal_scroll);
 		// -1 is never a scroll position, so the first processLoop always sees a change and redraws
 		// the header.
 		oldScrollX = -1;							

@@ -119,16 +119,16 @@ private class OnMultiTouch implements View.OnTouchListener {
 			// GanttView2 adds itself and its header and name views into root.
 			graph =  new GanttView2(this, root);
 		} else {		// DependencesView
-			FrameLayout frame = (FrameLayout)this.findViewById(R.id.frame_graph);
+			FrameLayout frame = this.findViewById(R.id.frame_graph);
 			graph = new DependencesView(this);
 			frame.addView(graph);
 		}
 		toucher = new OnMultiTouch();
 		
-		ZoomControls zoomControls = (ZoomControls)this.findViewById(R.id.zoomControls1);
+		ZoomControls zoomControls = this.findViewById(R.id.zoomControls1);
 		zoomControls.setOnZoomInClickListener(v -> onZoomsCommand(true));   
 		zoomControls.setOnZoomOutClickListener(v -> onZoomsCommand(false)); 
-		CheckBox checkBox = (CheckBox)findViewById(R.id.check1);
+		CheckBox checkBox = findViewById(R.id.check1);
 		checkBox.setOnClickListener(v -> vZoomOn = checkBox.isChecked());
 		if (savedInstanceState != null) {	
 			vZoomOn = savedInstanceState.getBoolean("Zoom cked");
