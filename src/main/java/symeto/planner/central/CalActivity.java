@@ -123,8 +123,7 @@ public abstract class CalActivity extends ControlsActivity {
 
         // calData from calActivity children
         TreeSet<CalendarItem> calData = currentCalData = getCurrentCalData();
-        BaseControl baseContr = new RestWeekDaysControl(calData);
-        putControl(baseContr, false);
+        putControl(new RestWeekDaysControl(calData), false);
 
         for (CalendarItem calItem : calData) {
             // Each item gets a fresh uid counting up from 10000.

@@ -312,8 +312,7 @@ public class ItemActivity extends ControlsActivity
                 ItemUtil sup = new ItemUtil(this);
                 sup.setItem(curItem);
                 ArrayList<IntStringPair> succs = sup.getSuccsStrings(55);
-                int cpt = succs.size();
-                String scpt = Integer.toString(cpt);
+                String scpt = Integer.toString(succs.size());
                 addObject(new TreeBaseTitle(101, 0, R.string.succs, scpt));
                 for (IntStringPair pss : succs)
                     addObject(new TreeSimpleText(false, N.getTypeIcon(pss.one), 0, pss.two));

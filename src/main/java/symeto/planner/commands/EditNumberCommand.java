@@ -21,10 +21,8 @@ public class EditNumberCommand extends BaseCommand {
 			int value = getIntArg("Value", 0);
 			int title = getIntArg("Key title", 0);
 			
-			String aux = Util.trSp(titleId) + Util.trMin(title);
-
 			TextView tv = frame.findViewById(R.id.textView_title_header);
-			tv.setText(aux);
+			tv.setText(Util.trSp(titleId) + Util.trMin(title));
 
 			int unitsId = getIntArg("Unities", 0);
 			tv = frame.findViewById(R.id.textView_title);

@@ -46,8 +46,8 @@ public class FileNameCommand extends BaseCommand {
 		TextView suffixTv = frame.findViewById(R.id.textView_suffix);
 		// The name map is optional. Without it the listener gets null and performs no suffix
 		// search.
-		ArrayList<String> aux = args != null ? args.getStringArrayList("Key map") : null;
-		TreeSet<String> nameMap = aux != null ? new TreeSet<>(aux) : null;
+		ArrayList<String> names = args != null ? args.getStringArrayList("Key map") : null;
+		TreeSet<String> nameMap = names != null ? new TreeSet<>(names) : null;
 		listener = new FileNameListener(this, editName, suffixTv, strName, strFullName, nameMap);
 	}
 	

@@ -32,8 +32,8 @@ public class NumberListener implements TextWatcher{
 	}
 	
 	int getEditNumber(int defaultValue){
-		Integer aux = getEditNumber();
-		return aux != null ? aux.intValue() : defaultValue;		
+		Integer value = getEditNumber();
+		return value != null ? value.intValue() : defaultValue;		
 	}
 	
 	private void textChange(){
@@ -53,10 +53,10 @@ public class NumberListener implements TextWatcher{
 		textChange();
 	}
 	
-	private int checkValidity(Integer aux){
+	private int checkValidity(Integer value){
 		// null means the text is not a number (inv_char). Values outside the inclusive [minValue,
 		// maxValue] range give out_of_bounds, and 0 means valid.
-		return aux == null ? R.string.inv_char : (minValue > aux || aux > maxValue) ? R.string.out_of_bounds : 0;
+		return value == null ? R.string.inv_char : (minValue > value || value > maxValue) ? R.string.out_of_bounds : 0;
 	}
 
 	public boolean hasError() {

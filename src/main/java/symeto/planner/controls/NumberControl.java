@@ -51,9 +51,9 @@ public class NumberControl extends BaseControl {
     else {
       // The stored line height is divided by 160; for example, 240 is shown as "1.500" with the
       // inch label.
-      float cm = Preferences.getPrefs(ctx).getLineHeight() / 160f;
+      float inches = Preferences.getPrefs(ctx).getLineHeight() / 160f;
       String s = ctx.getString(R.string.inch);
-      return String.format("%.3f %s", cm, s);
+      return String.format("%.3f %s", inches, s);
     }
    }
 
