@@ -62,7 +62,7 @@ public abstract class TreeBase {
 		return 0;
 	}
 
-	protected abstract CharSequence getText(Context context, boolean needLabel);
+	protected abstract CharSequence getText(Context context, boolean expanded);
 	    
     private String getHeader(Context context) {
     	String s1 = null;
@@ -120,7 +120,7 @@ public abstract class TreeBase {
     }
 
     protected void fillExtendedText(TextView tw1) {
-		// needLabel is true here and false in the collapsed view.
+		// expanded is true here and false in the collapsed view.
 		tw1.setText(getText(tw1.getContext(), true));
     }
     

@@ -73,9 +73,9 @@ public class CentralUserObject extends BaseControl
     }
 
     @Override
-    public int getLayoutLine(Context context, int groupPosition, boolean isGroup)
+    public int getLayoutLine(Context context, int listWidth, boolean expanded)
     {
-        // Group members get their own line layout; groupPosition and isGroup play no part in the
+        // Group members get their own line layout; listWidth and expanded play no part in the
         // choice.
         return item.hasGroup() ? R.layout.central_member_line : R.layout.central_item_line;
     }

@@ -36,7 +36,7 @@ public abstract class BilineControl extends BaseControl {
      * voir isSingleLine
      */
     @Override
-    protected int getLayoutLine(Context context, int position, boolean expanded) {
+    protected int getLayoutLine(Context context, int listWidth, boolean expanded) {
         isSingleLine = isSingleLine();
         return (isSingleLine ) ? R.layout.selectable_line : R.layout.selectable_biline;
     }
@@ -44,12 +44,12 @@ public abstract class BilineControl extends BaseControl {
     /**
      * Remplit la partie commune puis, en biline, la deuxième ligne avec son en-tête
      * @param itemView view à ajuster
-     * @param selectable is Selectable
-     * @param expanded : not used
+     * @param isExpanded is expanded
+     * @param isSelected is selected
      */
     @Override
-    public void fillView(View itemView, boolean selectable, boolean expanded){
-        super.fillView(itemView, selectable, expanded);
+    public void fillView(View itemView, boolean isExpanded, boolean isSelected){
+        super.fillView(itemView, isExpanded, isSelected);
         if  (!isSingleLine){
             Context context = itemView.getContext();
             // The second line shows "header : info", with the header spanned by

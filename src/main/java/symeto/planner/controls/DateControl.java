@@ -55,17 +55,17 @@ public class DateControl extends BaseControl {
     }
 
     /**
-     * Met à jour l'état puis remplit la vue en la forçant sélectionnable
+     * Met à jour l'état puis remplit la vue en la forçant déployée
      * @param itemView vue à ajuster
-     * @param selectable ignoré
-     * @param expanded état déployé
+     * @param isExpanded ignoré
+     * @param isSelected état sélectionné
      */
     @Override
-    public void fillView(View itemView, boolean selectable, boolean expanded){
+    public void fillView(View itemView, boolean isExpanded, boolean isSelected){
         // Dates are re-read before each fill so the line follows the item; the line is always
-        // drawn as selectable.
+        // drawn expanded.
         updateFixedTime();
-        super.fillView(itemView, true, expanded);
+        super.fillView(itemView, true, isSelected);
     }
 
     private void updateFixedTime(){

@@ -134,7 +134,7 @@ public abstract class SingleEditControl extends BaseControl {
     private final int noPar;
 
     @Override
-    protected int getLayoutLine(Context ctx, int position, boolean expanded) {
+    protected int getLayoutLine(Context ctx, int listWidth, boolean expanded) {
       return expanded && isExpandable()?
           R.layout.selectable_extended_line : R.layout.selectable_line;
     }
