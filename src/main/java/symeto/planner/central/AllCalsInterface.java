@@ -5,6 +5,6 @@ package symeto.planner.central;
  */
 public interface AllCalsInterface {
 
-    public void onAllCalsOk(CalActivity from, int objectType, Object data);
+    public void onAllCalsOk(CalActivity from, int code, Object data);
 
 }

@@ -47,12 +47,12 @@ public abstract class CalActivity extends ControlsActivity {
     }
 
     @Override
-    protected void onObjectCommandOk(TreeBase node, int objectType, Object data) {
+    protected void onObjectCommandOk(TreeBase node, int code, Object data) {
         // just relay for cals
         if (node instanceof AllCalsInterface) {
-            ((AllCalsInterface) node).onAllCalsOk(this, objectType, data);
+            ((AllCalsInterface) node).onAllCalsOk(this, code, data);
         } else { // repercuter jusqu'a proprietaire non affecte
-            super.onObjectCommandOk(node, objectType, data);
+            super.onObjectCommandOk(node, code, data);
         }
     }
 

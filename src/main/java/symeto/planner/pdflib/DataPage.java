@@ -22,7 +22,7 @@ public abstract class DataPage {
 		nbPages = 0;
 	}
 	abstract public void preparePage(UserPage userPage, String text);
-	abstract public Bitmap getTypeIcon(int poiType);
+	abstract public Bitmap getTypeIcon(int itemType);
 
 	public RectF getDataRect() { return dataRect; }
 	public void setNbPages(int nb) { nbPages = nb; }

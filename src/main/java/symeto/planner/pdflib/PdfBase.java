@@ -56,8 +56,8 @@ public class PdfBase {
 		}
 	}
 
-	void drawTypedLine(float y, float left, float right, boolean mainRow, int poi_type, String title, Paint painter_ptr) {
-		Bitmap typeIcon = doc.getDataPage().getTypeIcon(poi_type);
+	void drawTypedLine(float y, float left, float right, boolean mainRow, int itemType, String title, Paint painter_ptr) {
+		Bitmap typeIcon = doc.getDataPage().getTypeIcon(itemType);
 
 		int align_state = 0;
 		float h = (mainRow ? 28 : 19) * 0.7f + y;
