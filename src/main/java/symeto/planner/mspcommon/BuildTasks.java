@@ -37,9 +37,9 @@ public class BuildTasks {
 		private final Item item;
 		private int index; // uid * 2, + 1 si l'élément n'est pas un événement "earlier"
 
-		private WrapItem(Item item, int index, boolean isEarlier) {
+		private WrapItem(Item item, int uid, boolean isEarlier) {
 			this.item = item;
-			this.index = index * 2 + (isEarlier?0:1); // earlier items give the first order
+			this.index = uid * 2 + (isEarlier?0:1); // earlier items give the first order
 		}
 		/**
 		 * Keeps the smallest successor id, so a shared event still sorts before the first item
@@ -89,7 +89,7 @@ public class BuildTasks {
 		firstEarlierUid = proj.getLastTaskId() + 1;
 		int errorCount = 0;
 
-		Item successor = null;
+		Item previous = null;
 		ArrayList<TaskData> childs = proj.getChilds();
 		if (childs != null) {
 			for (TaskData child : childs) {
@@ -113,9 +113,9 @@ public class BuildTasks {
 				wrap.item.setTextPar(0, earlierName);
 			}
 			// Each item goes after the previous one, so the project order follows wrapTree.
-			Projet.addItemAfter(wrap.item, successor);
-			successor = wrap.item;
-			LOG.info("transformTasks ajout au projet item newUid "+successor.getUid()+" nom "+successor.getNom()+" début "+Logger.dateString(successor.getBeginDate1970())+" durée "+successor.getFixedDuration());
+			Projet.addItemAfter(wrap.item, previous);
+			previous = wrap.item;
+			LOG.info("transformTasks ajout au projet item newUid "+previous.getUid()+" nom "+previous.getNom()+" début "+Logger.dateString(previous.getBeginDate1970())+" durée "+previous.getFixedDuration());
 		}
 		// Links go in last, because addLink finds items through the project.
 		errorCount += addLinks(proj.getRelations(), itemsMap.size());
@@ -214,9 +214,9 @@ public class BuildTasks {
 	 * One event is shared per constraint day, keyed by day number. A new event takes the next uid
 	 * after the existing ones. Its placeholder name is replaced in transformTasks.
 	 */
-	private void addAndLinkEarlierEvent(Item item, int endCstrMn, int succId) {
+	private void addAndLinkEarlierEvent(Item item, int startCstrMn, int succId) {
 		Item earlierItem;
-		int earlierDate = CalendarData.getDaysDate(endCstrMn);
+		int earlierDate = CalendarData.getDaysDate(startCstrMn);
 		WrapItem earlierWrap = earlierMap.get(earlierDate);
 		if (earlierWrap == null) {
 			int earlierNewUid = firstEarlierUid + earlierMap.size(); // les items ne sont pas encore dans le projet
@@ -367,10 +367,10 @@ public class BuildTasks {
 	 */
 	private TaskData checkForSameStartAncestor(TaskData task) {
 		// remonte aux ancêtres qui débutent en même temps que la tâche
-		int parentId = task.getParentUid();
-		TaskData parent = tasksMap.get(parentId);
+		int parentUid = task.getParentUid();
+		TaskData parent = tasksMap.get(parentUid);
 		if (parent != null && task.getStartDateMn() == parent.getStartDateMn()) {
-			LOG.log("addLink promotion lien au parent succUid "+task.getUid()+" succParentUid "+parentId);
+			LOG.log("addLink promotion lien au parent succUid "+task.getUid()+" succParentUid "+parentUid);
 			task = checkForSameStartAncestor(parent);
 		}
 		return task;
