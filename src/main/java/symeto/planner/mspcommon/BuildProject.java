@@ -18,11 +18,11 @@ public class BuildProject {
     private final Logger LOG = new Logger(this);
     private TreeSet<CalendarItem> calSet;
 
-    public int buildProject(Context parent, ProjectData project, String projectName) {
+    public int buildProject(Context context, ProjectData project, String projectName) {
         int errorCount = 0;
         errorCount += createProject(project, projectName);
         final BuildTasks buildTasks = new BuildTasks();
-        errorCount += buildTasks.transformTasks(parent, project);
+        errorCount += buildTasks.transformTasks(context, project);
         LOG.log("buildProject project created errorCount " + errorCount);
         return errorCount;
     }

@@ -51,12 +51,12 @@ public class CalendarData {
 	 * @param dayIndex 1=sunday ... 7=saturday
 	 * @param dayStatus
 	 */
-	public void setWeekDay(int dayIndex, int dayStatus, int fromHour) {
-		// dayIndex values outside 1..7 are ignored. fromHour is in minutes, and 20 * 60 matches
+	public void setWeekDay(int dayIndex, int dayStatus, int startMn) {
+		// dayIndex values outside 1..7 are ignored. startMn is in minutes, and 20 * 60 matches
 		// the 20:00 cutoff of getDaysDate.
 		if (dayIndex <= 0 || dayIndex > 7) return;
 		// a day worked only from 20h is considered off
-		if (dayStatus == 1 && fromHour >= 20 * 60) {
+		if (dayStatus == 1 && startMn >= 20 * 60) {
 			dayStatus = 0;
 		}
 		weekdaysMap[dayIndex - 1] = dayStatus;

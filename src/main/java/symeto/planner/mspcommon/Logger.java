@@ -111,18 +111,18 @@ public class Logger
 	 * Traces a message at the given level. The message is ignored if the given level is lower
 	 * than the current logging level.
 	 *
-	 * @param m The level to log at.
+	 * @param level The level to log at.
 	 * @param msg The message to log. 
 	 */
-	public void trace(int m, String msg)
+	public void trace(int level, String msg)
 	{
-		if (m < curLevel)
+		if (level < curLevel)
 			return;
 
 		String fullMsg = className + " " + msg;
-		if (m == LEVEL_SEVERE)
+		if (level == LEVEL_SEVERE)
 			Debug.error(fullMsg);
-		else if (m == LEVEL_WARNING)
+		else if (level == LEVEL_WARNING)
 			Debug.warning(fullMsg);
 		else
 			Debug.trace(fullMsg);
