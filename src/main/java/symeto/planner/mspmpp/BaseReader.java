@@ -142,7 +142,7 @@ abstract class BaseReader
 
     abstract void processVarData ( int itemUid, int varDataType, byte [ ] data ) throws IndexOutOfBoundsException ;
 
-	abstract void processItem ( int itemId , byte [ ] data , byte [ ] meta1 , byte [ ] meta2 ) throws IndexOutOfBoundsException;
+	abstract void processItem ( int itemIndex , byte [ ] data , byte [ ] meta1 , byte [ ] meta2 ) throws IndexOutOfBoundsException;
 
 
 	/** Holds basic information about an item in a Meta block
@@ -402,15 +402,15 @@ abstract class BaseReader
 
 		/** Taille d'enregistrement qui divise size : celle donnant itemInfosSize enregistrements si elle existe,
 		 sinon celle pour laquelle itemCount enregistrements approchent size par défaut au plus près */
-		private int adjustSize(int size, int briefMetaRecordSize, int metaRecordSize, int itemCount,int itemInfosSize)
+		private int adjustSize(int size, int minRecordSize, int maxRecordSize, int itemCount,int itemInfosSize)
 			{
-			// If no size in the range divides size, briefMetaRecordSize is returned unchanged.
-			int currentValue = briefMetaRecordSize;
+			// If no size in the range divides size, minRecordSize is returned unchanged.
+			int currentValue = minRecordSize;
 			int correction = Integer.MIN_VALUE;
 			// Example with size 240, sizes 10 to 16, itemCount 15 and no itemInfosSize match:
 			// divisors 10, 12, 15 and 16 give 150-240, 180-240, 225-240 and 240-240, so 16 wins
 			// with 0. If itemInfosSize were 20, 12 would be taken at once.
-			for (int i = briefMetaRecordSize; i <= metaRecordSize; i++) {
+			for (int i = minRecordSize; i <= maxRecordSize; i++) {
 				if (size % i == 0) {
 					if (size / i == itemInfosSize) {
 						currentValue = i;

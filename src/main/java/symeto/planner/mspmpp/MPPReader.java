@@ -113,14 +113,14 @@ public class MPPReader implements ReaderInterface {
     @Override
     public Outline readForOutline(Context context, InputStream in, String fileName) {
         int returnCode;
-        ArrayList<String> resumeLevelList;
+        ArrayList<String> tasksNames;
         try {
             returnCode = commonRead(in, null, null, null);
             if (returnCode != 0) 
                 return new Outline(4, context.getString(ReadCodes.getErrorMsgId(returnCode)));
             // if OK process outline for tasks
-            resumeLevelList = new TasksReader(applicationVersion,builder).processOutline(m_projectDir, taskKeys);
-            return  builder.getOutline(true, resumeLevelList);
+            tasksNames = new TasksReader(applicationVersion,builder).processOutline(m_projectDir, taskKeys);
+            return  builder.getOutline(true, tasksNames);
         } catch (IOException e) {
             LOG.warning("readForOutline from stream IOException " + e.getLocalizedMessage());
             returnCode = -2;

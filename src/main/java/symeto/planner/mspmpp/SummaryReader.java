@@ -172,7 +172,7 @@ public class SummaryReader extends DocumentReader {
     /*
      * stringHeader.[UInt32 size|zeroTerminatedBytes]
      */
-    private String getLPString(byte [] data,int offset,String codepage,boolean wide) throws IndexOutOfBoundsException {
+    private String getLPString(byte [] data,int offset,String encoding,boolean wide) throws IndexOutOfBoundsException {
         if(data.length>4) { // min to read int
             // VT_LPWSTR counts 2-byte characters, the other strings count bytes
             int charLength=ReaderUtils.getInt(data, offset)*(wide?2:1);
@@ -182,13 +182,13 @@ public class SummaryReader extends DocumentReader {
             } else { // normal
                 String lpStr;
                 try {                    
-                    LOG.log("getLPString charLength "+charLength+" encoding "+codepage);
-                    if(codepage!=null)
-                        lpStr=new String(data,offset+4,charLength,codepage);
+                    LOG.log("getLPString charLength "+charLength+" encoding "+encoding);
+                    if(encoding!=null)
+                        lpStr=new String(data,offset+4,charLength,encoding);
                     else // no known codepage: platform default
                         lpStr=new String(data,offset+4,charLength);
                 } catch(UnsupportedEncodingException uee) {
-                    LOG.log("getLPString UnsupportedEncoding "+codepage);
+                    LOG.log("getLPString UnsupportedEncoding "+encoding);
                     lpStr=new String(data,offset+4,charLength); // revert to default
                 }
                 /* the null terminator is not always at the end of the string,
