@@ -91,8 +91,8 @@ public class Restore extends XmlKeys {
 	}
     
 	// ////////////////////////////// fin analyse structure fichier ////////////////////////
-    public int restore(Element root, String title, String name) {
-        fileName = title;
+    public int restore(Element root, String fileName, String projectName) {
+        this.fileName = fileName;
         numErr = 0;
         // A fresh map on each call, from the uid in the file to the uid given to the restored
         // item.
@@ -102,7 +102,7 @@ public class Restore extends XmlKeys {
       	  Debug.error("Restore restore Echec restauration pas d'\u00e9l\u00e9ment projet");
       	  return -5;
         }
-        restoreProject(elem, name);
+        restoreProject(elem, projectName);
 
         elem = getFirstElementForTag(root, "Items");
         if (elem != null)
@@ -142,8 +142,8 @@ public class Restore extends XmlKeys {
         return calToStore;
     }
 
-    private void restoreProject(Element projectElem, String name) {
-        ProjetItem projItem = ProjetItem.projetItemFromElement(projectElem, name);
+    private void restoreProject(Element projectElem, String projectName) {
+        ProjetItem projItem = ProjetItem.projetItemFromElement(projectElem, projectName);
         // Adds projItem.getIntPar(5) to the error total, as restoreItems does for each item.
         numErr += projItem.getIntPar(5);
         TreeSet<CalendarItem> calToStore;
@@ -281,11 +281,11 @@ public class Restore extends XmlKeys {
     }
 
     /**
-     * Each call counts exactly one error and logs the title given to restore.
+     * Each call counts exactly one error and logs the file name given to restore.
      */
-    private void incrError(Element elem, String string) {
+    private void incrError(Element elem, String reason) {
         numErr++;
-        String msgError ="Restore incrError fileName " + fileName+ " TAG " + elem.getTagName() + " motif " + string;
+        String msgError ="Restore incrError fileName " + fileName+ " TAG " + elem.getTagName() + " motif " + reason;
         Debug.warning(msgError);
     }
 
@@ -293,13 +293,13 @@ public class Restore extends XmlKeys {
      * Only the root's Program and Edition decide between error and outline. A missing Project or
      * Items element, or one that fails its check, becomes a warning.
      */
-    public static Outline getOutline(Context c, Element restoreDoc, String source) {
+    public static Outline getOutline(Context c, Element root, String fileName) {
         Outline returnVal = new Outline(1); 
-    	if(checkApp(restoreDoc)) {
+    	if(checkApp(root)) {
 	    	// Starts true, so an absent Project element also yields the warning.
 	    	boolean errorInProject = true;
-	        Element projectElem = getFirstElementForTag(restoreDoc, "Project");  // seulement le premier trait\u00e9.
-	        Element itemsElem = getFirstElementForTag(restoreDoc, "Items");
+	        Element projectElem = getFirstElementForTag(root, "Project");  // seulement le premier trait\u00e9.
+	        Element itemsElem = getFirstElementForTag(root, "Items");
 	        if (projectElem != null) { 
 	        	errorInProject =! fillProjectOutline(projectElem, returnVal);
 	        }   
@@ -310,7 +310,7 @@ public class Restore extends XmlKeys {
 	        	returnVal.setWarning(N.tr(R.string.project_data_errors));
 	        }
 		} else {
-			returnVal.setError(c.getString(R.string.unexpected_file) + " " + source);
+			returnVal.setError(c.getString(R.string.unexpected_file) + " " + fileName);
 		}
         return returnVal;
         

@@ -68,12 +68,12 @@ import org.w3c.dom.NodeList;
         return data;
     }
 
-    protected int getUNumberForTag(Element rootTag, String tagData) {  	
-            return BuildUtil.positiveNumber(getDataForTag(rootTag, tagData));
+    protected int getUNumberForTag(Element father, String tag) {  	
+            return BuildUtil.positiveNumber(getDataForTag(father, tag));
     }
 
-    int getDateForTag(Element rootTag, String tagData) {
-		return parseDate(getDataForTag(rootTag, tagData));
+    int getDateForTag(Element father, String tag) {
+		return parseDate(getDataForTag(father, tag));
     }
  
 	/**

@@ -54,17 +54,17 @@ public class XmlProvider {
 		}
 	}
 	
-	private boolean increaseBuffer(int i) {
-		int diff = i - buffer.length;
+	private boolean increaseBuffer(int size) {
+		int diff = size - buffer.length;
 		boolean b = false;
 		if (is != null && diff >= 0) {
 			try {
-				byte[] newBuffer = Arrays.copyOf(buffer, i);
+				byte[] newBuffer = Arrays.copyOf(buffer, size);
 				// One read may return fewer bytes than asked, or -1 at end of stream. The buffer
 				// still takes the new zero-padded size, but false is returned.
-				int j = is.read(newBuffer , buffer.length, diff);
+				int readCount = is.read(newBuffer , buffer.length, diff);
 				buffer = newBuffer;
-				b = j >= diff;
+				b = readCount >= diff;
 			} catch (Exception exception) {
 				Debug.warning("XmlProvider increaseBuilder Exception " + exception.getLocalizedMessage());
 			}

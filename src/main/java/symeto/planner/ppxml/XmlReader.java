@@ -84,8 +84,8 @@ public class XmlReader extends XmlBaseReader{
 				//&nbsp;
 				//&quot;
 				int repLen = 4;
-				char lastChar = sb.charAt(iamp + 1);
-				switch  ( lastChar ) { 
+				char nextChar = sb.charAt(iamp + 1);
+				switch  ( nextChar ) { 
 				case 'a':
 					if ( left >= 5 ) 
 						if ( sb.substring(iamp+2,iamp+5).equals("mp;")) {
@@ -224,16 +224,16 @@ public class XmlReader extends XmlBaseReader{
 				String notes = getDataForTag(item, "Notes");
 				int percentWork = getUNumberForTag(item, "PercentWorkComplete"); 
 				int constraintType = getUNumberForTag(item, "ConstraintType");
-				int resultDate = getDateForTag(item, "ConstraintDate");
+				int constraintDate = getDateForTag(item, "ConstraintDate");
 				int work = parseDuration( getDataForTag(item, "Work") );
 				String contact = getDataForTag(item, "Contact");
 				if ( constraintType!=0 || percentWork!=0 || work>0 )
-					LOG.info("processTasks constraint type " + constraintType + " et date " + Logger.timeString(resultDate) + " ratio " + percentWork + " work " + work);
+					LOG.info("processTasks constraint type " + constraintType + " et date " + Logger.timeString(constraintDate) + " ratio " + percentWork + " work " + work);
 				if ( contact!=null || notes!=null )
 					LOG.info("processTasks contact " + contact + " notes " + notes);
 				task.setNotes(notes);
 				task.setRatio(percentWork);
-				task.setConstraint(constraintType,resultDate);
+				task.setConstraint(constraintType,constraintDate);
 				task.setWork(work);
 				task.setContact(contact);
 				if ( getUNumberForTag(item, "Manual")==1) {
