@@ -25,12 +25,12 @@ public class LocalCalendar extends GregorianCalendar {
         return fromDate(date).getDayOfMonth();
     }
 
-    static public int getMonthForAnnualRange(int range, boolean report) {
-        return getMonthForDate(report ? range + 730 : range);
+    static public int getMonthForAnnualRange(int range, boolean isLeapYear) {
+        return getMonthForDate(isLeapYear ? range + 730 : range);
     }
 
-    static public int getDayOfMonthForAnnualRange(int range, boolean report) {
-        return getDayOfMonthForDate(report ? range + 730 : range);
+    static public int getDayOfMonthForAnnualRange(int range, boolean isLeapYear) {
+        return getDayOfMonthForDate(isLeapYear ? range + 730 : range);
     }
 
     static public int getDayOfYearForDate(int date) {
