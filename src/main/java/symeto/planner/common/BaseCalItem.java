@@ -29,10 +29,10 @@ public class BaseCalItem implements Serializable, Comparable<BaseCalItem> {
 
     /* the created item is null if the data is impossible */
 
-    public static CalendarItem createWeekDayItem(int field3) {
+    public static CalendarItem createWeekDayItem(int day) {
         // Slot 0 stands for Saturday and Sunday together, 1..7 for single days, matching daysKeys.
-        if ((field3 >= 0) && (field3 <= 7))
-            return new CalendarItem(0, 0, 0, field3, "");
+        if ((day >= 0) && (day <= 7))
+            return new CalendarItem(0, 0, 0, day, "");
         return null;
     }
 
@@ -45,11 +45,11 @@ public class BaseCalItem implements Serializable, Comparable<BaseCalItem> {
         return null;
     }
 
-    public static CalendarItem createDateItem(int field1, String label, boolean isNotDate) {
+    public static CalendarItem createDateItem(int date, String label, boolean isNotDate) {
         // The upper bound keeps the date inside field1's five digits.
-        if ((field1 >= 0) && (field1 <= 47481)) {
+        if ((date >= 0) && (date <= 47481)) {
             int itemType = isNotDate ? 4 : 2;
-            return new CalendarItem(itemType, field1, 0, 0, label);
+            return new CalendarItem(itemType, date, 0, 0, label);
         }
         return null;
     }
@@ -79,7 +79,7 @@ public class BaseCalItem implements Serializable, Comparable<BaseCalItem> {
      * extKey must not be null. The first character is the type digit and the rest is one number;
      * e.g. an annual day on 25 December with report 1 is "112251".
      */
-    static public CalendarItem fromExtKey(boolean eastern, String extKey, String label) {
+    static public CalendarItem fromExtKey(boolean isNewKey, String extKey, String label) {
         if (extKey.length() < 2)
             return null;
         int itemType = Shared.positiveNumber(extKey.substring(0, 1));
@@ -94,8 +94,8 @@ public class BaseCalItem implements Serializable, Comparable<BaseCalItem> {
         case 2:
             return BaseCalItem.createDateItem(value2, label, false);
         case 3:
-            // A non-Easter-relative key is stored as an Easter-relative one shifted by 7.
-            if (!eastern)
+            // A key in the old format counts the Easter offset 7 less.
+            if (!isNewKey)
                 value2 += 7;
             return BaseCalItem.createEasternRelItem(value2, label);
         case 4:
@@ -149,31 +149,31 @@ public class BaseCalItem implements Serializable, Comparable<BaseCalItem> {
     }
 
     public String toExtKey() {
-        int field3;
+        int value;
         switch (getItemType()) {
         case 0:
-            field3 = getField3();
+            value = getField3();
             break;
         case 1:
-            field3 = getMonth() * 1000 + getRange() * 10 + getReportType();
+            value = getMonth() * 1000 + getRange() * 10 + getReportType();
             break;
         case 2:
         case 4:
-            field3 = getDate();
+            value = getDate();
             break;
         case 3:
-            field3 = getRange();
+            value = getRange();
             break;
         case 5:
-            field3 = getField1() * 100 + getField2() * 10 + getField3();
+            value = getField1() * 100 + getField2() * 10 + getField3();
             break;
         case 6:
-            field3 = getDate() * 100 + getRange();
+            value = getDate() * 100 + getRange();
             break;
         default:
-            field3 = 0;
+            value = 0;
         }
-        return Integer.toString(getItemType()) + Integer.toString(field3);
+        return Integer.toString(getItemType()) + Integer.toString(value);
     }
 
     public int getItemType() {

@@ -38,14 +38,14 @@ public class CalendarItem extends BaseCalItem {
         return (value + 11 - first) / 7;
     }
 
-    public CalendarItem( int type, int version, int cal1, int cal2, String label)
+    public CalendarItem( int itemType, int field1, int field2, int field3, String label)
     {
-        super( type, version, cal1, cal2, label);
+        super( itemType, field1, field2, field3, label);
     }
 
-    private CalendarItem( int type, String label)
+    private CalendarItem( int key, String label)
     {
-        super( type, label);
+        super( key, label);
     }
 
     public CalendarItem newItemWithLabel(String label) {
