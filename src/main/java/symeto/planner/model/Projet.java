@@ -139,10 +139,10 @@ public class Projet extends Global
 		return ( projetItem != null ) ? projetItem.getBeginDate1970() : 0;
 	}
 
-	public static int getEndDate( boolean fixed )
+	public static int getEndDate( boolean essential )
 	{
 		ProjetItem projetItem = checkProjetItem() ? getProjetItem() : null;
-		return ( projetItem != null ) ? projetItem.getIntPar(fixed ? 4 : 5) : 0;
+		return ( projetItem != null ) ? projetItem.getIntPar(essential ? 4 : 5) : 0;
 	}
 
 	public static int getMaxEndDate()
