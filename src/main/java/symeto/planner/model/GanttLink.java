@@ -71,7 +71,7 @@ class GanttLink {
 	 * Begin links end one offset left of the item's begin, end links one offset right of its end.
 	 * Tasks keep the raw date. A group's end is kept at least one offset past its begin.
 	 */
-	static float getAdaptedStart(int linkType, float itemBeginDate, float itemEndDate, boolean isItemReduitTache, boolean isItemGroup, float demiPixelsPerDay) {
+	static float getAdaptedStart(int linkType, float itemBeginDate, float itemEndDate, boolean isItemReduitTache, boolean isItemGroup, float itemWide) {
 		//ItemBegin or ItemEnd
 		final boolean isBeginLink=isStartBeginLink(linkType);
 		float date = isBeginLink ? itemBeginDate : itemEndDate;
@@ -81,9 +81,9 @@ class GanttLink {
 
 		// Case Groupe without fixed badge
 		if(isItemGroup && !isBeginLink)
-			date = Math.max(date,itemBeginDate+demiPixelsPerDay);
+			date = Math.max(date,itemBeginDate+itemWide);
 
-		return isBeginLink ? date-demiPixelsPerDay : date + demiPixelsPerDay;
+		return isBeginLink ? date-itemWide : date + itemWide;
 	}
 
 	boolean isLinkUpping() {
@@ -94,7 +94,7 @@ class GanttLink {
 		return isBreaked;
 	}
 
-	static float getAdaptedStop(int linkType, float itemBeginDate, float itemEndDate, boolean isPredeReduitTache, boolean isPredeGroup, float demiPixelsPerDay) {
+	static float getAdaptedStop(int linkType, float itemBeginDate, float itemEndDate, boolean isPredeReduitTache, boolean isPredeGroup, float itemWide) {
 		//PredeBegin or PredeEnd
 		final boolean isStopEnd=isStopEndLink(linkType);
 		float date = isStopEnd ? itemEndDate : itemBeginDate;
@@ -104,9 +104,9 @@ class GanttLink {
 
 		// Case Groupe without fixed badge
 		if(isPredeGroup && isStopEnd)
-			date = Math.max(date,itemBeginDate+demiPixelsPerDay);
+			date = Math.max(date,itemBeginDate+itemWide);
 
-		return isStopEnd ? date + demiPixelsPerDay : date - demiPixelsPerDay;
+		return isStopEnd ? date + itemWide : date - itemWide;
 	}
 
 
@@ -180,13 +180,13 @@ class GanttLink {
 
 		// DIndex staggers the turn column by half-widths so links from one row do not overlap. For
 		// example, W=2, Demi=1 and DIndex=3 give a shift of 5.
-		final float stopShift = -itemWide - startDIndex * itemDemiWide;
-		final float beginShift= itemWide + stopDIndex * itemDemiWide;
+		final float startShift = -itemWide - startDIndex * itemDemiWide;
+		final float stopShift= itemWide + stopDIndex * itemDemiWide;
 
 		float Dx=
-			isStartBeginLink==isStopEndLink ? isStartBeginLink ? stopShift : -stopShift
-			: isStartBeginLink ? xStop>xStart ? stopShift : -deltaX-beginShift
-			: xStop>xStart ? -deltaX+beginShift : -stopShift;
+			isStartBeginLink==isStopEndLink ? isStartBeginLink ? startShift : -startShift
+			: isStartBeginLink ? xStop>xStart ? startShift : -deltaX-stopShift
+			: xStop>xStart ? -deltaX+stopShift : -startShift;
 
 		final float xTurn=xStart + Dx;
 		final float x1 = isStartBeginLink ? xTurn+itemWide : xTurn-itemWide;
@@ -199,7 +199,7 @@ class GanttLink {
 		linkPath.add(stopPoint3);
 		
 		if(isBreaked){ //double break
-			final float xStop2 = xStop + (!isStopEndLink ? -beginShift : beginShift);
+			final float xStop2 = xStop + (!isStopEndLink ? -stopShift : stopShift);
 			// For example, yStart at 1.5 rows and yStop at 4.5 rows put the crossing at 3 rows.
 			float breakY=Math.round((yStart+yStop)/2f/pxlsPerRow)*pxlsPerRow; //Middle but modulo multiple of pxlsPerRow
 
