@@ -235,10 +235,10 @@ public class Util
         lines.add(line + "\r" );
     }
 
-    private void addProjectDate(int msg, int end1970)
+    private void addProjectDate(int msg, int date1970)
     {
         String info = ctx.getResources().getString(msg);
-        lines.add(info + ";" + MyDateFormat.shortStringDate(end1970) + ";" + (end1970 + deltaDate) + "\r");
+        lines.add(info + ";" + MyDateFormat.shortStringDate(date1970) + ";" + (date1970 + deltaDate) + "\r");
     }
 
     private void addItemLine(Item item, int end1970, int total, int ess , String info)
@@ -254,10 +254,10 @@ public class Util
         String begin = Integer.toString(begin1970 + deltaDate);
         // Column order is name, begin date, begin serial, end date, end serial, total, essential,
         // type. Negative values give empty columns.
-        String simpleEnd = end1970 < 0 ? "" : Integer.toString(end1970 + deltaDate);
-        String duree = end1970 < 0 ? "" : MyDateFormat.shortStringDate(end1970);
+        String end = end1970 < 0 ? "" : Integer.toString(end1970 + deltaDate);
+        String simpleEnd = end1970 < 0 ? "" : MyDateFormat.shortStringDate(end1970);
         String essentiel = ess < 0 ? "" : Integer.toString(ess);
         String total_s = total < 0 ? "" : Integer.toString(total);
-        lines.add(nom + ";" + simpleBegin + ";" + begin + ";" + duree + ";" + simpleEnd + ";" + total_s + ";" + essentiel + ";" + info + "\r");
+        lines.add(nom + ";" + simpleBegin + ";" + begin + ";" + simpleEnd + ";" + end + ";" + total_s + ";" + essentiel + ";" + info + "\r");
     }
 }
