@@ -24,12 +24,12 @@ public class N {
         }
     }
 
-    public static int getIxFieldTitleId(int etendue) {
+    public static int getIxFieldTitleId(int fieldType) {
         int[] ixFieldTitles = {R.string.duration, R.string.workload, R.string.realiz_ratio};
-        if (etendue >= 0 && etendue < 3) {
-            return ixFieldTitles[etendue];
+        if (fieldType >= 0 && fieldType < 3) {
+            return ixFieldTitles[fieldType];
         } else {
-            Debug.error("N getIxFieldTitleId mauvais index", etendue);
+            Debug.error("N getIxFieldTitleId mauvais index", fieldType);
             return 0;
         }
     }
@@ -37,12 +37,12 @@ public class N {
     /**
      * Same index order as getIxFieldTitleId, so one index gives both a title and its unit.
      */
-    public static int getIxFieldUnitiesId(int etendue) {
+    public static int getIxFieldUnitiesId(int fieldType) {
         int[] ixFieldUnities = {R.string.worked_days, R.string.hours, R.string.percentage};
-        if (etendue >= 0 && etendue < 3) {
-            return ixFieldUnities[etendue];
+        if (fieldType >= 0 && fieldType < 3) {
+            return ixFieldUnities[fieldType];
         } else {
-            Debug.error("N getIxFieldTitleId mauvais index", etendue);
+            Debug.error("N getIxFieldTitleId mauvais index", fieldType);
             return 0;
         }
     }

@@ -60,10 +60,10 @@ public class ItemUtil {
     }
 
     public static String getDateString(int relative) {
-        // date1970 counts days: 1440 minutes times 60000 ms each, so 1 day gives 86,400,000 ms.
+        // getDate1970 counts days: 1440 minutes times 60000 ms each, so 1 day gives 86,400,000 ms.
         // The long cast comes first because 20000 days would already overflow an int.
-        long date1970 = (long)getDate1970(relative) * 1440L * 60_000L;
-        Date date = new Date(date1970); // millis
+        long millis = (long)getDate1970(relative) * 1440L * 60_000L;
+        Date date = new Date(millis);
 
         return "(R" + relative + ") "
                 + DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);

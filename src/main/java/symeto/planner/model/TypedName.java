@@ -9,8 +9,8 @@ import symeto.planner.common.Shared;
 
 public class TypedName {
 
-    private static Typeface getTypeface(int extTypefaceCode) {
-        return Typeface.defaultFromStyle(extTypefaceCode);
+    private static Typeface getTypeface(int typefaceCode) {
+        return Typeface.defaultFromStyle(typefaceCode);
     }
 
 
@@ -41,7 +41,7 @@ public class TypedName {
         return getTypedNames(false, false, items, effColumnWidth, masterPaint);
     }
 
-    private static ArrayList<TypedName> getTypedNames(final boolean extTypeCode, final boolean numbered,
+    private static ArrayList<TypedName> getTypedNames(final boolean extTypeCode, final boolean topped,
                                                       final ArrayList<Item> items, final float effColumnWidth,
                                                       final Paint masterPaint) {
         ArrayList<TypedName> names = new ArrayList<>();
@@ -55,7 +55,7 @@ public class TypedName {
         for (Item item : items) {
             String name;
             int typefaceCode = extTypeCode ? getExtTypefaceCode(item) : getTypefaceCode(item);
-            name = numbered ? ItemUtil.getToppedName(item) : item.getNom();
+            name = topped ? ItemUtil.getToppedName(item) : item.getNom();
             if (effColumnWidth > 0) {
                 // Set before measuring, because bold or italic changes text width and so where the
                 // name gets cut.

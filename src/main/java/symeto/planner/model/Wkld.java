@@ -46,7 +46,7 @@ public class Wkld {
                     final int beginDate = calendrier.workedDate(item.getBeginDate1970());
                     final int endDateItem = calendrier.workedEndDate(item.getEndDate1970());
                     final int fixedDuration = tache.getFixedDuration();
-                    final int nbresources = item.getIntPar(1);
+                    final int workload = item.getIntPar(1);
                     final int firstElt = inRange((beginDate - firstOfWeekFirst) / 7, 0, workloadsList.size() - 1);
                     // Capped at size-2 so that j + 1 below always indexes the extra bucket at
                     // most.
@@ -54,9 +54,9 @@ public class Wkld {
                     for (int j = firstElt; j <= lastElt; j++) {
                         int partialBeginDate = j == firstElt ? beginDate : workloadsList.get(j).date;
                         int partialEndDate = j == lastElt ? endDateItem : workloadsList.get(j + 1).date - 1;
-                        // Share of the task's resources in this slice, e.g. 2 resources, 5 worked
+                        // Share of the task's workload in this slice, e.g. a workload of 2, 5 worked
                         // days here and a fixed duration of 10 add 1.0.
-                        float partialWorkload = (float) nbresources * Global.getCalendar().getWorkedDays(partialBeginDate,
+                        float partialWorkload = (float) workload * Global.getCalendar().getWorkedDays(partialBeginDate,
                                 partialEndDate) / fixedDuration;
                         workloadsList.get(j).tot += partialWorkload;
                         if (item.isEssential()) {
