@@ -41,8 +41,8 @@ public abstract class Item extends BaseItem {
      */
     private final TreeMap<Integer, Integer> allSuccsMap = new TreeMap<>(); // les clés sont les uid
     /**
-     * Maps a predecessor uid to its link type and delay. cloneObjects gives each clone its own
-     * copy.
+     * Maps a predecessor uid to its link type and delay. After cloneObjects, clone and original
+     * no longer share it.
      */
     private LinksTable preds = new LinksTable(0);
     private final int uid;
@@ -81,8 +81,8 @@ public abstract class Item extends BaseItem {
 
 
     /**
-     * The clone gets its own copy of preds, so editing its links leaves this item's table as it
-     * was.
+     * Called on the clone. The original is given a fresh copy of preds and the clone keeps the
+     * table the two shared, so editing the links of one leaves the other's table as it was.
      */
     void cloneObjects(Item original) {
         super.cloneObjects(original);

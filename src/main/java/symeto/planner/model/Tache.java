@@ -148,7 +148,8 @@ public class Tache extends Item
 		}
 		ti.intPars[0] = duree; // duree estimee
 		String tname = ti.getNom();
-		// Each missing attribute adds one to the error counter in intPars[5].
+		// Each invalid attribute adds one to the error counter in intPars[5]; a missing one is
+		// accepted.
 		if ( ! ti.putIntAttribute( tacheEl, "Ratio", 2, 100 ) ) ti.intPars[5]++; // default ratio = 100%
 		if ( ! ti.putIntAttribute( tacheEl, "WorkLoad", 1, 0 ) ) ti.intPars[5]++; // default workload = 0
 		if ( tacheEl.hasAttribute( "FixedEnd" ) )
