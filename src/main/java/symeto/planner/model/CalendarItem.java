@@ -109,9 +109,9 @@ public class CalendarItem extends BaseCalItem {
     }
 
     // fonction inverse de getEasterWeek et getEasterDay
-    public static int getEasterValue( int found, int dayOfWeek) {
+    public static int getEasterValue( int week, int dayOfWeek) {
         int first = new GregorianCalendar().getFirstDayOfWeek();
-        return found * 7 + (dayOfWeek - first + 7) % 7 + (first < 4 ? first - 4 : first - 11);
+        return week * 7 + (dayOfWeek - first + 7) % 7 + (first < 4 ? first - 4 : first - 11);
     }
 
     public static int getRankCalValue( int month, int week, int day) {
