@@ -381,9 +381,9 @@ public class CentralActivity extends ControlsActivity {
         if (requestCode == 9
                 && Global.checkProjetItem()) { // controller from global
 
-            int newUid = Projet.getLastItemUid();
+            int lastUid = Projet.getLastItemUid();
             CmdPars cmdPars = (CmdPars) okResult;
-            Item newItem = CentralUtil.createItem(cmdPars, newUid);
+            Item newItem = CentralUtil.createItem(cmdPars, lastUid);
             CentralUtil.finishAddingNewItem(this, newItem);
         } else showRequestFailure("CentralActivity processCommandOk projetItem null");
     }
