@@ -103,7 +103,7 @@ public abstract class CalActivity extends ControlsActivity {
      *
      * @param newCalControl The new control added which has already its calItem
      */
-    void finishActionAddingNew(CalControl newCalControl, CalendarItem newItem, int calType) {
+    void finishActionAddingNew(CalControl newCalControl, CalendarItem newItem, int calTypeCid) {
         // The control is put in before the resort so it appears in sortedCalControls.
         putNewControl(newCalControl);
         if (newItem != null) {
@@ -111,7 +111,7 @@ public abstract class CalActivity extends ControlsActivity {
         }
         resortControls();
         // The last argument is the calendar type cid passed by addNewCalControl, not the raw type.
-        startCompute(2, calType);
+        startCompute(2, calTypeCid);
     }
 
     /**
@@ -275,9 +275,8 @@ public abstract class CalActivity extends ControlsActivity {
                 addNewCalControl(bundle, null, (Integer) okResult);
                 break;
             case 303:
-                String newDesc = (String) okResult;
                 // A labelled item always gets report type 0, unless it is type 1.
-                addNewCalControl(bundle, newDesc, 0);
+                addNewCalControl(bundle, (String) okResult, 0);
                 break;
         }
     }

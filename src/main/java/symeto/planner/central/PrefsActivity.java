@@ -60,7 +60,7 @@ public class PrefsActivity extends CalActivity
     }
 
     @Override
-    protected void startCompute(int mode, int beginExpand) { afterCompute(mode, beginExpand); }
+    protected void startCompute(int computeCode, int param) { afterCompute(computeCode, param); }
 
     @Override protected boolean isModified()
     {
