@@ -253,32 +253,32 @@ public abstract class ControlsActivity extends SelectablesListActivity {
     }
 
     public void finishActionExpanding(BaseControl control, boolean removeControl, boolean checkChangedEnabling
-                                      , boolean processCompute, int beginExpand)
+                                      , boolean processCompute, int uidToExpand)
     {
         if(removeControl)
             removeControlClearing(control);
         if(processCompute)
-            processCompute(2, beginExpand);
+            processCompute(2, uidToExpand);
         else
-            replaceListExpanding(beginExpand);
+            replaceListExpanding(uidToExpand);
     }
 
-    public void finishActionInvertingExpansion(int beginExpand)
+    public void finishActionInvertingExpansion(int uidToExpand)
     {
         callUpdateControlsEnabling(true);
-        replaceListInvertingExpansion(beginExpand);
+        replaceListInvertingExpansion(uidToExpand);
         invalidateActionMenu();
     }
 
-    public void finishActionAddingNew(BaseControl control, boolean processCompute, int beginExpand)
+    public void finishActionAddingNew(BaseControl control, boolean processCompute, int uidToExpand)
     {
         putNewControl(control);
-        // A beginExpand of zero or less means nothing to expand, so the full rebuild of command 3
+        // A uidToExpand of zero or less means nothing to expand, so the full rebuild of command 3
         // is used.
-        if(beginExpand<=0)
+        if(uidToExpand<=0)
             finishAction(3, control, false, processCompute);
         else
-            finishActionExpanding(control, false, false, processCompute, beginExpand);
+            finishActionExpanding(control, false, false, processCompute, uidToExpand);
     }
 
     //-------------------- Initialisation des controles ---------------------------------

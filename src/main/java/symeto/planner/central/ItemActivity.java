@@ -109,14 +109,14 @@ public class ItemActivity extends ControlsActivity
 
     @Override
     public void finishActionExpanding(BaseControl control, boolean removeControl, boolean checkChangedEnabling
-            , boolean processCompute, int beginExpand)
+            , boolean processCompute, int uidToExpand)
     {
         if(removeControl)
             removeControlClearing(control);
         updateSelectables();
         // false is passed because the control was already removed above, so it is not removed
         // twice.
-        super.finishActionExpanding(control, false, checkChangedEnabling, processCompute, beginExpand);
+        super.finishActionExpanding(control, false, checkChangedEnabling, processCompute, uidToExpand);
     }
 
     @Override
