@@ -33,7 +33,7 @@ class CommonControls
     }
 
     /**
-     * Each control starts expanded only when its field already has content.
+     * Each control is shown at once only when its field already has content.
      */
     void putCommonControls()
     {
@@ -58,7 +58,7 @@ class CommonControls
 
     private SingleEditControl putTxControl(int part)
     {
-        boolean expanded = !Shared.isNullOrEmpty(curItem.getTextPar(part));
+        boolean mustBeVisible = !Shared.isNullOrEmpty(curItem.getTextPar(part));
         SingleEditControl control;
 
         if (part == 2)
@@ -66,7 +66,7 @@ class CommonControls
         else
             control = new SingleEditControl.FreeTextControl(part, curItem);
 
-        caller.putControlChecking(control, expanded);
+        caller.putControlChecking(control, mustBeVisible);
         return control;
     }
 
@@ -74,11 +74,11 @@ class CommonControls
 
     private NumberControl putIxControl(int index)
     {
-        // Workload and ratio start expanded only when above zero.
-        boolean expanded = (curItem.getIntPar(index) > 0) || (index == 0);
+        // Workload and ratio are shown at once only when above zero.
+        boolean mustBeVisible = (curItem.getIntPar(index) > 0) || (index == 0);
         NumberControl control = new NumberControl(index, curItem);
 
-        caller.putControlChecking(control, expanded);
+        caller.putControlChecking(control, mustBeVisible);
         return control;
     }
 
@@ -193,8 +193,8 @@ class CommonControls
     }
 
     /**
-     * The value is stored before the control is added, so the control is built from it and starts
-     * expanded when above zero.
+     * The value is stored before the control is added, so the control is built from it and is
+     * shown when above zero.
      */
     private void addNumberControl(int indexValue, int value)
     {

@@ -87,15 +87,15 @@ public abstract class ControlsActivity extends SelectablesListActivity {
     }
 
     /**
-     * The control is stored only if its uid was shown before or it is conditional. Otherwise it is
-     * not put in the map at all.
+     * The control is stored only if its uid was shown before or mustBeVisible is true. Otherwise
+     * it is not put in the map at all.
      */
-    public void putControlChecking(BaseControl control, boolean isConditional)
+    public void putControlChecking(BaseControl control, boolean mustBeVisible)
     {
         if(control==null) return;
 
         int uid = control.getUid();
-        if(mustBeDisplayed.contains(uid) || isConditional)
+        if(mustBeDisplayed.contains(uid) || mustBeVisible)
             putControl(control, true);
     }
 
