@@ -150,11 +150,11 @@ class CommonControls
         return consumed;
     }
 
-    private boolean setIxCommand(int code, int indexItem, int minInt, int maxInt, int titleId, int hintId)
+    private boolean setIxCommand(int code, int indexItem, int minInt, int maxInt, int titleId, int unitsId)
     {
         int value = curItem.getIntPar(indexItem);
 
-        EditNumberCommand.showNumberBox(caller, code, value, minInt, maxInt, titleId, hintId, true);
+        EditNumberCommand.showNumberBox(caller, code, value, minInt, maxInt, titleId, unitsId, true);
         return true;
     }
 
@@ -166,11 +166,11 @@ class CommonControls
         // Responsibles use edit type 2, other texts use 3. The part index travels in the bundle
         // under "Key extra" and is read back in processCommandOK under the same key.
         int typeCode = (indexText == 2) ? 2 : 3;
-        int hintId = N.getFieldTitleId(indexText);
+        int titleId = N.getFieldTitleId(indexText);
         Bundle extra = new Bundle();
 
         extra.putInt("Key extra", indexText);
-        SimpleEditCommand.showEditBox(caller, 103, typeCode, oldContent, hintId, null, extra, true);
+        SimpleEditCommand.showEditBox(caller, 103, typeCode, oldContent, titleId, null, extra, true);
         return true;
     }
 
