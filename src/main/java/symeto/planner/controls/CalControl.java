@@ -250,8 +250,8 @@ public class CalControl extends BaseControl implements AllCalsInterface{
     /**
      * Construit une clé de tri pour un type de calendrier
      */
-    public static CalControl getCalKey(int calType, boolean  isLabelPart) {
-        return new CalControl(calType, isLabelPart);
+    public static CalControl getCalKey(int calType, boolean  isLowerBound) {
+        return new CalControl(calType, isLowerBound);
     }
 
 
@@ -259,13 +259,13 @@ public class CalControl extends BaseControl implements AllCalsInterface{
      * Sort key without an item. getText and onPrepareActionMenu dereference newCalItem, so a key
      * must only be compared, never displayed.
      */
-    private CalControl(int calType, boolean isSort1) {
+    private CalControl(int calType, boolean isLowerBound) {
         super(false, 0, 0);
         this.calType = calType;
         newCalItem = null;
-        // extraValue is reused as a flag: 0 when getCalKey gets isLabelPart true, which
+        // extraValue is reused as a flag: 0 when getCalKey gets isLowerBound true, which
         // getCompareKey turns back into true.
-        extraValue = isSort1 ? 0 : 1;  // valeur utilisée pour la clé de tri
+        extraValue = isLowerBound ? 0 : 1;  // valeur utilisée pour la clé de tri
     }
 
     private int getCompareKey(){
