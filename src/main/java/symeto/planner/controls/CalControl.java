@@ -156,7 +156,7 @@ public class CalControl extends BaseControl implements AllCalsInterface{
 
     private void updateCount(ControlsActivity activity) {
         // boîte de saisie selon le type de calendrier
-        int calValueId = CalUtil.getCalTypeLabelId(calType);
+        int labelId = CalUtil.getCalTypeLabelId(calType);
         Bundle mapArgument = new Bundle();
         // Existing values of the same type are gathered except for ranges (type 6); only the
         // annual counter receives them.
@@ -168,16 +168,16 @@ public class CalControl extends BaseControl implements AllCalsInterface{
             case 6:
                 // Types 2, 4 and 6 use a date box bounded 0 to 47481. All boxes answer with id 10,
                 // and any other type opens no box.
-                DateCommand.showDateBox(activity, 10, calValue, 0, 47481, calValueId, null, false);
+                DateCommand.showDateBox(activity, 10, calValue, 0, 47481, labelId, null, false);
                 break;
             case 1:
-                AnnualCommand.showCounter(activity, 10, calValue, calValueId, mapArgument, false);
+                AnnualCommand.showCounter(activity, 10, calValue, labelId, mapArgument, false);
                 break;
             case 5:
-                RankedDayCommand.showCounter(activity, 10, calValue, calValueId, null, false);
+                RankedDayCommand.showCounter(activity, 10, calValue, labelId, null, false);
                 break;
             case 3:
-                EasterDayCommand.showCounter(activity, 10, calValue, calValueId, null, false);
+                EasterDayCommand.showCounter(activity, 10, calValue, labelId, null, false);
                 break;
         }
     }
