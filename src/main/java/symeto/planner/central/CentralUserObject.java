@@ -322,14 +322,14 @@ public class CentralUserObject extends BaseControl
     }
 
     /**
-     * Moves the item at position to just after the item at inserPosition. When that target is a
+     * Moves the item at position to just after the item at insertPosition. When that target is a
      * group with members, it goes after the last member instead, so it never lands inside the
      * group's block.
      */
-    private void moveDown(ArrayList<Item> items, int position, int inserPosition)
+    private void moveDown(ArrayList<Item> items, int position, int insertPosition)
     {
         Item prevItem = items.get(position);
-        Item nextItem = items.get(inserPosition);
+        Item nextItem = items.get(insertPosition);
 
         if (nextItem.isGroupe()) // Insérer après le dernier membre du groupe
         {
