@@ -248,14 +248,14 @@ private final int labelsWidth;
 	} //----------------------------------------------------------------------------------
 
     //----------------------------------------------------------------------------------
-	private void drawBar(Canvas canvas, int top, float begin,
+	private void drawBar(Canvas canvas, int rowBottom, float begin,
 						 float end, boolean half, Paint fillPaint)
 	//----------------------------------------------------------------------------------
 	{
-		// top is the bottom of the row. A full bar spans 7/8 to 1/8 of a row above it. A half bar
-		// spans 7/8 to 11/16. With vStep 24 that is top-21 to top-3, or top-21 to top-16.
-		int y1 = top - (int) (vStep * 0.875F), // 0.875 = 0.5 + 0.25 + 0.125
-			y2 = top - (int) (vStep * (half ? 0.6875F : 0.125F));
+		// A full bar spans 7/8 to 1/8 of a row above rowBottom. A half bar spans 7/8 to 11/16.
+		// With vStep 24 that is rowBottom-21 to rowBottom-3, or rowBottom-21 to rowBottom-16.
+		int y1 = rowBottom - (int) (vStep * 0.875F), // 0.875 = 0.5 + 0.25 + 0.125
+			y2 = rowBottom - (int) (vStep * (half ? 0.6875F : 0.125F));
 		float day1, day2;
 		// A bar starting before day 0 is drawn from x 0. Its end is not clamped here.
 		if(begin > nbDays || end < 0)return; // hors limites qui ne sont pas visibles
@@ -268,7 +268,7 @@ private final int labelsWidth;
 	} ///----------------------------------------------------------------------------------
 
     //----------------------------------------------------------------------------------
-	private void drawDiamond(Canvas canvas, int top, float day, Paint fillPaint)
+	private void drawDiamond(Canvas canvas, int rowBottom, float day, Paint fillPaint)
 	//----------------------------------------------------------------------------------
 	{
 		if(day > nbDays || day < 0)return; // hors limites qui ne sont pas visibles
@@ -277,7 +277,7 @@ private final int labelsWidth;
 		int x0 = (int) (day * widthByDay), delta = (int) (widthByDay * 0.5F);
 		// The shared path is also used for links, so it must be reset first.
 		this.path.reset();
-		this.path.moveTo(x0, top - vStep / 8.0F); // sommet inférieur
+		this.path.moveTo(x0, rowBottom - vStep / 8.0F); // sommet inférieur
 		this.path.rLineTo(-delta, vStep * -3 / 8.0F); // vers le sommet gauche
 		this.path.rLineTo(delta, vStep * -3 / 8.0F);  // vers le sommet supérieur
 		this.path.rLineTo(delta, vStep * 3 / 8.0F);  // vers le sommet droit
@@ -286,7 +286,7 @@ private final int labelsWidth;
 	} ///----------------------------------------------------------------------------------
 
     //----------------------------------------------------------------------------------
-	private void drawDiamondQuarter(Canvas canvas, int top, float day,
+	private void drawDiamondQuarter(Canvas canvas, int rowBottom, float day,
 									boolean leftBar, Paint fillPaint)
 	//----------------------------------------------------------------------------------
 	{
@@ -294,8 +294,8 @@ private final int labelsWidth;
 		// true, left of it otherwise.
 		if(day > nbDays || day < 0)return;
 		int x0 = (int) (day * widthByDay), delta = (int) (widthByDay * 0.5F),
-				y1 = (int) (top - vStep * 0.875F), // 0.875 = 0.5 + 0.25 + 0.125
-				y2 = (int) (top - vStep * 0.5);
+				y1 = (int) (rowBottom - vStep * 0.875F), // 0.875 = 0.5 + 0.25 + 0.125
+				y2 = (int) (rowBottom - vStep * 0.5);
 
 		if(leftBar)r.set(x0, y1, x0 + delta, y2);
 		else r.set(x0 - delta, y1, x0, y2);
