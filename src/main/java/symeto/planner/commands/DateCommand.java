@@ -46,7 +46,7 @@ public class DateCommand extends BaseCountCommand
       monthDayCounter.setValuesForNewYear(leapYear, curRange, firstYear, minRange, lastYear, maxRange);
    }
 
-   private void updatedRange(int newYear)
+   private void updateRange(int newYear)
    {
       int curRange = monthDayCounter.getCurValue();
       boolean isNewYearLeap = LocalCalendar.isThisYearLeap(newYear);
@@ -70,7 +70,7 @@ public class DateCommand extends BaseCountCommand
    public void onValueChanged(int numPickerId, int newVal)
    {
       if(numPickerId == yearCounter.getCounterId())
-         updatedRange(newVal);
+         updateRange(newVal);
       int cur = getCurValue();
       setTitle(MyDateFormat.fullShortStringDate(cur));
       checkExisting(cur);

@@ -50,9 +50,9 @@ public class TextListener implements TextWatcher {
 		setError(errorCode != 0 ? editField.getContext().getString(errorCode) : null);
 	}
 	
-	private void setError(String erro) {
-		editField.setError(erro);
-		command.enableOk(erro == null);
+	private void setError(String error) {
+		editField.setError(error);
+		command.enableOk(error == null);
 	}
 	
 	@Override
