@@ -14,7 +14,7 @@ public class EditNumberCommand extends BaseCommand {
 		@Override
 		protected void processCreateView(Bundle data, Bundle args) {		
 				// The header reads "add" when "Key new" is present and "modify" otherwise.
-				int titleId = argsContainsKey("Key new") ? R.string.add_short : R.string.modify_short;
+				int prefixId = argsContainsKey("Key new") ? R.string.add_short : R.string.modify_short;
 	
 			int min = getIntArg("Key min", 0);
 			int max = getIntArg("Key max", 0);
@@ -22,7 +22,7 @@ public class EditNumberCommand extends BaseCommand {
 			int title = getIntArg("Key title", 0);
 			
 			TextView tv = frame.findViewById(R.id.textView_title_header);
-			tv.setText(Util.trSp(titleId) + Util.trMin(title));
+			tv.setText(Util.trSp(prefixId) + Util.trMin(title));
 
 			int unitsId = getIntArg("Unities", 0);
 			tv = frame.findViewById(R.id.textView_title);
