@@ -89,10 +89,10 @@ public class LineHeightCommandNew extends BaseCommand {
 	
 	private void updatePreview(){
 		// The sp value is scaled by density, e.g. 48 * 2.0 gives a 96 px row.
-		int newDpLineHeight = (int)(lineHeightSp * density); 
-		preview1.setMinimumHeight(newDpLineHeight);
-		preview2.setMinimumHeight(newDpLineHeight);
-		preview3.setMinimumHeight(newDpLineHeight);
+		int newPxLineHeight = (int)(lineHeightSp * density); 
+		preview1.setMinimumHeight(newPxLineHeight);
+		preview2.setMinimumHeight(newPxLineHeight);
+		preview3.setMinimumHeight(newPxLineHeight);
 		// The same three views are re-added each time. Removing them first avoids adding a view
 		// that already has a parent, which Android rejects.
 		previewPanel.removeAllViews();
