@@ -15,7 +15,7 @@ public class CsvCommand extends BaseCommand
         // Initialiser les view
         CsvContainer csv = null;
         if(pars != null)
-            csv = (CsvContainer)pars.getParcelable("Key map");
+            csv = pars.getParcelable("Key map");
         TextView header =  frame.findViewById(R.id.textView_header);
         if(csv != null)
         {

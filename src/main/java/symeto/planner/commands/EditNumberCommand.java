@@ -1,7 +1,6 @@
 package symeto.planner.commands;
 
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import symeto.planner.R;
@@ -40,7 +39,7 @@ public class EditNumberCommand extends BaseCommand {
 			if (data != null)
 				value = data.getInt("Value");
 
-			listener = new NumberListener(this, (EditText)frame.findViewById(R.id.edit_number), value, min, max);
+			listener = new NumberListener(this, frame.findViewById(R.id.edit_number), value, min, max);
 		}
 
 	@Override

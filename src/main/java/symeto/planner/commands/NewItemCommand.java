@@ -25,14 +25,14 @@ public class NewItemCommand extends BaseCommand {
 		// from using listeners not yet assigned.
 		initing = true;
 		
-		CmdPars argPars = args != null ? (CmdPars)args.getParcelable("Value") : null;
+		CmdPars argPars = args != null ? args.getParcelable("Value") : null;
 		itemType = argPars != null ? argPars.index : 0;
 		isForTask = itemType == 0;
 		int textId = itemType == 2 ? R.string.add_new_group : itemType == 1 ? R.string.add_new_event : R.string.add_new_task;
 		((TextView)frame.findViewById(R.id.textView_title_header)).setText(textId);
 		// The item type always comes from the arguments. Only the edited name and duration come
 		// from saved state.
-		CmdPars pars = data == null ? argPars : (CmdPars)data.getParcelable("Value");
+		CmdPars pars = data == null ? argPars : data.getParcelable("Value");
 		ArrayList<String> nameMap = args != null ? args.getStringArrayList("Key map") : null;
 		TreeSet<String> excluded = nameMap != null ? new TreeSet<>(nameMap) : null;
 		String currentName = pars != null ? pars.text : "?";

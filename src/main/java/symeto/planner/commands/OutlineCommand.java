@@ -27,7 +27,7 @@ public class OutlineCommand extends BaseCommand {
 	protected void processCreateView(Bundle savedInstanceState, Bundle args) {
 		// Null args or a missing "List" entry leave outline null, and fillLists then shows only
 		// the program_error line.
-		Outline outline = args == null ? null : (Outline) args.getParcelable("List");
+		Outline outline = args == null ? null : args.getParcelable("List");
 		lineIcons = new LineIcons(R.dimen.normal_text);
 		
 		TextView tvHdr = frame.findViewById(R.id.textView_hdr);
