@@ -217,7 +217,7 @@ public abstract class SingleEditControl extends BaseControl {
 
   public static class ResponControl extends SingleEditControl {
     public ResponControl(BaseItem item) {
-      // Text parameter 2 with cid 52, the same values FreeTextControl would give for noPar 2.
+      // Data type 2 and cid 52 for text parameter 2; FreeTextControl would give it data type 3.
       super(true, 2, 52, item.getTextPar(2), true, R.string.respon);
       this.item = item;
     }
