@@ -92,10 +92,10 @@ public class PdfBase {
 		curPage.drawBitmap(iconPtr, pinRect);
 	}
 
-	void drawVerticalArrow(PointF start, float dim, boolean goingDown, Paint painter_ptr) {
+	void drawVerticalArrow(PointF start, float dim, boolean pointsUp, Paint painter_ptr) {
 		float width = dim / 3;
-		// A negative dim draws the arrow head pointing up; each side spreads dim/3 sideways.
-		dim = (goingDown) ? dim : -dim;
+		// A negative dim draws the arrow head pointing down; each side spreads dim/3 sideways.
+		dim = (pointsUp) ? dim : -dim;
 
 		curPage.drawLine(start.x, start.y, start.x + width, start.y + dim, painter_ptr);
 		curPage.drawLine(start.x, start.y, start.x - width, start.y + dim, painter_ptr);

@@ -237,9 +237,9 @@ public abstract class PdfGanttBase extends PdfBase {
         curPage.drawLine(pp1.x, y1, pp1.x, y2, painter);
     }
 
-    private void drawArrow(int pageNum, PagedPoint pp, boolean upDown, Paint painter) {
+    private void drawArrow(int pageNum, PagedPoint pp, boolean pointsUp, Paint painter) {
         if(pageNum != pp.pageNumber) return;
-        drawVerticalArrow(pp.getPoint(), arrowSize, upDown, painter);
+        drawVerticalArrow(pp.getPoint(), arrowSize, pointsUp, painter);
     }
 
     private void drawHorizontal(int pageNum, PagedPoint pp1, PagedPoint pp2, Paint painter) {
@@ -333,8 +333,8 @@ public abstract class PdfGanttBase extends PdfBase {
         drawVertical(pageNum, ppm_2, ppm1, linkPainter);
 
         // The arrow points up when the end lies above the last horizontal.
-        boolean upDown = ppm1.y < pp4.y;
-        drawArrow(pageNum, ppm1, upDown, linkPainter);
+        boolean pointsUp = ppm1.y < pp4.y;
+        drawArrow(pageNum, ppm1, pointsUp, linkPainter);
 
     }
 }
