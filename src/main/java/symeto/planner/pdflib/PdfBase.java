@@ -33,10 +33,10 @@ public class PdfBase {
 		this(null, dataPage);
 	}
 
-	protected void addDocPage(String title, int nb_elements) {
-		// The count is appended unless it is exactly one: "Tasks" with 3 gives "Tasks (3)", and 0
-		// gives "Tasks (0)".
-		String extTitle = title + ((nb_elements == 1) ? "" : " (" + nb_elements + ")");
+	protected void addDocPage(String title, int pageNumber) {
+		// The section's page number is appended unless it is the first page: "Tasks" on page 3
+		// gives "Tasks (3)".
+		String extTitle = title + ((pageNumber == 1) ? "" : " (" + pageNumber + ")");
 		// With no document nothing is added and curPage keeps its previous value.
 		if (doc != null) this.curPage = doc.addUserPage(extTitle);
 	}
