@@ -20,11 +20,11 @@ public class PdfTablesBase extends PdfBase {
 
     /**
      * One row per page goes to the titles. E.g. dataH 700 gives 25 - 1 = 24 rows; 50 lines plus a
-     * header row make 51, so 3 pages.
+     * total row make 51, so 3 pages.
      */
-    protected static int computeNbPages(float dataH, int nbLines, boolean hasHeaders) {
+    protected static int computeNbPages(float dataH, int nbLines, boolean hasTotalLine) {
         int nbPerPage = (int)(dataH/28)-1;
-        int nbLinesDraw = hasHeaders ? nbLines+1 : nbLines;
+        int nbLinesDraw = hasTotalLine ? nbLines+1 : nbLines;
         return Math.max((nbLinesDraw +nbPerPage-1)/ nbPerPage, 1);
     }
     
@@ -63,11 +63,11 @@ public class PdfTablesBase extends PdfBase {
     }
 
     /**
-     * Horizontal lines go at the table bottom, under the titles and at the top. The last page adds
-     * a line at curY that sets the final row apart.
+     * Horizontal lines go at the table bottom, under the titles and at the top. With a total line,
+     * one more line at curY sets that final row apart.
      */
-    private void endPage(boolean last) {
-        if(!last) {
+    private void endPage(boolean withTotalLine) {
+        if(!withTotalLine) {
             float[] hLines = new float[3];
             hLines[0] = curY + 28f;
             hLines[1] = dataRect.top+28f;

@@ -16,11 +16,11 @@ class PdfTables extends PdfTablesBase {
 
     /**
      * The whole data area height, header row included, is split into rows as addTableLine fills
-     * it. hasSubtotal is true only for the tables that end with addTotalLine.
+     * it. hasTotalLine is true only for the tables that end with addTotalLine.
      */
-    private static int getTablePagesCount(DataPage dataPage, int nbItems, boolean hasSubtotal) {
+    private static int getTablePagesCount(DataPage dataPage, int nbItems, boolean hasTotalLine) {
         float heightWithHeader = dataPage.getDataRect().height();
-        return computeNbPages(heightWithHeader, nbItems, hasSubtotal);
+        return computeNbPages(heightWithHeader, nbItems, hasTotalLine);
     }
 
     static  int getCentralPagesCount(DataPage dataPage, int nbItems) {
