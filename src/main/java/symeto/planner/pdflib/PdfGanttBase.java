@@ -121,8 +121,8 @@ public abstract class PdfGanttBase extends PdfBase {
         float colTop = fromDw >= 0 ? topItems + fromDw * widthByTimeUnit : topGrid;
         // Columns count from the right. The bar is 0.75 of a step wide, leaving 0.125 of a step on
         // each side.
-        float colRight = graphRight - colNum*hStep - hStep*0.875f;
-        RectF rect = new RectF(colRight, colTop, colRight +hStep*0.75f, colBottom);
+        float barLeft = graphRight - colNum*hStep - hStep*0.875f;
+        RectF rect = new RectF(barLeft, colTop, barLeft +hStep*0.75f, colBottom);
         curPage.drawRectangle(rect, painter);
     }
 
@@ -161,16 +161,16 @@ public abstract class PdfGanttBase extends PdfBase {
             // Keeps at least diamondDY between the two end points so very short groups still show
             // both ends.
             toDwDraw = Math.max(toDwDraw, fromDwDraw + diamondDY);
-            // Diamonds are centered on diamondLeft, the middle of the column. The bar and end
+            // Diamonds are centered on colCenter, the middle of the column. The bar and end
             // blocks use its right half.
-            float diamondLeft = colRight - 0.5f * hStep;
-            float diamondRight = diamondLeft + hStep*0.375f;
+            float colCenter = colRight - 0.5f * hStep;
+            float diamondRight = colCenter + hStep*0.375f;
 
             float top;
             if(fromDw >= 0) {
                 top = fromDwDraw;
-                fillDiamond(diamondLeft, fromDwDraw, painter);
-                RectF topDiamond = new RectF(diamondLeft, fromDwDraw, diamondRight, fromDwDraw + diamondDY);
+                fillDiamond(colCenter, fromDwDraw, painter);
+                RectF topDiamond = new RectF(colCenter, fromDwDraw, diamondRight, fromDwDraw + diamondDY);
                 curPage.drawRectangle(topDiamond, painter);
             }
             else top = topGrid;
@@ -178,14 +178,14 @@ public abstract class PdfGanttBase extends PdfBase {
             float bottom;
             if(toDw < nbTimeUnits) {
                 bottom = toDwDraw;
-                fillDiamond(diamondLeft, toDwDraw, painter);
-                RectF bottomDiamond = new RectF(diamondLeft, toDwDraw, diamondRight, toDwDraw-diamondDY);
+                fillDiamond(colCenter, toDwDraw, painter);
+                RectF bottomDiamond = new RectF(colCenter, toDwDraw, diamondRight, toDwDraw-diamondDY);
                 curPage.drawRectangle(bottomDiamond, painter);
             }
             else bottom = bottomItems;
             // The bar covers the outer half of the right half of the column, from 0.1875 to 0.375
             // of a step past the center.
-            RectF vColumn = new RectF(diamondLeft + hStep * 0.1875f, top, diamondRight, bottom);
+            RectF vColumn = new RectF(colCenter + hStep * 0.1875f, top, diamondRight, bottom);
             curPage.drawRectangle(vColumn, painter);
         }
     }
