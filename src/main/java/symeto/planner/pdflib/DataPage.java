@@ -43,9 +43,9 @@ public abstract class DataPage {
 		// The title baseline sits titleHeight above the top of the data area.
 		curPage.drawText(sTitle, 1, dataRect.left, dataRect.right, dataRect.top - titleHeight, painter);
 	}
-	protected RectF drawCartouche(UserPage curPage, float height, float iconDim, int sizeColor) {
+	protected RectF drawCartouche(UserPage curPage, float height, float iconDim, int fillColor) {
 		RectF cartoucheRect = new RectF(dataRect.left, 0, dataRect.right, height-1);
-		curPage.drawRectangle(cartoucheRect, PdfUtil.getFillPainter(sizeColor));
+		curPage.drawRectangle(cartoucheRect, PdfUtil.getFillPainter(fillColor));
 		curPage.drawRectangle(cartoucheRect, PdfUtil.getBlackStrokePainter(2));
 		if (iconDim>0) {
 			Bitmap icon = getDocIcon();

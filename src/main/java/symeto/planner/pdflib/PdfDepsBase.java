@@ -92,14 +92,14 @@ public class PdfDepsBase extends PdfBase {
 	 * Call once per page. Only the edges falling on pageNb are drawn, and the sides may span
 	 * several pages.
 	 */
-	protected void drawGroupBorder ( int pageNb, int firstItemIndex, int nbItems, Paint painter) {
+	protected void drawGroupBorder ( int pageNb, int firstItemIndex, int nbMembers, Paint painter) {
 		PagedPoint pLeftRef = new PagedPoint ( hStep * (firstItemIndex + .5f), vStep * firstItemIndex);
 		PagedPoint pLeftHigh = new PagedPoint (pLeftRef     ,        0 ,       vStep * .125f + groupDp);
-		PagedPoint pRightHigh = new PagedPoint (pLeftHigh   ,  labelWidth + hStep * nbItems , 0);
-		// The lower edge lands at vStep*(nbItems+.875) - groupDp below the first row's top,
+		PagedPoint pRightHigh = new PagedPoint (pLeftHigh   ,  labelWidth + hStep * nbMembers , 0);
+		// The lower edge lands at vStep*(nbMembers+.875) - groupDp below the first row's top,
 		// matching the groupDp inset of the upper edge.
-		PagedPoint pLeftLow = new PagedPoint (pLeftHigh     ,        0 , vStep * (nbItems + .75f) - 2f * groupDp);
-		PagedPoint pRightLow = new PagedPoint (pRightHigh   ,        0 , vStep * (nbItems + .75f) - 2f * groupDp);
+		PagedPoint pLeftLow = new PagedPoint (pLeftHigh     ,        0 , vStep * (nbMembers + .75f) - 2f * groupDp);
+		PagedPoint pRightLow = new PagedPoint (pRightHigh   ,        0 , vStep * (nbMembers + .75f) - 2f * groupDp);
 		if (pLeftHigh.pageNumber == pageNb) drawLine (pLeftHigh, pRightHigh, painter);
 		// Vertical sides are inset by groupDp from the corners
 		drawVertLine (pageNb, new PagedPoint (pLeftHigh, groupDp, 0), new PagedPoint (pLeftLow, groupDp, 0), 0, painter);

@@ -133,12 +133,12 @@ public class UserPage {
 		}
 		canvas.drawArc(area, begAngle, 90, false, painter);
 	}
-	public void drawVerticalText(String text, float xbeg, float ybeg, float width, int horSide, Paint painter) {
+	public void drawVerticalText(String text, float xbeg, float ybeg, float width, int horAlign, Paint painter) {
 		canvas.save();
 		// The pivot equals the point where drawText places the origin after its own offset, so the
 		// text starts at (xbeg,ybeg) and runs downward.
 		canvas.rotate(90, xbeg + 48F, ybeg + 48F);
-		drawText(text, horSide, xbeg, xbeg+width, ybeg, painter);
+		drawText(text, horAlign, xbeg, xbeg+width, ybeg, painter);
 		canvas.restore();
 	}
 
