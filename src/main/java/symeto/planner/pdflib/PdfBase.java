@@ -48,11 +48,11 @@ public class PdfBase {
 	void drawHeaderedLine(float y, String title, String desc, boolean havePin) {
 		// 19.6 equals 28 * 0.7, the same baseline offset drawTypedLine uses for main rows.
 		y += 19.6f;
-		float titleXPosition = havePin ? 21f : 0f;
-		float validAreaRight = PdfUtil.drawTextWithHeader(curPage, dataRect.left, dataRect.right, y, 14, title, desc, titleXPosition);
+		float textOffset = havePin ? 21f : 0f;
+		float headerEnd = PdfUtil.drawTextWithHeader(curPage, dataRect.left, dataRect.right, y, 14, title, desc, textOffset);
 
 		if (havePin) {
-			drawPin(validAreaRight, y);
+			drawPin(headerEnd, y);
 		}
 	}
 

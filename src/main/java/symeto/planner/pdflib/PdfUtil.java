@@ -66,10 +66,10 @@ public class PdfUtil {
         header += " : ";
         Paint headerPaint = getHeaderTextPainter(size * 1.07f);
         usrPage.drawText(header, 0, left, right, y, headerPaint);
-        float refLen2 = Shared.getTextLength(header, headerPaint) + left;
-        if(refLen2 + refLen < right) usrPage.drawText(text, 0, refLen2 + refLen,
+        float headerEnd = Shared.getTextLength(header, headerPaint) + left;
+        if(headerEnd + refLen < right) usrPage.drawText(text, 0, headerEnd + refLen,
                 right, y, getBlackTextPainter(size, Typeface.NORMAL));
-        return refLen2;
+        return headerEnd;
     }
 
     private static Paint getHeaderTextPainter(float size) {
