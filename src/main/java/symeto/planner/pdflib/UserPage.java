@@ -58,10 +58,10 @@ public class UserPage {
 		return textLength;
 	}
 	public void drawBitmap(Bitmap bitmap, RectF rect) {
-		canvas.drawBitmap(bitmap, null, offseted(rect), null);
+		canvas.drawBitmap(bitmap, null, offset(rect), null);
 	}
 	public void drawRectangle(RectF rect, Paint painter) {
-		canvas.drawRect(offseted(rect), painter);
+		canvas.drawRect(offset(rect), painter);
 	}
 	public void drawPolygon(PointF[] vertices, Paint painter) {
 		if ((vertices==null)||(vertices.length<=0))
@@ -142,7 +142,7 @@ public class UserPage {
 		canvas.restore();
 	}
 
-	private RectF offseted(RectF rect) {
+	private RectF offset(RectF rect) {
 		return new RectF(rect.left+48F, rect.top+48F,
 				rect.right+48F, rect.bottom+48F);
 	}
