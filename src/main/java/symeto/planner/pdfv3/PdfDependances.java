@@ -64,7 +64,7 @@ class PdfDependances extends PdfDepsBase {
 	}
 	private void drawItemRect(Item item, int index) {
 		String wholeName = ItemUtil.getCheckedName(item);
-		// Tasks use 14-point text with typeface code 0; other items use 13-point text with code 2.
+		// Tasks use 14-point plain text; other items use 13-point italic text.
 		Paint textPainter = ! item.isTache() ? PdfUtil.getBlackTextPainter(13F, Typeface.ITALIC):
 				PdfUtil.getBlackTextPainter(14F, Typeface.NORMAL);
 		// Critical wins over essential; every other item gets the third color.
