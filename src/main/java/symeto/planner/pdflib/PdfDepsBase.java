@@ -113,29 +113,29 @@ public class PdfDepsBase extends PdfBase {
 	
 	/**
 	 * Draws only the part on pageNumber. Pages strictly between the two ends get a full
-	 * graphTop-to-graphBottom segment, and the arrow appears only on the lower end's page.
+	 * graphTop-to-graphBottom segment, and the arrow appears only on the page of the end point, to.
 	 */
-	private void drawVertLine (int pageNumber, PagedPoint upper, PagedPoint lower, float arrowSize, Paint painter) {
-		if (upper.pageNumber <= lower.pageNumber) {
-			for (int page = upper.pageNumber; page <= lower.pageNumber; page++) {
+	private void drawVertLine (int pageNumber, PagedPoint from, PagedPoint to, float arrowSize, Paint painter) {
+		if (from.pageNumber <= to.pageNumber) {
+			for (int page = from.pageNumber; page <= to.pageNumber; page++) {
 				if (page == pageNumber) {
-					float fromLineIntraPage = (page == upper.pageNumber ? upper.y : graphTop);
-					float toLineIntraPage = (page == lower.pageNumber ? lower.y : graphBottom);
-					curPage.drawLine ( upper.x, fromLineIntraPage, upper.x, toLineIntraPage, painter );
-					if (arrowSize > 0 && page == lower.pageNumber)
-						drawVerticalArrow (lower.getPoint(), arrowSize, toLineIntraPage < fromLineIntraPage, painter);
+					float fromLineIntraPage = (page == from.pageNumber ? from.y : graphTop);
+					float toLineIntraPage = (page == to.pageNumber ? to.y : graphBottom);
+					curPage.drawLine ( from.x, fromLineIntraPage, from.x, toLineIntraPage, painter );
+					if (arrowSize > 0 && page == to.pageNumber)
+						drawVerticalArrow (to.getPoint(), arrowSize, toLineIntraPage < fromLineIntraPage, painter);
 				}
 			}
 		} else {
 			// The line runs upward across pages here, so pages are walked backwards and middle
 			// segments go from graphBottom to graphTop.
-			for (int page = upper.pageNumber; page >= lower.pageNumber; page--) {
+			for (int page = from.pageNumber; page >= to.pageNumber; page--) {
 				if (page == pageNumber) {
-					float fromLineIntraPage = (page == upper.pageNumber ? upper.y : graphBottom);
-					float toLineIntraPage = (page == lower.pageNumber ? lower.y : graphTop);
-					curPage.drawLine ( upper.x, fromLineIntraPage, upper.x, toLineIntraPage, painter );
-					if (arrowSize > 0&& page == lower.pageNumber)
-						drawVerticalArrow (lower.getPoint(), arrowSize, toLineIntraPage < fromLineIntraPage, painter);
+					float fromLineIntraPage = (page == from.pageNumber ? from.y : graphBottom);
+					float toLineIntraPage = (page == to.pageNumber ? to.y : graphTop);
+					curPage.drawLine ( from.x, fromLineIntraPage, from.x, toLineIntraPage, painter );
+					if (arrowSize > 0&& page == to.pageNumber)
+						drawVerticalArrow (to.getPoint(), arrowSize, toLineIntraPage < fromLineIntraPage, painter);
 				}
 			}
 		}
