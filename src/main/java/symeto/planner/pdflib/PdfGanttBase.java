@@ -222,11 +222,11 @@ public abstract class PdfGanttBase extends PdfBase {
         }
     }
 
-    private void drawQuarter(int pageNum, PagedPoint pp1, PagedPoint pp2, boolean clockwise, Paint painter) {
+    private void drawQuarter(int pageNum, PagedPoint pp1, PagedPoint pp2, boolean upArc, Paint painter) {
         // The arc is drawn only on its start point's page, and only when that point lies inside
         // the item area.
         if(pp1.pageNumber != pageNum || pp1.y < topItems || pp1.y >= bottomItems) return;
-        curPage.drawQuarter(pp1.x, pp1.y, pp2.x, pp2.y, clockwise, painter);
+        curPage.drawQuarter(pp1.x, pp1.y, pp2.x, pp2.y, upArc, painter);
     }
 
     private void drawVertical(int pageNum, PagedPoint pp1, PagedPoint pp2, Paint painter) {
