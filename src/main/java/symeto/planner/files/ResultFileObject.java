@@ -88,7 +88,7 @@ public class ResultFileObject extends FileTreeObject {
     }
 
     private Outline getResultOutline(Context context) {
-        Outline o = new Outline(8);
+        Outline o = new Outline(FileDesc.RESULT);
 
         // Modification time in whole minutes since 1970, and a missing file gives 0. Example: 1
         // 700 000 000 000 ms gives 28 333 333.
