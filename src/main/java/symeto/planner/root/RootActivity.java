@@ -177,10 +177,10 @@ public abstract class RootActivity extends AppCompatActivity {
 
 
     }
-    protected void showPdfSelector( int code, String msg, int type){
+    protected void showPdfSelector( int code, String msg, int selection){
         Bundle selBundle = getCodeArgs(code);
         selBundle.putString("Msg",msg);
-        selBundle.putInt("Int data",type);
+        selBundle.putInt("Int data",selection);
         PdfSelector sel = new PdfSelector();
         sel.setArguments(selBundle);
         sel.show(getSupportFragmentManager(), "pdf");
