@@ -204,7 +204,7 @@ public class MainActivity extends FilesListActivity {
      * Every finished compute leads to editing the project.
      */
     @Override
-    protected void afterCompute(int code1, int code2) { editCentral();  }
+    protected void afterCompute(int computeCode, int param) { editCentral();  }
 
     private void editCentral() {
         if (Global.getProjetItem() != null) {
@@ -345,7 +345,7 @@ public class MainActivity extends FilesListActivity {
      * The outline code depends on the origin: an intent gives 1011 or 1012, the menu gives 1001 or
      * 1019. OK on 1012 or 1019 opens the project, while either answer on 1011 finishes.
      */
-    private void importUriProject(Uri uri,boolean forXml,boolean intent) {
+    private void importUriProject(Uri uri,boolean forXml,boolean fromIntent) {
         this.uri = uri;
         Outline outline;
         if (uri == null) {
@@ -373,7 +373,7 @@ public class MainActivity extends FilesListActivity {
             outline = FileSwitcher.getOpenOutline(this, in, uriName, 2, null);
         }
         int code;
-        if (intent)
+        if (fromIntent)
             code = (outline.isErroneous() ? 1011 : 1012);
         else
             code = (outline.isErroneous() ? 1001 : 1019);
