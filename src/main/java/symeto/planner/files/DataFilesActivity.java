@@ -40,8 +40,8 @@ public class DataFilesActivity extends FilesListActivity
     }
 
     @Override
-    protected void fillFilesMaps (boolean init) {
-        super.fillFilesMaps (init);
+    protected void fillFilesMaps (boolean resetSelection) {
+        super.fillFilesMaps (resetSelection);
         InternalFileObject.fillForInternalFiles (this,false);
         if (hasPublicAccess ()) {
             File[] othersArray = FilesUtil.listFiles (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS));

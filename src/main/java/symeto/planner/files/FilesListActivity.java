@@ -174,13 +174,13 @@ abstract public class FilesListActivity extends SelectablesListActivity
     // ---------------------
 
     // Remplissage de la liste globale depuis le répertoire privé puis, si autorisé, les répertoires publics
-    protected void fillFilesMaps(boolean setFilter)
+    protected void fillFilesMaps(boolean resetSelection)
     {
         allFileObjects = new TreeSet<>();
         clearDataFileNames();
         // File uids start at 100001. They stay clear of sublist uids, which are fileType + 1.
         nextFileUid = 100000;
-        if(setFilter)
+        if(resetSelection)
             clearSelection(false);
         if(canAccessExtFiles())
         {

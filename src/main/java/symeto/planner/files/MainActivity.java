@@ -97,8 +97,8 @@ public class MainActivity extends FilesListActivity {
     }
 
     @Override
-    protected void fillFilesMaps(boolean check) { // install files and internal files
-        super.fillFilesMaps(check);
+    protected void fillFilesMaps(boolean resetSelection) { // install files and internal files
+        super.fillFilesMaps(resetSelection);
         InternalFileObject.fillForInternalFiles(this,true);
     }
 
