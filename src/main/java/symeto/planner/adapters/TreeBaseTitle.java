@@ -11,8 +11,8 @@ import symeto.planner.R;
  */
 public class TreeBaseTitle extends TreeSimpleText {
 	   
-	public TreeBaseTitle(int uid, int lineIconId, int resourceId, CharSequence title) {
-		super(true, uid, lineIconId, resourceId, title);
+	public TreeBaseTitle(int uid, int lineIconId, int header, CharSequence text) {
+		super(true, uid, lineIconId, header, text);
 	}
 	
 	@Override
