@@ -12,12 +12,12 @@ import symeto.planner.common.Debug;
 public class TreeMngr {
     private final ArrayList<TreeBase> treeList =  new ArrayList<>();
 	private SortedIntList expanded;
-	private int savedselectedUid;
+	private int savedSelectedUid;
 	private TreeBase selectedObject;
 
 	TreeMngr() {
 		expanded = new SortedIntList();
-		savedselectedUid = 0;
+		savedSelectedUid = 0;
 	}
 	
 	TreeMngr(int[]expandedUids, int selectedUid) {
@@ -27,7 +27,7 @@ public class TreeMngr {
 		else {
 			expanded = new SortedIntList();
 		}
-		savedselectedUid = selectedUid;
+		savedSelectedUid = selectedUid;
 	}
 		
 	public void reset(boolean clear, int[] expandedUids) {
@@ -65,7 +65,7 @@ public class TreeMngr {
 	}
 	
 	int getSavedSelection() {
-		return savedselectedUid;
+		return savedSelectedUid;
 	}
 			
 	public void add(TreeBase object) {
@@ -108,9 +108,9 @@ public class TreeMngr {
     void setSelected(TreeBase obj) {
 		selectedObject = obj;
     	if (obj != null) {
-    		savedselectedUid = obj.getUid();
+    		savedSelectedUid = obj.getUid();
     	}
-    	else savedselectedUid = 0;
+    	else savedSelectedUid = 0;
     }
 	
     void clearSelection() {
@@ -119,7 +119,7 @@ public class TreeMngr {
     
     private boolean isSelectedObject(int uid) {
     	// Uid 0 or less is never treated as selected.
-    	return (uid > 0) && (uid == savedselectedUid);
+    	return (uid > 0) && (uid == savedSelectedUid);
     }
 
     boolean isSelectedObject(TreeBase obj) {
@@ -130,15 +130,15 @@ public class TreeMngr {
     	// Resolved lazily by uid, because reset drops the object. Stays null if no listed line has
     	// that uid.
     	if (selectedObject == null) {
-    		if (savedselectedUid > 0) {
-    			selectedObject = getObjectForUid(savedselectedUid);
+    		if (savedSelectedUid > 0) {
+    			selectedObject = getObjectForUid(savedSelectedUid);
     		}
     	}
     	return selectedObject;
     }
     
     boolean hasSelection() {
-    	return savedselectedUid > 0;
+    	return savedSelectedUid > 0;
     }
     
     private TreeBase getObjectForUid(int uid) {
