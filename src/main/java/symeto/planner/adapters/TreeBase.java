@@ -50,8 +50,7 @@ public abstract class TreeBase {
 
 	protected int getBackDrawable() {
 		// Only selectable lines get the icon-frame background. 0 means no drawable.
-		int drawable = isSelectable() ? R.drawable.line_icon_back : 0;
-		return drawable;
+		return isSelectable() ? R.drawable.line_icon_back : 0;
     }
 	   
 	protected int getLineIconId(boolean isExpanded) {

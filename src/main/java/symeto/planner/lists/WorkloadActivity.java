@@ -64,7 +64,6 @@ public class WorkloadActivity extends ProjectRootActivity
       String res1 = Integer.toString((int) (ess+0.5F));
       String res2 = Integer.toString((int) (tot+0.5F));
       // Workload rows use type 0, with the short date as the title.
-      List3Object obj = new List3Object(0, title, res1, res2);
-      return obj;
+      return new List3Object(0, title, res1, res2);
    }
 }
