@@ -77,10 +77,10 @@ public class MainFileObject extends FileTreeObject  implements DataFilesInterfac
     }
 
     @Override
-    void getAndShowOutline(FilesListActivity caller,int code,int okText) {
+    void getAndShowOutline(FilesListActivity caller,int requestId,int okStringId) {
         Outline outline = FileSwitcher.getOutline(caller, file);
         String title = caller.getString(R.string.outline_project) + " " + outline.getProjectName() ;
-        FilesHelpers.showOutline(caller, outline, code, title, okText);
+        FilesHelpers.showOutline(caller, outline, requestId, title, okStringId);
     }
 
     @Override
