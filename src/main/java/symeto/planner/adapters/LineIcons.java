@@ -21,11 +21,11 @@ public class LineIcons {
     private final SparseArray<Drawable> icons;
     private final int iconSize;
 
-    public LineIcons(int textId) {
+    public LineIcons(int textSizeId) {
 
         res = Global.getResources();
         // The icon is 1.2 times the text size, so 20 px text gives a 24 px icon.
-        iconSize = (int) (res.getDimension(textId) * 1.2f);
+        iconSize = (int) (res.getDimension(textSizeId) * 1.2f);
         icons = new SparseArray<>();
 
     }
