@@ -3,21 +3,21 @@ package symeto.planner.common;
 public class Cids extends N {
 
     /**
-     * orderIndex must stay below 1000 to remain inside the file's block.
+     * predUid must stay below 1000 to remain inside the link type's block.
      */
-    static public int getLinkCid(int fileIndex, int orderIndex) {
-        return getLinksCid(fileIndex) + orderIndex;
+    static public int getLinkCid(int linkType, int predUid) {
+        return getLinksCid(linkType) + predUid;
     }
 
-    static public int getFirstLinkCid(int fileIndex) {
-        return getLinkCid(fileIndex, 0);
+    static public int getFirstLinkCid(int linkType) {
+        return getLinkCid(linkType, 0);
     }
 
     /**
-     * Each file owns 1000 link ids; e.g. file 2 covers 8000..8999.
+     * Each link type owns 1000 link ids; e.g. type 2 covers 8000..8999.
      */
-    static public int getLastLinkCid(int fileIndex) {
-        return getFirstLinkCid(fileIndex) + 1000 - 1;
+    static public int getLastLinkCid(int linkType) {
+        return getFirstLinkCid(linkType) + 1000 - 1;
     }
 
     static public int getCalTypeCid(int index) {
@@ -28,8 +28,8 @@ public class Cids extends N {
         return index + 71;
     }
 
-    static public int getLinksCid(int fileIndex) {
-        return fileIndex * 1000 + 6000;
+    static public int getLinksCid(int linkType) {
+        return linkType * 1000 + 6000;
     }
 
     static public int getSelectableCidForUid(int uid) {
